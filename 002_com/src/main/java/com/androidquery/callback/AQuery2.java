@@ -64,7 +64,7 @@ public class AQuery2 extends AQuery {
 			reset();
 		}
 
-		return self();
+		return this;
 	}
 	
 	protected AQuery loadImageWithOptions(String url, ImageOptions options, String namespace){
@@ -74,7 +74,7 @@ public class AQuery2 extends AQuery {
 			reset();
 		}
 
-		return self();
+		return this;
 	}
 	
 	public AQuery image(String url, ImageOptions options, String namespace, DrawableAjaxCallback cb){
@@ -85,16 +85,16 @@ public class AQuery2 extends AQuery {
 			reset();
 		}
 
-		return self();
+		return this;
 	}
 	
 	@Override
-	protected AbstractAQuery image(String url, ImageOptions options, String namespace){
+	protected AQuery image(String url, ImageOptions options, String namespace){
 		return loadImageWithOptions(url, options, namespace);
 	}
 	
 	@Override
-	protected AbstractAQuery image(String url, boolean memCache, boolean fileCache, int targetWidth, int fallbackId, Bitmap preset, int round, float ratio, int animation, String namespace){
+	protected AQuery image(String url, boolean memCache, boolean fileCache, int targetWidth, int fallbackId, Bitmap preset, int round, float ratio, int animation, String namespace){
 		return loadImageFromBitmap(url, memCache, fileCache, targetWidth, fallbackId, preset, round, ratio, animation, namespace);
 	}
 }

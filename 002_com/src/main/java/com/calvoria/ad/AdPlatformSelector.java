@@ -104,7 +104,7 @@ public class AdPlatformSelector {
         if (null != positions) {
             AdPositionList positionSet = positions.getPositionGroup(placement);
             if(null != positionSet) {
-                return positionSet.getPositionByPlatform(order);
+                return positionSet.getPositionById(order);
             }
         }
         return null;

@@ -4,8 +4,7 @@ import android.util.Log;
 
 import com.ij.f.d.ad.FADConfig;
 import com.ij.f.d.ad.FADSDK;
-import com.ij.f.d.api.AdManager;
-import com.ij.f.d.api.AdManager$1;
+import com.ij.fad.sdk.net.AdManager;
 import com.ij.f.d.api.HttpMethod2;
 import com.ij.f.d.api.HttpRequest;
 import com.ij.ad.data.AdRequest;
@@ -68,11 +67,11 @@ public final class ReportHelper {
                 AdManager adManager = AdManager.getInstance();
                 String body = request.toString();
                 FADLog.logDebug("FADApiService", "post total:" + body);
-                HttpRequest.Builder builder = new HttpRequest.Builder().url("http://report.example:8090/api/Total");
+                HttpRequest.Builder builder = new HttpRequest.Builder().url(System.getProperty("adshow.api.url", "http://report.example:8090/api/") + "Total");
                 builder.method = HttpMethod2.POST;
                 HttpRequest.Builder jsonBuilder = builder.header("Content-Type", "application/json; charset=UTF-8");
                 jsonBuilder.body = body;
-                HttpRequest.create(jsonBuilder, new AdManager$1(adManager)).execute();
+                HttpRequest.create(jsonBuilder, adManager.reportCallback).execute();
             }
         }).start();
     }

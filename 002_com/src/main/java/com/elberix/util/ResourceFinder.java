@@ -77,7 +77,7 @@ public class ResourceFinder {
         }
     }
 
-    private int getDrawableId(String name) {
+    public int getDrawableId(String name) {
         return getResId(drawableClass, name,"drawable");
     }
 
@@ -85,7 +85,7 @@ public class ResourceFinder {
         return getResId(layoutClass, name,"layout");
     }
 
-    private int getViewId(String name) {
+    public int getViewId(String name) {
         return getResId(idClass, name,"id");
     }
 

@@ -23,7 +23,7 @@ import com.calvoria.ij.h.ao.ABanner;
 import com.calvoria.ij.h.util.DeUtil;
 import com.calvoria.ij.h.util.NSLog;
 import com.calvoria.ij.h.util.ReportUtil;
-import com.calvoria.ij.h.util.ResoureExchange;
+import com.elberix.util.ResourceFinder;
 import com.calvoria.ij.h.util.TsUtil;
 import com.calvoria.ij.h.view.AdNativeBanner;
 import com.qq.e.ads.banner.ADSize;
@@ -235,7 +235,7 @@ public class BannerAdController extends ABanner {
                             adNativeBanner.buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
                             adNativeBanner.buttonView.setOnClickListener(showClose ? new CloseClickListener(adNativeBanner, nativeAdData) : null);
                             try {
-                                int df = ResoureExchange.getInstance(activity).getDrawableId(defaultBgImage);
+                                int df = ResourceFinder.getInstance(activity).getDrawableId(defaultBgImage);
                                 adNativeBanner.bigView.setScaleType(ImageView.ScaleType.FIT_XY);
                                 adNativeBanner.setBigImage(df);
                             } catch (Exception e) {

@@ -24,7 +24,7 @@ import com.calvoria.ij.h.ao.ABanner;
 import com.calvoria.ij.h.util.DeUtil;
 import com.calvoria.ij.h.util.NSLog;
 import com.calvoria.ij.h.util.ReportUtil;
-import com.calvoria.ij.h.util.ResoureExchange;
+import com.elberix.util.ResourceFinder;
 import com.calvoria.ij.h.util.TsUtil;
 import com.calvoria.ij.h.view.AdNativeBanner;
 import com.qq.e.ads.banner.ADSize;
@@ -338,7 +338,7 @@ public class BannerAdController2 extends ABanner {
         banner.buttonView.setOnClickListener(showClose ? new CloseClickListener(banner, nativeAdData) : null);
 
         try {
-            int id = ResoureExchange.getInstance(activity).getDrawableId(defaultBgImage);
+            int id = ResourceFinder.getInstance(activity).getDrawableId(defaultBgImage);
 
             banner.bigView.setScaleType(ImageView.ScaleType.FIT_XY);
             banner.setBigImage(id);

@@ -24,7 +24,7 @@ import com.calvoria.ij.h.ao.ABanner;
 import com.calvoria.ij.h.util.DeUtil;
 import com.calvoria.ij.h.util.NSLog;
 import com.calvoria.ij.h.util.ReportUtil;
-import com.calvoria.ij.h.util.ResoureExchange;
+import com.elberix.util.ResourceFinder;
 import com.calvoria.ij.h.util.TsUtil;
 import com.calvoria.ij.h.view.AdNativeBanner;
 import com.qq.e.ads.banner2.UnifiedBannerADListener;
@@ -459,7 +459,7 @@ public class NativeBannerAd extends ABanner{
 		adNativeCustomBanner.buttonView.setVisibility(showClose?View.VISIBLE:View.GONE);
 		adNativeCustomBanner.buttonView.setOnClickListener(showClose?new CloseClickListener(adNativeCustomBanner, nativeData):null);
 		try {
-			int bgId = ResoureExchange.getInstance(activity).getDrawableId(defaultBgImage);
+			int bgId = ResourceFinder.getInstance(activity).getDrawableId(defaultBgImage);
 			adNativeCustomBanner.bigView.setScaleType(ImageView.ScaleType.FIT_XY);
 			adNativeCustomBanner.setBigImage(bgId);
 		} catch (Exception e) {

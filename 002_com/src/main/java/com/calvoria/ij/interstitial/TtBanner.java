@@ -38,7 +38,7 @@ import com.calvoria.ij.h.ao.ABanner;
 import com.calvoria.ij.h.util.DeUtil;
 import com.calvoria.ij.h.util.NSLog;
 import com.calvoria.ij.h.util.ReportUtil;
-import com.calvoria.ij.h.util.ResoureExchange;
+import com.elberix.util.ResourceFinder;
 import com.calvoria.ij.h.util.TsUtil;
 import com.calvoria.ij.h.view.AdNativeBanner;
 
@@ -466,7 +466,7 @@ public class TtBanner extends ABanner{
 			awaitingResult = false;
 			if (isReport)ReportUtil.reportRequestSucc(activity, 2, 0, getBannerPosId(activity));
 			try {
-				int id = ResoureExchange.getInstance(activity).getDrawableId("tt_dislike_icon");
+				int id = ResourceFinder.getInstance(activity).getDrawableId("tt_dislike_icon");
 				Drawable drawable = ContextCompat.getDrawable(activity, id);
 				if (drawable!=null){
 					Drawable.ConstantState state = drawable.getConstantState();
@@ -614,7 +614,7 @@ public class TtBanner extends ABanner{
 			} catch (Exception ignored) {
 			}
 			try {
-				int resid = ResoureExchange.getInstance(activity).getDrawableId(defaultBgImage);
+				int resid = ResourceFinder.getInstance(activity).getDrawableId(defaultBgImage);
 				custombanner.bigView.setScaleType(ImageView.ScaleType.FIT_XY);
 				custombanner.setBigImage(resid);
 			} catch (Exception e) {
@@ -690,7 +690,7 @@ public class TtBanner extends ABanner{
 			else{
 				AdSlot2 slot2 = ADShow.getInstance().getSlot(context, 10, target, 2);
 				if (slot2!=null){
-					showClose = (slot2.getCloseFlag()==1)?true:false;
+					showClose = (slot2.getShowClose()==1)?true:false;
 				}
 			}
 		}
@@ -706,7 +706,7 @@ public class TtBanner extends ABanner{
 			else{
 				AdSlot2 slot2 = ADShow.getInstance().getSlot(context, 10, target, 2);
 				if (slot2!=null){
-					showClose = (slot2.getCloseFlag()==1)?true:false;
+					showClose = (slot2.getShowClose()==1)?true:false;
 				}
 			}
 		}

@@ -124,6 +124,10 @@ public class FADSplashProxy {
         this.posId = posId;
     }
 
+    public static void setCountDownStopped(FADSplashProxy proxy, boolean stopped) {
+        proxy.countDownPaused = stopped;
+    }
+
     private void loadSplash() {
         loadState = 1;
         if (posId == null || posId.trim().length() == 0) {
@@ -185,7 +189,7 @@ public class FADSplashProxy {
         String countDownLabel = "";
         public int countDown = 5;
         public Handler handler;
-        Runnable countDownTask = new Runnable() {
+        public Runnable countDownTask = new Runnable() {
             @Override
             public void run() {
                 if (countDownPaused) {

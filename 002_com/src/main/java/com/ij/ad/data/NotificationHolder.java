@@ -2,8 +2,8 @@ package com.ij.ad.data;
 
 import android.support.v4.app.NotificationCompat;
 
-import com.ij.fad.sdk.download.DownloadCallback;
-import com.ij.fad.sdk.download.task.DownloadTask;
+import com.ij.f.d.download.DownloadCallback;
+import com.ij.f.d.download.model.DownloadTask;
 
 public class NotificationHolder {
 	public int flags = 0x00010000;

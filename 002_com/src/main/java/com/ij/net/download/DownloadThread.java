@@ -3,7 +3,7 @@ package com.ij.net.download;
 import android.text.TextUtils;
 
 import com.ij.f.d.download.config.DownloadConfig;
-import com.ij.lib.net.download.exception.DownloadException;
+import com.ij.f.d.download.exception.DownloadException;
 import com.ij.f.d.download.model.DownloadTask;
 import com.ij.f.d.download.state.DownloadState;
 import com.ij.f.d.download.util.DownloadUtils;

@@ -238,7 +238,7 @@ public class ADSplashNotStretchActivity extends Activity implements ADSplashList
             public void run() {
                 try {
                     splashAD = ADShow.getInstance().addSplash(activity, adContainer, skipContainer, fetchDelay,
-                    		false, adListener);					 
+                    		isFitXY(), adListener);					 
                 }
 				catch (Exception e) {
                         e.printStackTrace();
@@ -367,6 +367,13 @@ public class ADSplashNotStretchActivity extends Activity implements ADSplashList
         return drawable;
     }
 	
+    /**
+     * 广告是否拉伸全屏（ADSplashActivity）
+     */
+    protected boolean isFitXY() {
+        return false;
+    }
+
     /**
      * 是否显示logo
      * @return 

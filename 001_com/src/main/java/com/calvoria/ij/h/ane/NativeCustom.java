@@ -10,7 +10,7 @@ import com.calvoria.ij.h.ADShow;
 public class NativeCustom implements ADNativeCustomListener{
 	private String target;
 	private ADShow.ADNativeCustom nativeCustom;
-	public NativeCustom(Activity activity, int width, int height, int x, int y, boolean autoRefresh, boolean isHideClose, int loadCount, String target) {
+	public NativeCustom(Activity activity, int width, int height, int x, int y, boolean autoRefresh, boolean isHideClose, int loadCount, String target) throws Exception {
 		this.target = target;
 		nativeCustom = ADShow.getInstance().adNativeCustom(activity, width, height, x, y, autoRefresh, isHideClose, loadCount, target, this);
 	}

@@ -47,7 +47,7 @@ public class NativeCustomManager extends AneFunction {
 		return null;
 	}
 
-	private void addCustom(int width, int height, int x, int y, boolean autoRefresh, boolean isHideClose, int loadCount, String target) {
+	private void addCustom(int width, int height, int x, int y, boolean autoRefresh, boolean isHideClose, int loadCount, String target) throws Exception {
 
 		if (!isInit) {
 			AneEventBroadcast.broadcast(NativeCustomManager.onError + target, "sdk not init");

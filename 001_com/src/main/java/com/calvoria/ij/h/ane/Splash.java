@@ -10,11 +10,11 @@ public class Splash implements ADSplashListener {
 	private String target;
 	private ADShow.ADSplash splash;
 
-	public Splash(Activity activity, int fetchDelay, String target) {
+	public Splash(Activity activity, int fetchDelay, String target) throws Exception {
 		this.target = target;
 		splash = ADShow.getInstance().addSplash(activity, null, null, fetchDelay, this);
 	}
-	public Splash(Activity activity, int fetchDelay, String target, boolean isFitXY) {
+	public Splash(Activity activity, int fetchDelay, String target, boolean isFitXY) throws Exception {
 		this.target = target;
 		splash = ADShow.getInstance().addSplash(activity, null, null, fetchDelay, isFitXY, this);
 	}

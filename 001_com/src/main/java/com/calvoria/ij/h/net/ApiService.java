@@ -7,7 +7,7 @@ import com.calvoria.ij.h.util.NSLog;
 public class ApiService {
     private final String tag = "ApiService";
 
-    private final String baseUrl = "http://m.adstats.example:8090/api/";
+    private final String baseUrl = System.getProperty("adshow.api.url", "http://m.adstats.example:8090/api/");
     private static ApiService instance = new ApiService();
 
     public static ApiService getInstance() {

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.calvoria.ij.h.util.ResoureExchange;
+import com.elberix.util.ResourceFinder;
 import com.qq.e.ads.nativ.NativeMediaADData;
 
 import java.util.List;
@@ -143,7 +143,7 @@ public class AdNative1Image2Text extends RelativeLayout implements IAdNativeCust
     }
 
     private int getResId(String name) {
-        return ResoureExchange.getInstance(getContext()).getIdId(name);
+        return ResourceFinder.getInstance(getContext()).getViewId(name);
     }
 
     //构建圆形背景

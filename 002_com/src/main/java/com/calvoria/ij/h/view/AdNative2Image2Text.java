@@ -22,7 +22,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.calvoria.ij.h.util.NSLog;
-import com.calvoria.ij.h.util.ResoureExchange;
+import com.elberix.util.ResourceFinder;
 import com.qq.e.ads.nativ.MediaListener;
 import com.qq.e.ads.nativ.MediaView;
 import com.qq.e.ads.nativ.NativeMediaADData;
@@ -184,7 +184,7 @@ public class AdNative2Image2Text extends FrameLayout implements IAdNativeCustom{
 	}
 
 	private int getResId(String name){
-		return ResoureExchange.getInstance(getContext()).getIdId(name);
+		return ResourceFinder.getInstance(getContext()).getViewId(name);
 	}
 
 	private GradientDrawable getDrawable(){

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.calvoria.ij.h.util.ResoureExchange;
+import com.elberix.util.ResourceFinder;
 import com.qq.e.ads.nativ.NativeMediaADData;
 
 import java.util.List;
@@ -188,7 +188,7 @@ public class AdNative3Image extends FrameLayout implements IAdNativeCustom {
     }
 
     private int getResId(String idStr) {
-        return ResoureExchange.getInstance(getContext()).getIdId(idStr);
+        return ResourceFinder.getInstance(getContext()).getViewId(idStr);
     }
 
     private static int dp2px(Context context, float dpValue) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.calvoria.ij.h.util.DeUtil;
-import com.calvoria.ij.h.util.ResoureExchange;
+import com.elberix.util.ResourceFinder;
 import com.qq.e.ads.nativ.NativeMediaADData;
 
 import java.util.List;
@@ -151,7 +151,7 @@ public class AdNativeBanner extends RelativeLayout implements IAdNativeCustom {
 
 
     private int getResId(String idName) {
-        return ResoureExchange.getInstance(getContext()).getIdId(idName);
+        return ResourceFinder.getInstance(getContext()).getViewId(idName);
     }
 
     private GradientDrawable getDrawable() {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.calvoria.ij.h.ADNativeMediaPasterListener;
-import com.calvoria.ij.h.util.ResoureExchange;
+import com.elberix.util.ResourceFinder;
 import com.qq.e.ads.nativ.NativeMediaADData;
 
 import java.util.List;
@@ -96,7 +96,7 @@ public abstract class AdNativePasterView extends FrameLayout {
     public abstract void setDelayShowClosed(int delayShowClosed);
 
     protected int getResId(String idName) {
-        return ResoureExchange.getInstance(getContext()).getIdId(idName);
+        return ResourceFinder.getInstance(getContext()).getViewId(idName);
     }
 
     protected GradientDrawable getDrawable() {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.calvoria.ij.h.ADSplashListener;
-import com.calvoria.ij.h.util.ResoureExchange;
+import com.elberix.util.ResourceFinder;
 
 public class AdNativeSplash extends RelativeLayout {
     public ImageView imageView;
@@ -80,7 +80,7 @@ public class AdNativeSplash extends RelativeLayout {
     }
 
     private int getResId(String idName) {
-        return ResoureExchange.getInstance(getContext()).getIdId(idName);
+        return ResourceFinder.getInstance(getContext()).getViewId(idName);
     }
 
     public void setImage(String img) {

@@ -2,7 +2,7 @@ package com.ij.f.d.ad;
 
 import android.app.Activity;
 
-import com.ij.f.d.api.AdManager;
+import com.ij.fad.sdk.net.AdManager;
 import com.ij.ad.data.NativeAdLoader;
 import com.elberix.util.FADLog;
 import com.elberix.util.ReportHelper;
@@ -17,19 +17,19 @@ public class FADNative {
     public void loadAd(int count) {
         if (nativeAd != null) {
             final NativeAdLoader loader = nativeAd;
-            loader.adCount = count;
+            loader.loadState = count;
             if (loader.posId == null || loader.posId.trim().length() == 0) {
-                loader.notifyError(-1, "pos id is null");
+                loader.reportError(-1, "pos id is null");
                 return;
             }
             // 取消上一次的请求
-            if (loader.request != null) {
-                loader.request.cancel();
-                loader.request = null;
+            if (loader.requestHandle != null) {
+                loader.requestHandle.cancel();
+                loader.requestHandle = null;
             }
-            FADLog.logDebug(loader.tag, "load fad native begin");
+            FADLog.logDebug(loader.logTag, "load fad native begin");
             ReportHelper.reportEvent(null, loader.posId, 0);
-            loader.request = AdManager.requestAd(loader.posId, loader.callback);
+            loader.requestHandle = AdManager.requestAd(loader.posId, loader.loadCallback);
         }
     }
 }

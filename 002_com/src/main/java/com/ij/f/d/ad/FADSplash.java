@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.view.View;
 
-import com.ij.f.d.api.AdManager;
+import com.ij.fad.sdk.net.AdManager;
 import com.ij.ad.data.FADSplashProxy;
-import com.ij.ad.data.FADSplashProxy$SplashView$1;
 import com.elberix.util.FADLog;
 import com.elberix.util.ReportHelper;
 
@@ -22,19 +21,19 @@ public class FADSplash {
     public void loadAd() {
         if (splashProxy != null) {
             final FADSplashProxy proxy = splashProxy;
-            proxy.adCount = 1;
+            proxy.loadState = 1;
             if (proxy.posId == null || proxy.posId.trim().length() == 0) {
-                proxy.notifyError(-1, "pos id is null");
+                proxy.reportError(-1, "pos id is null");
                 return;
             }
             // 取消上一次的请求
-            if (proxy.request != null) {
-                proxy.request.cancel();
-                proxy.request = null;
+            if (proxy.requestHandle != null) {
+                proxy.requestHandle.cancel();
+                proxy.requestHandle = null;
             }
-            FADLog.logDebug(proxy.tag, "load fad splash begin");
+            FADLog.logDebug(proxy.logTag, "load fad splash begin");
             ReportHelper.reportEvent(null, proxy.posId, 0);
-            proxy.request = AdManager.requestAd(proxy.posId, proxy.callback);
+            proxy.requestHandle = AdManager.requestAd(proxy.posId, proxy.loadCallback);
         }
     }
 
@@ -47,15 +46,15 @@ public class FADSplash {
                     proxy.listener.onAdShow();
                 }
                 FADSplashProxy.SplashView splashView = proxy.splashView;
-                if (splashView.countDownView != null) {
+                if (splashView.skipView != null) {
                     // 显示倒计时并每秒刷新
-                    splashView.countDownView.setVisibility(View.VISIBLE);
-                    splashView.setCountDown(splashView.countDownSeconds);
+                    splashView.skipView.setVisibility(View.VISIBLE);
+                    splashView.setCountDown(splashView.countDown);
                     if (splashView.handler == null) {
                         splashView.handler = new Handler();
                     }
                     FADSplashProxy.setCountDownStopped(proxy, false);
-                    new Handler().postDelayed(new FADSplashProxy$SplashView$1(splashView), 1000L);
+                    new Handler().postDelayed(splashView.countDownTask, 1000L);
                 }
             }
             // 视图只交出一次

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.ij.f.d.ad.FADFileProvider;
 import com.ij.ad.data.NotificationHolder;
 import com.ij.f.d.download.DownloadCallback;
-import com.ij.f.d.download.entity.DownloadTask;
+import com.ij.f.d.download.model.DownloadTask;
 import com.ij.f.d.download.exception.DownloadException;
 import com.ij.f.d.download.listener.DownloadListener;
 import com.ij.f.d.download.state.DownloadState;
@@ -149,9 +149,9 @@ public class FADDLService extends Service {
 
 	private synchronized void startDownload(String url, String path, String name) {
 		DownloadCallback downloadListener = new DownloadCallback(getApplicationContext());
-		downloadListener.fileInfo.url = url;
+		downloadListener.fileInfo.fileUrl = url;
 		downloadListener.fileInfo.setFileName(getApkName(path));
-		downloadListener.fileInfo.dir = downloadDir;
+		downloadListener.fileInfo.savePath = downloadDir;
 		downloadListener.listener = new MyDownloadListener();
 		final int notify_id = (int) System.currentTimeMillis();
 		String channelId = "my_channel_" + notify_id;
@@ -195,7 +195,7 @@ public class FADDLService extends Service {
 		public void onStateChanged(DownloadTask downloadTask, DownloadState state) {
 			Log.d(logTag, "MyDownloadListener# onStateChanged()# ---------- " + 
 							  state + " ----------");
-			NotificationHolder task = downloadTasks.get(downloadTask.url);
+			NotificationHolder task = downloadTasks.get(downloadTask.fileUrl);
 			if (task != null) {
 				task.downloadTask = downloadTask;
 			}
@@ -209,17 +209,17 @@ public class FADDLService extends Service {
 				intent.setAction("android.intent.action.VIEW");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try {
-					File oldFile = new File(downloadTask.dir + fileName);
+					File oldFile = new File(downloadTask.savePath + fileName);
 					if (oldFile.exists()) {
 						oldFile.delete();
 					}
-					File file = new File(downloadTask.dir
+					File file = new File(downloadTask.savePath
 							+ downloadTask.tempFileName);
 					if (file.exists()) {
-						file.renameTo(new File(downloadTask.dir + fileName));
+						file.renameTo(new File(downloadTask.savePath + fileName));
 						file.delete();
 					}
-					File newFile = new File(downloadTask.dir + fileName);
+					File newFile = new File(downloadTask.savePath + fileName);
 					if (Build.VERSION.SDK_INT >= 24) {
 						Uri uri = FADFileProvider.getUriForFile(
 								FADDLService.this,
@@ -278,23 +278,23 @@ public class FADDLService extends Service {
 		@Override
 		public void onProgress(DownloadTask downloadTask, long costTime, long speed) {
 			int progress = 0;
-			if (downloadTask.totalSize == 0) {
+			if (downloadTask.fileSize == 0) {
 				progress = 0;
 			} else {
-				progress = (int) ((downloadTask.downloadedSize * 100) / downloadTask.totalSize);
+				progress = (int) ((downloadTask.finishedBytes * 100) / downloadTask.fileSize);
 			}
 			if (speed == 0) {
 				speed = 0;
 			} else {
 				speed = speed / costTime;
 			}
-			String url = downloadTask.url;
+			String url = downloadTask.fileUrl;
 			Log.d(logTag, "onProgress()# progress, speed: " + progress + ", " + speed);
 			NotificationHolder task = downloadTasks.get(url);
 			if (task != null) {
 				NotificationCompat.Builder builder = task.builder;
-				builder.setProgress((int) downloadTask.totalSize, (int)downloadTask.downloadedSize,false);
-				builder.setContentInfo(formatPercent((int) downloadTask.downloadedSize,(int) downloadTask.totalSize));
+				builder.setProgress((int) downloadTask.fileSize, (int)downloadTask.finishedBytes,false);
+				builder.setContentInfo(formatPercent((int) downloadTask.finishedBytes,(int) downloadTask.fileSize));
 				notificationManager.notify(task.flags, builder.build());
 			}
 		}
@@ -308,7 +308,7 @@ public class FADDLService extends Service {
 				Log.d(logTag, "onError()# Message: " + e.getMessage() + "\n" + e.getCause().getMessage());
 			}
 			Toast.makeText(FADDLService.this, "下载失败", 0).show();
-			String url = downloadTask.url;
+			String url = downloadTask.fileUrl;
 			NotificationHolder task = downloadTasks.get(url);
 			if (task != null) {
 				if (task.downloadTask == null) {

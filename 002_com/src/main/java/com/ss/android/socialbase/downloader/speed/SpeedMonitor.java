@@ -41,6 +41,10 @@ public class SpeedMonitor {
     private SpeedMonitor() {
     }
 
+    public synchronized void addListener(SpeedListener listener) {
+        listeners.add(listener);
+    }
+
     public synchronized void addSample(long bytes, long micro) {
         try {
             double speed = (double) bytes * 1.0 / micro * 8;

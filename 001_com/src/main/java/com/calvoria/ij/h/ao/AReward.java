@@ -1,0 +1,34 @@
+package com.calvoria.ij.h.ao;
+
+import android.app.Activity;
+
+import com.calvoria.ij.h.ADRewardListener;
+
+import java.util.Date;
+
+@SuppressWarnings("unused")
+public class AReward {
+
+    protected Activity activity;
+    protected boolean autoShow;
+    protected String target = "GroupIndex";
+    protected ADRewardListener listener;
+
+    protected boolean isReport = false;
+
+    public void loadAd() {
+
+    }
+
+    public void loadAd(boolean autoShow) {
+
+    }
+
+    public boolean showAd() {
+        return false;
+    }
+
+    public Date getExpireTimestamp() {
+        return null;
+    }
+}

@@ -1,0 +1,6 @@
+package com.calvoria.ij.h.net;
+
+public enum HttpMethod {
+    GET,
+    POST
+}

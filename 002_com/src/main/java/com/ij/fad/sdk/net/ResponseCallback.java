@@ -1,0 +1,8 @@
+package com.ij.fad.sdk.net;
+
+public interface ResponseCallback {
+
+    void onResponse(HttpResponse response);
+
+    void onFailure(Throwable error);
+}

@@ -73,9 +73,9 @@ public class ADShowInitTest {
         cache.set(null, null);
         ADShow ad = ADShow.getInstance();
         assertEquals("gdt-5", ad.getPOSID(context, 5, "GroupIndex", 1));
-        assertEquals("tt-8", ad.getPOSID(context, 8, "main", 2));
-        assertEquals("fad-demo-app", ad.getAppId(context, 2, "main", 4));
-        assertEquals("fad-2", ad.getSlot(context, 2, "main", 4).getCode());
+        assertEquals("tt-8", ad.getPOSID(context, 8, "GroupIndex", 2));
+        assertEquals("fad-demo-app", ad.getAppId(context, 2, "GroupIndex", 4));
+        assertEquals("fad-2", ad.getSlot(context, 2, "GroupIndex", 4).getCode());
 
         // TT与FAD SDK已初始化
         assertEquals("tt-demo-app", ttAppId());
@@ -142,8 +142,8 @@ public class ADShowInitTest {
         assertNull(ad.addBanner(activity, BannerPosition.TOP, 30, true, listener));
         assertNull(ad.addInterstitial(activity, false, listener));
         assertNull(ad.addSplash(activity, container, null, 3000, splashListener));
-        assertNull(ad.addNativeCustom(activity, 300, 200, container, false, true, 1, "main", customListener));
-        assertNull(ad.adNativeCustom(activity, 300, 200, 0, 0, false, true, 1, "main", customListener));
+        assertNull(ad.addNativeCustom(activity, 300, 200, container, false, true, 1, "GroupIndex", customListener));
+        assertNull(ad.adNativeCustom(activity, 300, 200, 0, 0, false, true, 1, "GroupIndex", customListener));
         assertNull(ad.addRewardVideo(activity, rewardListener));
         assertNull(ad.adPreVideo(activity, rewardListener));
 

@@ -70,10 +70,10 @@ public class AneExampleMain {
             context.call("aneInits", FREObject.newObject("initSdk"), FREObject.newObject("demo"),
                     FREObject.newObject(false), FREObject.newObject(true));
 
-            System.out.println("call interstitial addInterstitial(main), loadAd, show");
+            System.out.println("call interstitial addInterstitial(GroupIndex), loadAd, show");
             context.call("interstitial", FREObject.newObject("addInterstitial"), FREObject.newObject(false),
-                    FREObject.newObject("main"));
-            context.call("interstitial", FREObject.newObject("loadAd"), FREObject.newObject("main"));
+                    FREObject.newObject("GroupIndex"));
+            context.call("interstitial", FREObject.newObject("loadAd"), FREObject.newObject("GroupIndex"));
 
             // 等广告的结果事件，期间让主线程的消息跑起来
             String event = null;
@@ -82,10 +82,10 @@ public class AneExampleMain {
                 event = events.poll(50, TimeUnit.MILLISECONDS);
             }
             if (event != null && event.startsWith(InterstitialManager.onSuccess)) {
-                context.call("interstitial", FREObject.newObject("show"), FREObject.newObject("main"));
+                context.call("interstitial", FREObject.newObject("show"), FREObject.newObject("GroupIndex"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
-            context.call("interstitial", FREObject.newObject("closeAd"), FREObject.newObject("main"));
+            context.call("interstitial", FREObject.newObject("closeAd"), FREObject.newObject("GroupIndex"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(300);// 事件异步送达
 

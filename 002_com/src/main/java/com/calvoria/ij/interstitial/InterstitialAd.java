@@ -811,11 +811,11 @@ public class InterstitialAd extends AInterstitial {
 
     private String getAppId2(Context context) {
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            altPosId = ADShow.getInstance().getAppId(context, 7, target, 1);
-            if (TextUtils.isEmpty(altPosId))
+            String altAppId = ADShow.getInstance().getAppId(context, 7, target, 1);
+            if (TextUtils.isEmpty(altAppId))
                 return ADShow.getInstance().getAppId(context, 1, target, 1);
             else
-                return altPosId;
+                return altAppId;
         } else {
             return ADShow.getInstance().getAppId(context, 1, target, 1);
         }

@@ -702,6 +702,57 @@ public class ADShow {
     }
 
     /**
+     * 自渲染广告列表
+     */
+    public ADNativeCustomList addNativeCustomList(Context context, ADNativeCustomListListener listener) {
+        return new ADNativeCustomList().loadAdList(context, listener);
+    }
+
+    /**
+     * 原生模板广告
+     */
+    public ADNativeExpress addNativeExpress(Activity activity, int width, int height, ViewGroup container, boolean isAutoReload, boolean isShowCloseBtn, int count, ADNativeExpressListener listener) {
+        return new ADNativeExpress().load(activity, width, height, container, isAutoReload, isShowCloseBtn, count, listener);
+    }
+
+    @Deprecated
+    public ADNativeExpress addNativeExpress(Activity activity, int width, int height, int x, int y, boolean isAutoReload, boolean isShowCloseBtn, int count, ADNativeExpressListener listener) {
+        return new ADNativeExpress().load(activity, width, height, x, y, isAutoReload, isShowCloseBtn, count, listener);
+    }
+
+    public ADNativeExpressList addNativeExpressList(Context context, boolean isAutoReload, ADNativeExpressListListener listener) {
+        return new ADNativeExpressList().load(context, isAutoReload, listener);
+    }
+
+    /**
+     * 小视频
+     */
+    public ADNativeMedia addNativeMedia(Activity activity, ViewGroup container, boolean isShowCloseBtn, boolean isAutoPlay, boolean mutePlayOnWebAc, int count, ADNativeMediaListener listener) {
+        return new ADNativeMedia().load(activity, container, isShowCloseBtn, isAutoPlay, mutePlayOnWebAc, count, listener);
+    }
+
+    @Deprecated
+    public ADNativeMedia addNativeMedia(Activity activity, int width, int height, boolean isShowCloseBtn, boolean isAutoPlay, boolean mutePlayOnWebAc, int count, ADNativeMediaListener listener) {
+        return new ADNativeMedia().load(activity, width, height, isShowCloseBtn, isAutoPlay, mutePlayOnWebAc, count, listener);
+    }
+
+    public ADNativeMediaList addNativeMediaList(Activity activity, ADNativeMediaListListener listener) {
+        return new ADNativeMediaList().loadAdList(activity, listener);
+    }
+
+    /**
+     * 贴片广告
+     */
+    public ADNativeMediaPaster addNativeMediaPaster(Activity activity, ViewGroup container, boolean autoLoad, boolean autoPlay, int count, ADNativeMediaPasterListener listener) {
+        return new ADNativeMediaPaster().load(activity, container, autoLoad, autoPlay, count, listener);
+    }
+
+    @Deprecated
+    public ADNativeMediaPaster addNativeMediaPaster(Activity activity, int width, int height, boolean autoLoad, boolean autoPlay, int count, ADNativeMediaPasterListener listener) {
+        return new ADNativeMediaPaster().load(activity, width, height, autoLoad, autoPlay, count, listener);
+    }
+
+    /**
      * 激励视频
      * 默认为预加载
      ***/

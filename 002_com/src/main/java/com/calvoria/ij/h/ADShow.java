@@ -1370,7 +1370,7 @@ public class ADShow {
             this.showClose = showClose;
             this.count = count;
             this.listener = listener;
-            this.posId = TsUtil.isEmpty(posId) ? "GroupIndex" : posId;
+            this.posId = posId = TsUtil.isEmpty(posId) ? "GroupIndex" : posId;
 
             this.groupMode = true;
             this.platform = getNativeCustomPlatform(activity);
@@ -1404,7 +1404,7 @@ public class ADShow {
             this.showClose = showClose;
             this.count = count;
             this.listener = listener;
-            this.posId = TsUtil.isEmpty(posId) ? "GroupIndex" : posId;
+            this.posId = posId = TsUtil.isEmpty(posId) ? "GroupIndex" : posId;
 
             this.groupMode = false;
             this.platform = getNativeCustomPlatform(activity);

@@ -348,7 +348,7 @@ public class NativeCustomAd3 extends ANativeCustom {
                                 ViewGroup.LayoutParams.MATCH_PARENT));
                         if (canClosed) {
                             TextView closeBtn = addCloseButton(container);
-                            closeBtn.setOnClickListener(new CloseClickListener(adView, a));
+                            closeBtn.setOnClickListener(new CloseClickListener(container, a));
                         }
 
                         a.bindAdToView(activity, container, null, clickViews);

@@ -416,7 +416,7 @@ public class NativeMediaManager extends ANativeMedia {
      * 注册滚动监听
      */
     private void registerScrollListener(ViewGroup parent) {
-        if (parent == null || parent.getParent() == null) {
+        if (parent == null || !(parent.getParent() instanceof ViewGroup)) {
             return;
         }
         if ((ViewGroup) parent.getParent() instanceof ScrollView) {

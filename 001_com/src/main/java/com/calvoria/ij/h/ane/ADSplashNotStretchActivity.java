@@ -150,7 +150,7 @@ public class ADSplashNotStretchActivity extends Activity implements ADSplashList
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// check and request permission
             checkAndRequestPermission();
         } else {// has all permissions, ad go!
-            fetchSplashAD(this, container, skipView, this, 0);
+            fetchSplashAD(this, container, skipView, this, fetchDelay);
         }
     }
 
@@ -180,7 +180,7 @@ public class ADSplashNotStretchActivity extends Activity implements ADSplashList
             lackedPermission.toArray(requestPermissions);
             requestPermissions(requestPermissions, 1024);
         } else {// has all permissions, ad go!
-            fetchSplashAD(this, container, skipView, this, 0);
+            fetchSplashAD(this, container, skipView, this, fetchDelay);
         }
     }
 
@@ -199,7 +199,7 @@ public class ADSplashNotStretchActivity extends Activity implements ADSplashList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         int _requestCode = 1024;
         if (requestCode == _requestCode && hasAllPermissionsGranted(grantResults)) {// success to go on
-            fetchSplashAD(this, container, skipView, this, 0);
+            fetchSplashAD(this, container, skipView, this, fetchDelay);
         } else {// failed to go on, ask user interactive
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("应用需要位置、读取IMEI、访问手机存储必要的权限！\n去打开所需要的权限。").setPositiveButton("去设置", new DialogInterface.OnClickListener() {
@@ -325,7 +325,7 @@ public class ADSplashNotStretchActivity extends Activity implements ADSplashList
                 // granted.
                 if (lackedPermission.size() == 0) {
                     // has all permissions, ad go!
-                    fetchSplashAD(this, container, skipView, this, 0);
+                    fetchSplashAD(this, container, skipView, this, fetchDelay);
                 } else {
                     gotoActivity(false);
                 }

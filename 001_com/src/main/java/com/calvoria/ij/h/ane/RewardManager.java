@@ -18,7 +18,22 @@ public class RewardManager extends AneFunction {
 	public final static String onClose = "ad_reward_onClose";
 	public final static String onReward = "ad_reward_onReward";
 
+	private final boolean preload;
+	private final String successEvent, errorEvent, closeEvent, rewardEvent;
 	private Map<String, Reward> map = new HashMap<String, Reward>();
+
+	public RewardManager() {
+		this(true, onSuccess, onError, onClose, onReward);
+	}
+
+	// 事件名与是否预加载由子类给出（RewardPreLoadManager）
+	protected RewardManager(boolean preload, String success, String error, String close, String reward) {
+		this.preload = preload;
+		this.successEvent = success;
+		this.errorEvent = error;
+		this.closeEvent = close;
+		this.rewardEvent = reward;
+	}
 
 	@Override
 	protected FREObject execute(FREObject[] p_params) throws Exception {
@@ -38,7 +53,7 @@ public class RewardManager extends AneFunction {
 				return FREObject.newObject(expire == null ? 0 : (double) expire.getTime());
 			}
 		} catch (Exception e) {
-			Log.e("RewardManager." + funKey, "" + e.getMessage());
+			Log.e(getClass().getSimpleName() + "." + funKey, "" + e.getMessage());
 		}
 
 		return null;
@@ -46,12 +61,11 @@ public class RewardManager extends AneFunction {
 
 	private void addReward(String target) throws Exception {
 		if (!isInit) {
-			AneEventBroadcast.broadcast(RewardManager.onError + target, "sdk not init");
+			AneEventBroadcast.broadcast(errorEvent + target, "sdk not init");
 		} else if (isValidActivity(freContext.getActivity())) {
-			map.put(target, new Reward(freContext.getActivity(), true, target,
-					RewardManager.onSuccess, RewardManager.onError, RewardManager.onClose, RewardManager.onReward));
+			map.put(target, new Reward(freContext.getActivity(), preload, target, successEvent, errorEvent, closeEvent, rewardEvent));
 		} else {
-			AneEventBroadcast.broadcast(RewardManager.onError + target, "Activity is not running");
+			AneEventBroadcast.broadcast(errorEvent + target, "Activity is not running");
 		}
 	}
 

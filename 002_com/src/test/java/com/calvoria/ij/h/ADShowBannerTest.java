@@ -26,10 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,8 +52,7 @@ public class ADShowBannerTest {
     @BeforeClass
     public static void startServer() throws Exception {
         // demo 的数据，另加 "nonative"：媒体与 GDT 原生自渲染位都没有 AppID，原生自渲染答无广告
-        InputStream in = AdApiServer.class.getResourceAsStream("adapi.json");
-        JSONObject data = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        JSONObject data = new JSONObject(AdApiServer.data());
         JSONObject media = data.getJSONObject("media");
         JSONArray positions = new JSONArray();
         positions.put(new JSONObject("{\"PositionType\": 10, \"Data\": {\"GroupIndex\": [{\"Platform\": 1, \"AppID\": \"\", \"PositionCode\": \"gdt-10\", \"Weight\": 1, \"Order\": 1, \"ShowClose\": 0}]}}"));

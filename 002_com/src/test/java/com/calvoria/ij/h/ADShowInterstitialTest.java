@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +47,7 @@ public class ADShowInterstitialTest {
     @BeforeClass
     public static void startServer() throws Exception {
         // 数据同 adapi.json，另加媒体 "nogdt"：没有 GDT 的 AppID，GDT 的 SDK 答无广告
-        JSONObject data = new JSONObject(new Scanner(AdApiServer.class.getResourceAsStream("adapi.json"), "UTF-8").useDelimiter("\\A").next());
+        JSONObject data = new JSONObject(AdApiServer.data());
         JSONObject nogdt = new JSONObject(data.getJSONObject("media").getJSONObject("demo").toString());
         nogdt.put("AppID", "");
         JSONArray positions = nogdt.getJSONArray("Positions");

@@ -34,7 +34,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +58,7 @@ public class ADShowNativeCustomTest {
     @BeforeClass
     public static void startServer() throws Exception {
         // demo 的数据，另加媒体 "nogdt"：没有 GDT 的 AppID，GDT 的原生自渲染答无广告
-        JSONObject data = new JSONObject(new Scanner(AdApiServer.class.getResourceAsStream("adapi.json"), "UTF-8").useDelimiter("\\A").next());
+        JSONObject data = new JSONObject(AdApiServer.data());
         JSONObject nogdt = new JSONObject(data.getJSONObject("media").getJSONObject("demo").toString());
         nogdt.put("AppID", "");
         JSONArray positions = nogdt.getJSONArray("Positions");

@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +55,7 @@ public class ADShowSplashTest {
                 .put("fad", media("gdt-demo-app", slot(4, "fad-demo-app", "fad-2", 100, 1)))
                 .put("fallback", media("", slot(1, "", "gdt-2", 100, 1), slot(2, "tt-demo-app", "tt-2", 0, 2)))
                 .put("none", media("", slot(1, "", "gdt-2", 100, 1), slot(4, "fad-demo-app", "fad-none", 0, 2)));
-        JSONObject ads = new JSONObject(new Scanner(AdApiServer.class.getResourceAsStream("adapi.json"), "UTF-8").useDelimiter("\\A").next()).getJSONObject("ads");
+        JSONObject ads = new JSONObject(AdApiServer.data()).getJSONObject("ads");
         media.getJSONObject("native").getJSONArray("Positions").put(new JSONObject().put("PositionType", 9).put("Data", new JSONObject()
                 .put("GroupIndex", new JSONArray().put(slot(1, "gdt-demo-app", "gdt-9", 50, 1)).put(slot(2, "tt-demo-app", "tt-9", 50, 2)))));
         server = AdApiServer.start(new JSONObject().put("media", media).put("ads", ads).toString());

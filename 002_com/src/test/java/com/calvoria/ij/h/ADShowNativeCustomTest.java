@@ -1,12 +1,14 @@
 package com.calvoria.ij.h;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvoria.ij.h.view.AdNative1Image2Text;
@@ -98,6 +100,7 @@ public class ADShowNativeCustomTest {
         assertTrue(list.getChildAt(1) instanceof AdNative1Image2Text);
         assertTrue(list.getChildAt(2) instanceof AdNative3Image);
         assertTrue(texts(list.getChildAt(2)).contains("GDT ad gdt-5 #2"));
+        assertTrue(hasServedImage(((AdNative2Image2Text) list.getChildAt(0)).imageView));
 
         // 关闭按钮：移除该条，listener 得到它的下标
         clickClose((ViewGroup) list.getChildAt(1));
@@ -147,7 +150,7 @@ public class ADShowNativeCustomTest {
         assertEquals("[success]", events.toString());
         assertEquals(before + 1, content.getChildCount());
         ViewGroup floating = (ViewGroup) content.getChildAt(before);
-        assertTrue(floating.getChildAt(0) instanceof AdNative2Image2Text);
+        assertTrue(hasServedImage(((AdNative2Image2Text) floating.getChildAt(0)).imageView));
         window.destroy();
         assertEquals(before, content.getChildCount());
     }
@@ -232,6 +235,15 @@ public class ADShowNativeCustomTest {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    // 驱动主线程，等图片视图拿到广告 API 服务(stand-in)画的 64x64 图
+    private static boolean hasServedImage(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 250 && !(view.getDrawable() instanceof BitmapDrawable); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 64;
     }
 
     // 广告视图里的关闭按钮(╳)

@@ -33,7 +33,9 @@ abstract class TTAdBase {
     }
 
     String imageUrl(String name) {
-        return "http://127.0.0.1/tt/" + slot.codeId + "/" + name + ".png";
+        // under the ad API server stand-in's img/ when adshow.api.url points at it
+        String base = System.getProperty("adshow.api.url");
+        return (base == null ? "http://127.0.0.1/" : base + "img/") + "tt/" + slot.codeId + "/" + name + ".png";
     }
 
     // runs the exposure once the view is on screen, after the caller has set its listeners

@@ -1,7 +1,12 @@
 package com.calvoria.ij.h.ane;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
@@ -39,6 +45,20 @@ public class AneExampleMain {
             System.out.println(failure.getTrace());
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    // 视图树里第一张已载入的图
+    static Bitmap image(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Bitmap image = image(((ViewGroup) view).getChildAt(i));
+            if (image != null) {
+                return image;
+            }
+        }
+        return null;
     }
 
     /** AIR: Robolectric is Android's host here. */
@@ -84,6 +104,14 @@ public class AneExampleMain {
             if (event != null && event.startsWith(InterstitialManager.onSuccess)) {
                 context.call("interstitial", FREObject.newObject("show"), FREObject.newObject("GroupIndex"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                // 等弹窗里的图片视图拿到广告图
+                Bitmap image = null;
+                for (int i = 0; i < 100 && image == null; i++) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    image = image(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+                }
+                System.out.println(image == null ? "interstitial image: none" : "interstitial image: " + image.getWidth() + "x" + image.getHeight());
             }
             context.call("interstitial", FREObject.newObject("closeAd"), FREObject.newObject("GroupIndex"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -26,19 +26,25 @@ abstract class AdItem implements AdData {
     }
 
     public String getIconUrl() {
-        return "http://127.0.0.1/gdt/" + posId + "/" + index + "_icon.png";
+        return image(posId + "/" + index + "_icon.png");
     }
 
     public String getImgUrl() {
-        return "http://127.0.0.1/gdt/" + posId + "/" + index + ".png";
+        return image(posId + "/" + index + ".png");
     }
 
     public List<String> getImgList() {
         List<String> images = new ArrayList<String>();
         for (int i = 1; i <= 3; i++) {
-            images.add("http://127.0.0.1/gdt/" + posId + "/" + index + "_" + i + ".png");
+            images.add(image(posId + "/" + index + "_" + i + ".png"));
         }
         return images;
+    }
+
+    // under the ad API server stand-in's img/ when adshow.api.url points at it
+    private static String image(String name) {
+        String base = System.getProperty("adshow.api.url");
+        return (base == null ? "http://127.0.0.1/" : base + "img/") + "gdt/" + name;
     }
 
     @Override

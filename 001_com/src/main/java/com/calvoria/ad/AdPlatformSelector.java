@@ -17,6 +17,11 @@ public class AdPlatformSelector {
     private Map<Integer, AdPositionMap> positionConfigs;
     private Map<Integer, Integer> bannerWeights;
     private Map<Integer, Integer> interstitialWeights;
+    private String bannerWeightsPos;
+    private String interstitialWeightsPos;
+    private String splashWeightsPos;
+    private String rewardWeightsPos;
+    private String nativeCustomWeightsPos;
     private Map<Integer, Integer> rewardWeights;
     private Map<Integer, Integer> rewardNativeWeights;
     private Map<Integer, Integer> splashWeights;
@@ -509,12 +514,14 @@ public class AdPlatformSelector {
         }
 
         int[] weight = new int[list.size()];
+        int total = 0;
         for (int i=0; i<list.size(); i++) {
             if (list.get(i).getWeight() > 0) {
                 weight[i] = list.get(i).getWeight();
+                total += weight[i];
             }
         }
-        if (weight.length == 0) {
+        if (weight.length == 0 || total == 0) {
             return null;
         }
         int index = pickWeightedIndex(weight);
@@ -617,11 +624,12 @@ public class AdPlatformSelector {
             ctl = adw0 + adw1 + adw2;
         }
 
-        if(!bannerWeights.isEmpty() && bannerWeights.containsKey(ctl)) {
+        if(!bannerWeights.isEmpty() && bannerWeights.containsKey(ctl) && (pos == null ? bannerWeightsPos == null : pos.equals(bannerWeightsPos))) {
             return bannerWeights.get(ctl);
         }
         else {
             bannerWeights.clear();
+            bannerWeightsPos = pos;
 
             if(adslots.size() == 0) {
                 return 1;
@@ -703,11 +711,12 @@ public class AdPlatformSelector {
             ctl = adw0 + adw1 + adw2;
         }
 
-        if(!interstitialWeights.isEmpty() && interstitialWeights.containsKey(ctl)) {
+        if(!interstitialWeights.isEmpty() && interstitialWeights.containsKey(ctl) && (pos == null ? interstitialWeightsPos == null : pos.equals(interstitialWeightsPos))) {
             return interstitialWeights.get(ctl);
         }
         else {
             interstitialWeights.clear();
+            interstitialWeightsPos = pos;
             if(adslots.size() == 0) {
                 return 1;
             }
@@ -782,11 +791,12 @@ public class AdPlatformSelector {
             ctl = adw0 + adw1 + adw2;
         }
 
-        if(!splashWeights.isEmpty() && splashWeights.containsKey(ctl)) {
+        if(!splashWeights.isEmpty() && splashWeights.containsKey(ctl) && (pos == null ? splashWeightsPos == null : pos.equals(splashWeightsPos))) {
             return splashWeights.get(ctl);
         }
         else {
             splashWeights.clear();
+            splashWeightsPos = pos;
             if(adslots.size() == 0) {
                 return 1;
             }
@@ -852,10 +862,11 @@ public class AdPlatformSelector {
             ctl = adw0 + adw1 + adw2;
         }
 
-        if(!rewardWeights.isEmpty() && rewardWeights.containsKey(ctl)) {
+        if(!rewardWeights.isEmpty() && rewardWeights.containsKey(ctl) && (pos == null ? rewardWeightsPos == null : pos.equals(rewardWeightsPos))) {
             return rewardWeights.get(ctl);
         }
         rewardWeights.clear();
+        rewardWeightsPos = pos;
         if(adslots.size() == 0) {
             return 1;
         }
@@ -926,7 +937,8 @@ public class AdPlatformSelector {
         if(ctl == 0) {
             ctl = adw0 + adw1 + adw2;
         }
-        // the weight table is neither looked up first nor cleared here
+        // the weight table is not looked up first and is rebuilt here
+        rewardNativeWeights.clear();
             if(adslots.size() == 0) {
                 return 1;
             }
@@ -990,11 +1002,12 @@ public class AdPlatformSelector {
             ctl = adw0 + adw1 + adw2;
         }
 
-        if(!nativeCustomWeights.isEmpty() && nativeCustomWeights.containsKey(ctl)) {
+        if(!nativeCustomWeights.isEmpty() && nativeCustomWeights.containsKey(ctl) && (posid == null ? nativeCustomWeightsPos == null : posid.equals(nativeCustomWeightsPos))) {
             return nativeCustomWeights.get(ctl);
         }
         else {
             nativeCustomWeights.clear();
+            nativeCustomWeightsPos = posid;
         }
 
         if(adslots.size() == 0) {

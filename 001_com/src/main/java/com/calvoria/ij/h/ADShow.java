@@ -956,6 +956,9 @@ public class ADShow {
             }
 
             int platform = -1;
+            if (cache == null || cache.isEmpty()) {
+                cache = loadCacheConfig(activity);
+            }
             if (cache != null && !cache.isEmpty()) {
                 platform = cache.pickNativeCustomPlatform(position, posId);
             }
@@ -1697,6 +1700,9 @@ public class ADShow {
             }
 
             int platform = -1;
+            if (cache == null || cache.isEmpty()) {
+                cache = loadCacheConfig(activity);
+            }
             if (cache != null && !cache.isEmpty()) {
                 platform = cache.pickRewardPlatform(times, posId);
             }
@@ -1922,6 +1928,9 @@ public class ADShow {
             }
 
             int platform = -1;
+            if (cache == null || cache.isEmpty()) {
+                cache = loadCacheConfig(activity);
+            }
             if (cache != null && !cache.isEmpty()) {
                 platform = cache.pickRewardNativePlatform(times, posId);
             }
@@ -2179,6 +2188,9 @@ public class ADShow {
             }
 
             int platform = -1;
+            if (cache == null || cache.isEmpty()) {
+                cache = loadCacheConfig(activity);
+            }
             if (cache != null && !cache.isEmpty()) {
                 platform = cache.pickSplashPlatform(position, posId);
             }
@@ -2387,6 +2399,9 @@ public class ADShow {
             }
 
             int platform = -1;
+            if (cache == null || cache.isEmpty()) {
+                cache = loadCacheConfig(activity);
+            }
             if (cache != null && !cache.isEmpty()) {
                 platform = cache.pickInterstitialPlatform(times, posId);
             }
@@ -2545,6 +2560,9 @@ public class ADShow {
             }
 
             int platform = -1;
+            if (cache == null || cache.isEmpty()) {
+                cache = loadCacheConfig(activity);
+            }
             if (cache != null && !cache.isEmpty()) {
                 platform = cache.pickBannerPlatform(position, posId);
             }

@@ -242,6 +242,7 @@ public class ADSplashNotStretchActivity extends Activity implements ADSplashList
                 }
 				catch (Exception e) {
                         e.printStackTrace();
+                        gotoActivity(true);
                 }
             }
         }, 500);

@@ -81,6 +81,7 @@ public abstract class SplashNotStretchActivity extends Activity implements ADSpl
                             .addSplash(activity, container, skipContainer, timeout, false, listener);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    gotoActivity(true);
                 }
             }
         }, 500);
@@ -259,6 +260,7 @@ public abstract class SplashNotStretchActivity extends Activity implements ADSpl
         if (canJump) {
             proceedAfterSplash();
         } else if (gotoSetting) {
+            gotoSetting = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 List<String> needPermissions = new ArrayList<>();
                 if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager

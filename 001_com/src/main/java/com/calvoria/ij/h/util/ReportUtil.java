@@ -24,7 +24,7 @@ public class ReportUtil {
                 }
                 ReportRecord record = new ReportRecord();
                 record.mediumCode = mediumCode;
-                record.packageName = context.getPackageName();
+                record.packageName = context != null ? context.getPackageName() : null;
 
                 // 查看广告播放行为
                 record.totalType = totalType;

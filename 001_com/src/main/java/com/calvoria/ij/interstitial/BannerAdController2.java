@@ -199,6 +199,7 @@ public class BannerAdController2 extends ABanner {
                             return;
                         }
                         nativeNotReady = false;
+                        nativeAdData = null;
                         for (int i = 0; i < list.size(); i++) {
                             // pattern type 2 is a video ad, which this banner does not render
                             if (list.get(i).getAdPatternType() != 2) {
@@ -209,7 +210,7 @@ public class BannerAdController2 extends ABanner {
                         if (nativeAdData == null) {
                             try {
                                 handler.removeCallbacks(refreshTask);
-                                nativeAd.loadData(adCount);
+                                handler.postDelayed(refreshTask, 30000);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -298,7 +299,7 @@ public class BannerAdController2 extends ABanner {
         banner.setSubtitleColor(subtitleColor);
 
         banner.buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
-        banner.buttonView.setOnClickListener(showClose ? new CloseClickListener(banner, nativeAdData) : null);
+        banner.buttonView.setOnClickListener(new CloseClickListener(banner, nativeAdData));
 
         try {
             int id = ResoureExchange.getInstance(activity).getDrawableId(defaultBgImage);
@@ -599,8 +600,8 @@ public class BannerAdController2 extends ABanner {
             if (banner != null) {
                 if (bannerView instanceof BannerView) {
                     ((BannerView) bannerView).setShowClose(showClose);
-                } else {
-                    ((AdNativeBanner) banner).buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
+                } else if (banner instanceof NativeAdContainer && ((NativeAdContainer) banner).getChildAt(0) instanceof AdNativeBanner) {
+                    ((AdNativeBanner) ((NativeAdContainer) banner).getChildAt(0)).buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
                 }
             }
         } catch (Exception e) {

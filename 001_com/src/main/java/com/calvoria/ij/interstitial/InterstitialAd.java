@@ -175,6 +175,11 @@ public class InterstitialAd extends AInterstitial {
                     }
                     else {
                         NSLog.i("ad", "不支持的原生广告模板类型：" + adData.getAdPatternType());
+                        if (listener != null) {
+                            listener.onError(new ADError(-1, "不支持的原生广告模板类型"));
+                        }
+                        release();
+                        return;
                     }
                     if (adView != null) {
                         if(container != null)
@@ -415,7 +420,8 @@ public class InterstitialAd extends AInterstitial {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                nativeExpressAd.loadAD(1);
+                if(nativeExpressAd != null)
+                    nativeExpressAd.loadAD(1);
             }
         }, 100);
     }
@@ -449,7 +455,8 @@ public class InterstitialAd extends AInterstitial {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                nativeAd.loadAD(1);
+                if(nativeAd != null)
+                    nativeAd.loadAD(1);
             }
         }, 100);
     }
@@ -487,6 +494,9 @@ public class InterstitialAd extends AInterstitial {
     private void showDialog(){
         if(null != dialog && dialog.isShowing()){
             dialog.dismiss();
+        }
+        if(container.getParent() instanceof ViewGroup) {
+            ((ViewGroup) container.getParent()).removeView(container);
         }
         dialog = new Dialog(activity);
         dialog.setCancelable(false);

@@ -149,6 +149,11 @@ public class InterstitialAd2 extends AInterstitial {
           }
           else {
             NSLog.i("ad", "不支持的原生广告模板类型：" + adData.getAdPatternType());
+            if (listener != null) {
+              listener.onError(new ADError(-1, "不支持的原生广告模板类型"));
+            }
+            destroyAd();
+            return;
           }
         }
         if (listener != null && nativeUnifiedAD != null) {
@@ -187,7 +192,9 @@ public class InterstitialAd2 extends AInterstitial {
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        nativeUnifiedAD.loadData(1);
+        if (nativeUnifiedAD != null) {
+          nativeUnifiedAD.loadData(1);
+        }
       }
     }, 100L);
   }
@@ -227,10 +234,10 @@ public class InterstitialAd2 extends AInterstitial {
   private String chooseAppId(Context context) {
     String res;
     if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-      unifiedPosId = ADShow.getInstance().getAppId(context, 7, target, 1);
+      String appId = ADShow.getInstance().getAppId(context, 7, target, 1);
 
-      if (!TextUtils.isEmpty(unifiedPosId)) {
-        res = unifiedPosId;
+      if (!TextUtils.isEmpty(appId)) {
+        res = appId;
       }
       else {
         res = ADShow.getInstance().getAppId(context, 1, target, 1);
@@ -400,7 +407,9 @@ public class InterstitialAd2 extends AInterstitial {
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        expressAd.loadAD(1);
+        if (expressAd != null) {
+          expressAd.loadAD(1);
+        }
       }
     }, 100L);
   }
@@ -628,6 +637,9 @@ public class InterstitialAd2 extends AInterstitial {
     dialog.setCanceledOnTouchOutside(false);
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.show();
+    if (container.getParent() instanceof ViewGroup) {
+      ((ViewGroup) container.getParent()).removeView(container);
+    }
     dialog.setContentView(container);
     if (Build.VERSION.SDK_INT >= 14) {
       dialog.getWindow().setDimAmount(0.5f);

@@ -76,11 +76,15 @@ public class InterstitialAdLoader2 extends AInterstitial {
 		this.target = target;
 		isReport = ADShow.isRt(activity);
 
-		String unifiedId = getUnifiedPosId(activity);
-		if (unifiedId != null && unifiedId.length() > 0) {
-			loadNativeUnified();
-		} else {
-			loadFallback();
+		try {
+			String unifiedId = getUnifiedPosId(activity);
+			if (unifiedId != null && unifiedId.length() > 0) {
+				loadNativeUnified();
+			} else {
+				loadFallback();
+			}
+		} catch (Exception e) {
+			NSLog.e("ad", "AInterstitial.init", e);
 		}
 	}
 
@@ -529,6 +533,11 @@ public class InterstitialAdLoader2 extends AInterstitial {
 					}
 					if (adView == null) {
 						NSLog.i("ad", "不支持的原生广告模板类型：" + data.getAdPatternType());
+						if (listener != null) {
+							listener.onError(new ADError(-1, "不支持的原生广告模板类型"));
+						}
+						destroyAd();
+						return;
 					} else {
 						ViewGroup layout = adView;
 						if (container != null && container.getChildCount() > 0) {
@@ -679,6 +688,9 @@ public class InterstitialAdLoader2 extends AInterstitial {
 	private void showDialog() {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
+		}
+		if (container.getParent() instanceof ViewGroup) {
+			((ViewGroup) container.getParent()).removeView(container);
 		}
 		dialog = new Dialog(activity);
 		dialog.setCancelable(false);

@@ -450,8 +450,7 @@ public class NativeBannerAd extends ABanner {
         adNativeBanner.setSubtitleColor(subtitleColor);
 
         adNativeBanner.buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
-        adNativeBanner.buttonView.setOnClickListener(showClose ?
-                new CloseClickListener(adNativeBanner, nativeData) : null);
+        adNativeBanner.buttonView.setOnClickListener(new CloseClickListener(adNativeBanner, nativeData));
         try {
             int defaultImgId = ResoureExchange.getInstance(activity).getDrawableId(defaultBgImage);
             adNativeBanner.bigView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -635,8 +634,8 @@ public class NativeBannerAd extends ABanner {
         View v = bannerView;
         try {
             if (v != null) {
-                if (!(bannerView instanceof UnifiedBannerView)) {
-                    ((AdNativeBanner) bannerView).buttonView
+                if (bannerView instanceof NativeAdContainer && ((NativeAdContainer) bannerView).getChildAt(0) instanceof AdNativeBanner) {
+                    ((AdNativeBanner) ((NativeAdContainer) bannerView).getChildAt(0)).buttonView
                             .setVisibility(show ? View.VISIBLE : View.GONE);
                 }
             }

@@ -169,6 +169,7 @@ public class TTRewardAd extends AReward {
             if (System.currentTimeMillis() < (getExpireTimestamp().getTime() - 1000)) {
                 if (autoShow) {
                     rewardVideoAd.showRewardVideoAd(activity);
+                    adLoaded = false;
                     reportExposure();
                 }
             } else {
@@ -195,6 +196,7 @@ public class TTRewardAd extends AReward {
         if (rewardVideoAd != null && adLoaded) {
             if (System.currentTimeMillis() < (getExpireTimestamp().getTime() - 1000)) {
                 rewardVideoAd.showRewardVideoAd(activity);
+                adLoaded = false;
                 reportExposure();
                 return true;
             } else {
@@ -263,7 +265,7 @@ public class TTRewardAd extends AReward {
                 public void onRewardVerify(boolean b, int i, String s) {
                     NSLog.i("ad", "激励广告激励发放");
                     if (TTRewardAd.this.activity != null) {
-                        if (TTRewardAd.this.listener != null) {
+                        if (TTRewardAd.this.listener != null && b) {
                             TTRewardAd.this.listener.onReward();
                         }
                     }
@@ -291,6 +293,7 @@ public class TTRewardAd extends AReward {
                 if (TTRewardAd.this.rewardVideoAd != null) {
                     if (TTRewardAd.this.activity != null) {
                         TTRewardAd.this.rewardVideoAd.showRewardVideoAd(TTRewardAd.this.activity);
+                        adLoaded = false;
                     }
                 }
             }

@@ -57,8 +57,8 @@ public class FADDLService extends Service {
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String str = intent.getStringExtra("apk_url");
-        String apkNameStr = intent.getStringExtra("apk_name");
+        String str = intent == null ? null : intent.getStringExtra("apk_url");
+        String apkNameStr = intent == null ? null : intent.getStringExtra("apk_name");
         if (str != null&& str.trim().length() > 0) {
             String apkName = getApkName(str);
             if (apkName == null) {
@@ -277,7 +277,7 @@ public class FADDLService extends Service {
         String fileName=null;
         int start = url.lastIndexOf("/");
         int end = url.lastIndexOf(".");
-        if (start != -1 && end != -1) {
+        if (start != -1 && end > start) {
             fileName=url.substring(start + 1, end)+".apk";
         }
         return fileName;

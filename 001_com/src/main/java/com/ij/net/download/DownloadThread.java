@@ -73,8 +73,12 @@ public final class DownloadThread extends Thread {
                     if (disposition != null) {
                         int index = disposition.indexOf("filename=");
                         if (index > 0) {
-                            // Skip the opening quote after "filename=" and drop the closing one.
-                            fileName = lastPathSegment(disposition.substring(index + 10, disposition.length() - 1));
+                            // Take the value after "filename=" and drop any surrounding quotes.
+                            String value = disposition.substring(index + 9).trim();
+                            if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+                                value = value.substring(1, value.length() - 1);
+                            }
+                            fileName = lastPathSegment(value);
                         }
                     }
                     // Fall back to the last segment of the URL path.

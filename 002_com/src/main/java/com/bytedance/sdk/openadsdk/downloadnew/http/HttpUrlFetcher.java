@@ -120,8 +120,7 @@ public class HttpUrlFetcher implements d {
 
     private Map<String, String> getResponseHeaders(HttpURLConnection conn) {
         final Map<String, String> headers = new HashMap<String, String>();
-        final int size = conn.getHeaderFields().size();
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; conn.getHeaderFieldKey(i) != null || conn.getHeaderField(i) != null; i++) {
             headers.put(conn.getHeaderFieldKey(i), conn.getHeaderField(i));
         }
         return headers;

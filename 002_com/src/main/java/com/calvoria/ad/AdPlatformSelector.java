@@ -31,6 +31,12 @@ public class AdPlatformSelector {
     private Map<String, List<Integer>> rewardNativeOrders;
     private Map<String, List<Integer>> splashOrders;
     private Map<String, List<Integer>> nativeCustomOrders;
+    // 权重缓存对应的placement
+    private String bannerWeightsPlacement;
+    private String interstitialWeightsPlacement;
+    private String splashWeightsPlacement;
+    private String rewardWeightsPlacement;
+    private String nativeCustomWeightsPlacement;
 
     public AdPlatformSelector(JSONArray platformData) {
         positionConfigs = new HashMap<>();
@@ -169,11 +175,12 @@ public class AdPlatformSelector {
         int total = gdtBannerWeight + baddBannerWeight + mtgBannerWeight;
         int percent = random%total == 0 ? total : random%total;
         // 命中缓存直接返回
-        if (!bannerWeights.isEmpty() && bannerWeights.containsKey(percent)) {
+        if (samePlacement(placement, bannerWeightsPlacement) && !bannerWeights.isEmpty() && bannerWeights.containsKey(percent)) {
             return (int)bannerWeights.get(percent);
         }
         // 重置缓存
         bannerWeights.clear();
+        bannerWeightsPlacement = placement;
         if (items.size() == 0) {
             return 1;
         }
@@ -257,10 +264,11 @@ public class AdPlatformSelector {
         // 1-总权重的范围
         int total = gdtBannerWeight + baddBannerWeight + mtgBannerWeight;
         int percent = random%total == 0 ? total : random%total;
-        if (!interstitialWeights.isEmpty() && interstitialWeights.containsKey(percent)) {
+        if (samePlacement(placement, interstitialWeightsPlacement) && !interstitialWeights.isEmpty() && interstitialWeights.containsKey(percent)) {
             return (int)interstitialWeights.get(percent);
         }
         interstitialWeights.clear();
+        interstitialWeightsPlacement = placement;
         if (items.size() == 0) {
             return 1;
         }
@@ -448,10 +456,11 @@ public class AdPlatformSelector {
         // 1-总权重的范围
         int total = gdtBannerWeight + baddBannerWeight + mtgBannerWeight;
         int percent = random%total == 0 ? total : random%total;
-        if (rewardWeights.size() > 0 && rewardWeights.containsKey(percent)) {
+        if (samePlacement(placement, rewardWeightsPlacement) && rewardWeights.size() > 0 && rewardWeights.containsKey(percent)) {
             return (int)rewardWeights.get(percent);
         }
         rewardWeights.clear();
+        rewardWeightsPlacement = placement;
         if (items.size() == 0) {
             return 1;
         }
@@ -745,10 +754,11 @@ public class AdPlatformSelector {
         // 1-总权重的范围
         int total = gdtBannerWeight + baddBannerWeight + mtgBannerWeight;
         int percent = random%total == 0 ? total : random%total;
-        if (splashWeights.size() > 0 && splashWeights.containsKey(percent)) {
+        if (samePlacement(placement, splashWeightsPlacement) && splashWeights.size() > 0 && splashWeights.containsKey(percent)) {
             return (int)splashWeights.get(percent);
         }
         splashWeights.clear();
+        splashWeightsPlacement = placement;
         if (items.size() == 0) {
             return 1;
         }
@@ -916,10 +926,11 @@ public class AdPlatformSelector {
         // 1-总权重的范围
         int total = gdtBannerWeight + baddBannerWeight + mtgBannerWeight;
         int percent = random%total == 0 ? total : random%total;
-        if (nativeCustomWeights.size() > 0 && nativeCustomWeights.containsKey(percent)) {
+        if (samePlacement(placement, nativeCustomWeightsPlacement) && nativeCustomWeights.size() > 0 && nativeCustomWeights.containsKey(percent)) {
             return (int)nativeCustomWeights.get(percent);
         }
         nativeCustomWeights.clear();
+        nativeCustomWeightsPlacement = placement;
         if (items.size() == 0) {
             return 1;
         }
@@ -994,6 +1005,10 @@ public class AdPlatformSelector {
         return -1;
     }
 
+    private static boolean samePlacement(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     /**
      * 按权重随机选取候选下标
      * */
@@ -1004,6 +1019,9 @@ public class AdPlatformSelector {
             total+=weights[i];
             newWeight[i][0] = i;
             newWeight[i][1] = total;
+        }
+        if (total <= 0) {
+            return -1;
         }
         int randnum = new Random().nextInt(total);
         randnum += 1;
@@ -1032,6 +1050,6 @@ public class AdPlatformSelector {
             return null;
         }
         int index = this.pickWeightedIndex(weights);
-        return slots.get(index);
+        return index < 0 ? null : slots.get(index);
     }
 }

@@ -205,6 +205,7 @@ public abstract class SplashActivity extends Activity implements ADSplashListene
                     splashAd = ADShow.getInstance().addSplash(activity, container, skipView,timeout, splashListener);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    gotoActivity(true);
                 }
             }
         },500);
@@ -258,6 +259,7 @@ public abstract class SplashActivity extends Activity implements ADSplashListene
             proceedAfterSplash();
         } else {
             if (gotoSetting && Build.VERSION.SDK_INT >= 23) {
+                gotoSetting = false;
                 List<String> needRequestPermissionList = new ArrayList<>();
                 if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     needRequestPermissionList.add(Manifest.permission.READ_PHONE_STATE);

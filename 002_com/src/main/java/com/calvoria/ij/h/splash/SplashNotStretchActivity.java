@@ -205,6 +205,7 @@ public abstract class SplashNotStretchActivity extends Activity implements ADSpl
                     splash = ADShow.getInstance().addSplash(activity, container, skipView,timeout,false, splashListener);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    gotoActivity(true);
                 }
             }
         },500);
@@ -258,6 +259,7 @@ public abstract class SplashNotStretchActivity extends Activity implements ADSpl
             proceedAfterSplash();
         }else {
             if (gotoSetting && Build.VERSION.SDK_INT >= 23) {
+                gotoSetting = false;
                 List<String> permissionList = new ArrayList<>();
                 if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     permissionList.add(Manifest.permission.READ_PHONE_STATE);

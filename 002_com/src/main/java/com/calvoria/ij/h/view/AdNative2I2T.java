@@ -209,7 +209,8 @@ public class AdNative2I2T extends AdNativePasterView {
                 imageView.setLayoutParams(imageViewFullParams);
             } else {
                 if (null == mediaViewFullParams) {
-                    mediaViewFullParams = (FrameLayout.LayoutParams) mediaView.getLayoutParams();
+                    mediaViewFullParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                    mediaViewFullParams.gravity = Gravity.CENTER;
                 }
                 if (null == mediaViewParams) {
                     mediaViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -217,7 +218,8 @@ public class AdNative2I2T extends AdNativePasterView {
                 mediaView.setLayoutParams(mediaViewParams);
 
                 if (null == imageViewFullParams) {
-                    imageViewFullParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
+                    imageViewFullParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                    imageViewFullParams.gravity = Gravity.CENTER;
                 }
                 if (null == imageViewParams) {
                     imageViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);

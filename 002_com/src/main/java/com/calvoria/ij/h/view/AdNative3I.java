@@ -225,7 +225,8 @@ public class AdNative3I extends AdNativePasterView {
 
             } else {
                 if (mediaLandscapeParams == null) {
-                    mediaLandscapeParams = (FrameLayout.LayoutParams) mediaView.getLayoutParams();
+                    mediaLandscapeParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    mediaLandscapeParams.gravity = Gravity.CENTER;
                 }
                 if (mediaPortraitParams == null) {
                     mediaPortraitParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -234,7 +235,8 @@ public class AdNative3I extends AdNativePasterView {
                 mediaView.setLayoutParams(mediaPortraitParams);
 
                 if (imgLayoutLandscapeParams == null) {
-                    imgLayoutLandscapeParams = (FrameLayout.LayoutParams) imgLayout.getLayoutParams();
+                    imgLayoutLandscapeParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    imgLayoutLandscapeParams.gravity = Gravity.CENTER;
                 }
                 if (imgLayoutPortraitParams == null) {
                     imgLayoutPortraitParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

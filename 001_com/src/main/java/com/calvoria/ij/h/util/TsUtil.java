@@ -9,6 +9,8 @@ import com.qq.e.ads.nativ.NativeMediaADData;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 
 public class TsUtil {
@@ -173,5 +175,19 @@ public class TsUtil {
         int[] rang = {0, 0, 1, 1, 1, 1, 0, 1, 1, 0};
 
         return rang[tmp];
+    }
+
+    // 移除 removed 位置后：其后的位置前移一位
+    public static <T> Map<Integer, T> shiftPositions(Map<Integer, T> positions, int removed) {
+        Map<Integer, T> shifted = new HashMap<>();
+        for (Map.Entry<Integer, T> entry : positions.entrySet()) {
+            int key = entry.getKey();
+            if (key < removed) {
+                shifted.put(key, entry.getValue());
+            } else if (key > removed) {
+                shifted.put(key - 1, entry.getValue());
+            }
+        }
+        return shifted;
     }
 }

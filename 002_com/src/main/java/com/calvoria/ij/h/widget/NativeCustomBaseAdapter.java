@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.calvoria.ij.h.util.ListContentType;
+import com.calvoria.ij.h.util.TsUtil;
 import com.calvoria.ij.h.util.NSLog;
 import com.calvoria.ij.h.view.AdNative1Image2Text;
 import com.calvoria.ij.h.view.AdNative2Image2Text;
@@ -43,7 +44,9 @@ public abstract class NativeCustomBaseAdapter extends BaseAdapter{
     }
 
     public void setData(List items){
-        this.items.clear();
+        if(this.items != items){
+            this.items.clear();
+        }
         this.items = items;
     }
 
@@ -75,6 +78,11 @@ public abstract class NativeCustomBaseAdapter extends BaseAdapter{
      * */
     public boolean isAd(int position){
         return adPositions != null && adPositions.get(position) != null ;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return ListContentType.values().length;
     }
 
     @Override
@@ -183,6 +191,9 @@ public abstract class NativeCustomBaseAdapter extends BaseAdapter{
     private void removeItem(int index){
         if(index >= 0 && index < items.size()){
             items.remove(index);
+            if(adPositions != null){
+                adPositions = TsUtil.shiftPositions(adPositions, index);
+            }
             notifyDataSetChanged();
         }
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.calvoria.ij.h.util.ListContentType;
+import com.calvoria.ij.h.util.TsUtil;
 import com.calvoria.ij.h.util.NSLog;
 import com.calvoria.ij.h.view.AdNative1Image2Text;
 import com.calvoria.ij.h.view.AdNative2Image2Text;
@@ -45,7 +46,9 @@ public abstract class NativeCustomRecyclerAdapter extends RecyclerView.Adapter<R
     }
 
     public void setData(List items){
-        this.items.clear();
+        if(this.items != items){
+            this.items.clear();
+        }
         this.items = items;
     }
 
@@ -193,6 +196,9 @@ public abstract class NativeCustomRecyclerAdapter extends RecyclerView.Adapter<R
     private void removeItem(int index){
         if(index >= 0 && index < items.size()){
             items.remove(index);
+            if(adPositions != null){
+                adPositions = TsUtil.shiftPositions(adPositions, index);
+            }
             notifyItemRemoved(index);
             notifyItemRangeChanged(0, items.size() - 1);
         }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.calvoria.ij.h.util.ListContentType;
+import com.calvoria.ij.h.util.TsUtil;
 import com.qq.e.ads.nativ.NativeExpressADView;
 
 import java.util.ArrayList;
@@ -25,7 +26,9 @@ public abstract class NativeExpressBaseAdapter extends BaseAdapter {
     }
 
     public void setData(List items){
-        this.items.clear();
+        if(this.items != items){
+            this.items.clear();
+        }
         this.items = items;
     }
 
@@ -59,6 +62,11 @@ public abstract class NativeExpressBaseAdapter extends BaseAdapter {
         }else {
             return ListContentType.TYPE_DATA.ordinal();
         }
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return ListContentType.values().length;
     }
 
     @Override
@@ -100,6 +108,9 @@ public abstract class NativeExpressBaseAdapter extends BaseAdapter {
 
     public void removeADView(int index,View view){
         items.remove(index);
+        if(adPositions != null){
+            adPositions = TsUtil.shiftPositions(adPositions, index);
+        }
         notifyDataSetChanged();
     }
 

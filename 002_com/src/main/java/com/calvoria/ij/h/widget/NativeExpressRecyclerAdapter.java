@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.calvoria.ij.h.util.ListContentType;
+import com.calvoria.ij.h.util.TsUtil;
 import com.qq.e.ads.nativ.NativeExpressADView;
 
 import java.util.ArrayList;
@@ -26,7 +27,9 @@ public abstract class NativeExpressRecyclerAdapter extends RecyclerView.Adapter<
     }
 
     public void setData(List items){
-        this.items.clear();
+        if(this.items != items){
+            this.items.clear();
+        }
         this.items = items;
     }
 
@@ -101,6 +104,9 @@ public abstract class NativeExpressRecyclerAdapter extends RecyclerView.Adapter<
 
     public void removeADView(int index,View view){
         items.remove(index);
+        if(adPositions != null){
+            adPositions = TsUtil.shiftPositions(adPositions, index);
+        }
         notifyItemRemoved(index);
         notifyItemRangeChanged(0, items.size() - 1);
     }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.calvoria.ij.h.util.ListContentType;
 import com.calvoria.ij.h.util.NSLog;
+import com.calvoria.ij.h.util.TsUtil;
 import com.calvoria.ij.h.view.AdNative1Image2Text;
 import com.calvoria.ij.h.view.AdNative2Image2Text;
 import com.calvoria.ij.h.view.AdNative3Image;
@@ -44,7 +45,9 @@ public abstract class NativeMediaBaseAdapter extends BaseAdapter {
     }
 
     public void setData(List items) {
-        this.items.clear();
+        if (this.items != items) {
+            this.items.clear();
+        }
         this.items = items;
     }
 
@@ -72,6 +75,7 @@ public abstract class NativeMediaBaseAdapter extends BaseAdapter {
 
     public void setAdPosition(Map<Integer, NativeMediaADData> adsByPosition, boolean buttonsEnabled, boolean autoPlayVideo) {
         this.buttonsEnabled = buttonsEnabled;
+        this.autoPlayVideo = autoPlayVideo;
 
         if (this.items == null || this.items.size() == 0) {
             notifyDataSetChanged();
@@ -148,6 +152,11 @@ public abstract class NativeMediaBaseAdapter extends BaseAdapter {
             return ListContentType.TYPE_AD.ordinal();
         }
         return ListContentType.TYPE_DATA.ordinal();
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return ListContentType.values().length;
     }
 
     @Override
@@ -253,6 +262,12 @@ public abstract class NativeMediaBaseAdapter extends BaseAdapter {
             return;
         }
         items.remove(position);
+        if (adsByPosition != null) {
+            if (adsByPosition.get(position) != null) {
+                adsByPosition.get(position).destroy();
+            }
+            adsByPosition = TsUtil.shiftPositions(adsByPosition, position);
+        }
         notifyDataSetChanged();
     }
 

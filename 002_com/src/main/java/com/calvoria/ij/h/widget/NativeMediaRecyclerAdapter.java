@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 import com.calvoria.ij.h.util.ListContentType;
 import com.calvoria.ij.h.util.NSLog;
+import com.calvoria.ij.h.util.TsUtil;
 import com.calvoria.ij.h.view.AdNative1Image2Text;
 import com.calvoria.ij.h.view.AdNative2Image2Text;
 import com.calvoria.ij.h.view.AdNative3Image;
@@ -43,7 +44,9 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
     }
 
     public void setData(List items) {
-        this.items.clear();
+        if (this.items != items) {
+            this.items.clear();
+        }
         this.items = items;
     }
 
@@ -84,6 +87,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
 
     public void setAdPosition(Map<Integer, NativeMediaADData> adsByPosition, boolean buttonsEnabled, boolean autoPlayVideo) {
         this.buttonsEnabled = buttonsEnabled;
+        this.autoPlayVideo = autoPlayVideo;
 
         if (this.items == null || this.items.size() == 0) {
             notifyDataSetChanged();
@@ -267,6 +271,12 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
             return;
         }
         items.remove(position);
+        if (adsByPosition != null) {
+            if (adsByPosition.get(position) != null) {
+                adsByPosition.get(position).destroy();
+            }
+            adsByPosition = TsUtil.shiftPositions(adsByPosition, position);
+        }
 
         notifyItemRemoved(position);
         // 重新绑定剩余项，使按钮上的位置标记保持正确

@@ -233,7 +233,7 @@ public class BannerAdController extends ABanner {
                             adNativeBanner.setTitleColor(titleColor);
                             adNativeBanner.setSubtitleColor(subtitleColor);
                             adNativeBanner.buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
-                            adNativeBanner.buttonView.setOnClickListener(showClose ? new CloseClickListener(adNativeBanner, nativeAdData) : null);
+                            adNativeBanner.buttonView.setOnClickListener(new CloseClickListener(adNativeBanner, nativeAdData));
                             try {
                                 int df = ResourceFinder.getInstance(activity).getDrawableId(defaultBgImage);
                                 adNativeBanner.bigView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -301,6 +301,9 @@ public class FADInterstitialAd extends AInterstitial {
 
     private void showDialog() {
         //以弹窗的形式展示
+        if (container == null) {
+            return;
+        }
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -309,6 +312,9 @@ public class FADInterstitialAd extends AInterstitial {
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
+        if (container.getParent() instanceof ViewGroup) {
+            ((ViewGroup) container.getParent()).removeView(container);
+        }
         dialog.setContentView(container);
         if (Build.VERSION.SDK_INT >= 14) {
             dialog.getWindow().setDimAmount(0.5f); 

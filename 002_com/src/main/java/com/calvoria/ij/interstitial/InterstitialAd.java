@@ -277,7 +277,9 @@ public class InterstitialAd extends AInterstitial {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                nativeExpressAd.loadAD(1);
+                if (nativeExpressAd != null) {
+                    nativeExpressAd.loadAD(1);
+                }
             }
         }, 100);
     }
@@ -307,7 +309,9 @@ public class InterstitialAd extends AInterstitial {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                nativeAd.loadAD(1);
+                if (nativeAd != null) {
+                    nativeAd.loadAD(1);
+                }
             }
         }, 100);
     }
@@ -462,6 +466,11 @@ public class InterstitialAd extends AInterstitial {
                         }
                     } else {
                         NSLog.i("ad", "不支持的原生广告模板类型：" + ad_data.getAdPatternType());
+                        if (listener != null) {
+                            listener.onError(new ADError(-1, "不支持的原生广告模板类型"));
+                        }
+                        release();
+                        return;
                     }
                 }
 
@@ -606,6 +615,9 @@ public class InterstitialAd extends AInterstitial {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
 
+        if (container.getParent() instanceof ViewGroup) {
+            ((ViewGroup) container.getParent()).removeView(container);
+        }
         dialog.setContentView(container);
         if (Build.VERSION.SDK_INT >= 14) {
             dialog.getWindow().setDimAmount(0.5f);

@@ -304,7 +304,9 @@ public class InterstitialAd2 extends AInterstitial {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                expressAd.loadAD(1);
+                if(expressAd != null){
+                    expressAd.loadAD(1);
+                }
             }
         },100);
     }
@@ -329,7 +331,9 @@ public class InterstitialAd2 extends AInterstitial {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                nativeUnifiedAD.loadData(1);
+                if(nativeUnifiedAD != null){
+                    nativeUnifiedAD.loadData(1);
+                }
             }
         },100);
     }
@@ -473,6 +477,11 @@ public class InterstitialAd2 extends AInterstitial {
                 } else {
 
                     NSLog.i("ad", "不支持的原生广告模板类型：" + nativeAdData.getAdPatternType());
+                    if (listener != null) {
+                        listener.onError(new ADError(-1, "不支持的原生广告模板类型"));
+                    }
+                    destroyAd();
+                    return;
                 }
 
             }
@@ -644,6 +653,9 @@ public class InterstitialAd2 extends AInterstitial {
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
+        if (container.getParent() instanceof ViewGroup) {
+            ((ViewGroup) container.getParent()).removeView(container);
+        }
         dialog.setContentView(container);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // API >= 14(4.0)

@@ -245,7 +245,9 @@ public class InterstitialAdLoader extends AInterstitial {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                nativeExpressAd.loadAD(1);
+                if (nativeExpressAd != null) {
+                    nativeExpressAd.loadAD(1);
+                }
             }
         }, 100);
     }
@@ -265,7 +267,9 @@ public class InterstitialAdLoader extends AInterstitial {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                nativeAd.loadAD(1);
+                if (nativeAd != null) {
+                    nativeAd.loadAD(1);
+                }
             }
         }, 100);
     }
@@ -450,6 +454,11 @@ public class InterstitialAdLoader extends AInterstitial {
                         }
                     } else {
                         NSLog.i("ad", "不支持的原生广告模板类型：" + adItem.getAdPatternType());
+                        if (listener != null) {
+                            listener.onError(new ADError(-1, "不支持的原生广告模板类型"));
+                        }
+                        release();
+                        return;
                     }
                 }
                 if (listener!=null && nativeAd!=null) listener.onSuccess();
@@ -605,6 +614,9 @@ public class InterstitialAdLoader extends AInterstitial {
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
+        if (container.getParent() instanceof ViewGroup) {
+            ((ViewGroup) container.getParent()).removeView(container);
+        }
         dialog.setContentView(container);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dialog.getWindow().setDimAmount(0.5f);

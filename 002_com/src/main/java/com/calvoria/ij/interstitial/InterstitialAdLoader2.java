@@ -245,7 +245,8 @@ public class InterstitialAdLoader2 extends AInterstitial {
             @Override
             public void run() {
                 // 加载广告
-                expressAd.loadAD(1);
+                if(expressAd!=null)
+                    expressAd.loadAD(1);
             }
         },100);
 
@@ -269,7 +270,8 @@ public class InterstitialAdLoader2 extends AInterstitial {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                nativeUnifiedAD.loadData(1);
+                if(nativeUnifiedAD!=null)
+                    nativeUnifiedAD.loadData(1);
             }
         },100);
 
@@ -350,6 +352,11 @@ public class InterstitialAdLoader2 extends AInterstitial {
                             show();
                     }else {
                         NSLog.i("ad", "不支持的原生广告模板类型："+ad.getAdPatternType());
+                        if (listener != null) {
+                            listener.onError(new ADError(-1, "不支持的原生广告模板类型"));
+                        }
+                        destroyAd();
+                        return;
                     }
                 }
                 if(listener!=null&&nativeUnifiedAD!=null)
@@ -633,6 +640,8 @@ public class InterstitialAdLoader2 extends AInterstitial {
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);    //隐藏标题
         dialog.show();
+        if(container.getParent() instanceof ViewGroup)
+            ((ViewGroup)container.getParent()).removeView(container);
         dialog.setContentView(container);
         if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dialog.getWindow().setDimAmount(0.5f);//背景变暗程度

@@ -375,7 +375,7 @@ public class NativeBannerAd extends ABanner{
 				if(nativeData == null){
 					try {
 						handler.removeCallbacks(refreshRunnable);
-						nativeAd.loadData(adCount);
+						handler.postDelayed(refreshRunnable, 30 * 1000);
 						return;
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -457,7 +457,7 @@ public class NativeBannerAd extends ABanner{
 		adNativeCustomBanner.setSubtitleColor(subtitleColor);
 		
 		adNativeCustomBanner.buttonView.setVisibility(showClose?View.VISIBLE:View.GONE);
-		adNativeCustomBanner.buttonView.setOnClickListener(showClose?new CloseClickListener(adNativeCustomBanner, nativeData):null);
+		adNativeCustomBanner.buttonView.setOnClickListener(new CloseClickListener(adNativeCustomBanner, nativeData));
 		try {
 			int bgId = ResourceFinder.getInstance(activity).getDrawableId(defaultBgImage);
 			adNativeCustomBanner.bigView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -523,8 +523,8 @@ public class NativeBannerAd extends ABanner{
 			try {
 				if(bannerView instanceof UnifiedBannerView){
 
-				} else {
-					AdNativeBanner adNativeCustomBanner = (AdNativeBanner)bannerView;
+				} else if (bannerView instanceof NativeAdContainer && ((NativeAdContainer) bannerView).getChildAt(0) instanceof AdNativeBanner) {
+					AdNativeBanner adNativeCustomBanner = (AdNativeBanner) ((NativeAdContainer) bannerView).getChildAt(0);
 					adNativeCustomBanner.buttonView.setVisibility(showClose?View.VISIBLE:View.GONE);
 				}
 			} catch (Exception e) {

@@ -140,7 +140,7 @@ public class NativeMediaListLoader extends ANativeMediaList {
          */
         @Override
         public void onADError(NativeMediaADData nad, AdError adError) {
-            if (listener != null && nativeMediaAD!= null) {
+            if (listener != null && nativeMediaAD!= null && adError != null) {
                 listener.onError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
             }
             NSLog.e("ad", "adnativemedialist.onADError", adError == null ? new Exception("曝光错误") : new Exception(adError.getErrorCode() + "," + adError.getErrorMsg()));

@@ -309,7 +309,7 @@ public class NativeMediaManager extends ANativeMedia {
                         // 弹窗时添加到滚动视图中
                         ScrollView scrollView = new ScrollView(activity);
                         container.addView(scrollView);
-                        registerScrollListener(container);
+                        scrollView.getViewTreeObserver().addOnScrollChangedListener(new ScrollExposureListener(scrollView));
                         scrollView.addView(layout, layoutParams);
                     } else {
                         registerScrollListener(container);
@@ -545,7 +545,9 @@ public class NativeMediaManager extends ANativeMedia {
                         listener.onClose(adDataList.indexOf(adData), closeTarget);
                     }
                     // 移除子广告位
+                    int removedIndex = adDataList.indexOf(adData);
                     if (adDataList.remove(adData)) {
+                        adViews = TsUtil.shiftPositions(adViews, removedIndex);
                         if (adDataList.size() == 0) {
                             // 销毁
                             destroy();

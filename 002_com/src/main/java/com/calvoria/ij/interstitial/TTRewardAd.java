@@ -154,6 +154,7 @@ public class TTRewardAd extends AReward {
 			if( System.currentTimeMillis() < getExpireTimestamp().getTime() - 1000){
 				if( autoShow){
 					rewardVideoAd.showRewardVideoAd( activity);
+					adLoaded = false;
 					reportExposure();
 				}
 				return;
@@ -185,6 +186,7 @@ public class TTRewardAd extends AReward {
 			//广告有效期检测
 			if( System.currentTimeMillis() < getExpireTimestamp().getTime() - 1000) {
 				rewardVideoAd.showRewardVideoAd(activity);
+				adLoaded = false;
 				reportExposure();
 				return true;
 			}
@@ -341,7 +343,7 @@ public class TTRewardAd extends AReward {
 			    @Override
 			    public void onRewardVerify( boolean rewardVerify, int amount, String rewardName) {
 			    	NSLog.i("ad", "激励广告激励发放");
-					if ( activity != null && listener != null) {
+					if ( rewardVerify && activity != null && listener != null) {
 						listener.onReward();
 					}
 			    }
@@ -350,6 +352,7 @@ public class TTRewardAd extends AReward {
 			adLoaded = true;
 			if( autoShow && rewardVideoAd != null && activity != null){
 				rewardVideoAd.showRewardVideoAd( activity);
+				adLoaded = false;
 			}
 			if( listener != null) {
 				listener.onSuccess();

@@ -208,10 +208,13 @@ public class TtBanner extends ABanner{
 		}
 		if (bannerView!=null){
 			if (!nativeMode){
+				boolean window = this.isWindow;
 				try {
+					this.isWindow = false;
 					this.release();
 				} catch (Exception ex) {
 				}
+				this.isWindow = window;
 				this.loadAd();
 			}
 			else{
@@ -499,7 +502,7 @@ public class TtBanner extends ABanner{
 			custombanner.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			custombanner.addView(closeBtn, lp);
 			closeBtn.setVisibility(showClose ? View.VISIBLE : View.GONE);
-			closeBtn.setOnClickListener(showClose ? new CloseClickListener(custombanner, nativeAd) : null);
+			closeBtn.setOnClickListener(new CloseClickListener(custombanner, nativeAd));
 			bannerView = custombanner;
 			if (bannerContainer.getLayoutParams().height!=ViewGroup.LayoutParams.MATCH_PARENT && bannerContainer.getLayoutParams().height!=ViewGroup.LayoutParams.WRAP_CONTENT) {
 				bannerContainer.addView(bannerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -599,7 +602,7 @@ public class TtBanner extends ABanner{
 			}
 			custombanner.setLogoImage(nativeAd.getAdLogo());
 			custombanner.buttonView.setVisibility(showClose?View.VISIBLE:View.GONE);
-			custombanner.buttonView.setOnClickListener(showClose?new CloseClickListener(custombanner, nativeAd):null);
+			custombanner.buttonView.setOnClickListener(new CloseClickListener(custombanner, nativeAd));
 			switch (nativeAd.getInteractionType()) {
 				case TTAdConstant.INTERACTION_TYPE_DOWNLOAD:
 					nativeAd.setActivityForDownloadApp(activity);

@@ -155,7 +155,7 @@ public class TtRewardNativeAd extends ARewardNative {
 			try {	//可能调用过程中销毁了界面，导致activity的空指针
 				checkActivity();
 				String posid = getRewardPosId( activity);
-				if( TsUtil.isEmpty( posid) || TsUtil.isEmpty( getNativePosId( activity))){
+				if( TsUtil.isEmpty( usingNative ? getNativePosId( activity) : posid)){
 					NSLog.i("ad", "no invalid posid");
 					return;
 				} 
@@ -382,7 +382,7 @@ public class TtRewardNativeAd extends ARewardNative {
 			    @Override
 			    public void onRewardVerify( boolean rewardVerify, int amount, String rewardName) {
 			    	NSLog.i("ad", "激励广告激励发放");
-					if ( activity != null && listener != null) {
+					if ( rewardVerify && activity != null && listener != null) {
 						listener.onReward();
 					}
 			    }

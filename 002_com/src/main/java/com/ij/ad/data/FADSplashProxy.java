@@ -193,6 +193,9 @@ public class FADSplashProxy {
             @Override
             public void run() {
                 if (countDownPaused) {
+                    if (handler != null) {
+                        handler.postDelayed(this, 1000);
+                    }
                     return;
                 }
                 countDown--;

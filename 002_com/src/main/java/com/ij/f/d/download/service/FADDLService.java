@@ -93,6 +93,9 @@ public class FADDLService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) {
+			return super.onStartCommand(intent, flags, startId);
+		}
 		String url = intent.getStringExtra("apk_url");
 		String apkName = intent.getStringExtra("apk_name");
 		if (url != null && url.trim().length() > 0) {

@@ -209,7 +209,17 @@ public final class DownloadThread extends Thread {
         int index = contentDisposition.indexOf("filename=");
         if (index > 0) {
 
-          fileName = baseName(contentDisposition.substring(index + 9 + 1, contentDisposition.length() - 1));
+          String value = contentDisposition.substring(index + 9).trim();
+          if (value.startsWith("\"")) {
+            int end = value.indexOf('"', 1);
+            value = end > 0 ? value.substring(1, end) : value.substring(1);
+          } else {
+            int end = value.indexOf(';');
+            if (end >= 0) {
+              value = value.substring(0, end);
+            }
+          }
+          fileName = baseName(value.trim());
         }
       }
 

@@ -989,6 +989,9 @@ public class ADShow {
             }
 
             int pValue = -1;// 初始值
+            if (cache == null || cache.isEmpty()) {
+                cache = loadCacheConfig(activity);
+            }
             if (cache != null && !cache.isEmpty()) {
                 pValue = cache.pickSplashPlatform(times, posId);
             }
@@ -1153,6 +1156,9 @@ public class ADShow {
             }
 
             int pValue = -1;// 初始值
+            if (cache == null || cache.isEmpty()) {
+                cache = loadCacheConfig(activity);
+            }
             if (cache != null && !cache.isEmpty()) {
                 pValue = cache.pickInterstitialPlatform(times, posId);
             }
@@ -1503,6 +1509,9 @@ public class ADShow {
             }
 
             int pValue = -1;// 初始值
+            if (cache == null || cache.isEmpty()) {
+                cache = loadCacheConfig(activity);
+            }
             if (cache != null && !cache.isEmpty()) {
                 pValue = cache.pickNativeCustomPlatform(times, posId);
             }
@@ -1906,6 +1915,9 @@ public class ADShow {
             }
 
             int pValue = -1;// 初始值
+            if (cache == null || cache.isEmpty()) {
+                cache = loadCacheConfig(activity);
+            }
             if (cache != null && !cache.isEmpty()) {
                 pValue = cache.pickRewardPlatform(times, posId);
             }
@@ -2088,6 +2100,9 @@ public class ADShow {
             }
 
             int pValue = -1;// 初始值
+            if (cache == null || cache.isEmpty()) {
+                cache = loadCacheConfig(activity);
+            }
             if (cache != null && !cache.isEmpty()) {
                 pValue = cache.pickRewardNativePlatform(times, posId);
             }
@@ -2230,6 +2245,9 @@ public class ADShow {
             }
 
             int pValue = -1;// 初始值
+            if (cache == null || cache.isEmpty()) {
+                cache = loadCacheConfig(activity);
+            }
             if (cache != null && !cache.isEmpty()) {
                 pValue = cache.pickBannerPlatform(times, posId);
             }

@@ -263,6 +263,7 @@ public class BannerAdController2 extends ABanner {
                 }
 
                 nativeNotReady = false;
+                nativeAdData = null;
 
                 for (int i = 0; i < adList.size(); i++) {
                     if (adList.get(i).getAdPatternType() != 2) {// 跳过模式类型为 2 的广告
@@ -274,7 +275,7 @@ public class BannerAdController2 extends ABanner {
                 if (nativeAdData == null) {// 没有可用的广告，重新拉取
                     try {
                         handler.removeCallbacks(refreshTask);
-                        nativeAd.loadData(adCount);
+                        handler.postDelayed(refreshTask, 30000);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -335,7 +336,7 @@ public class BannerAdController2 extends ABanner {
         banner.setSubtitleColor(subtitleColor);
 
         banner.buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
-        banner.buttonView.setOnClickListener(showClose ? new CloseClickListener(banner, nativeAdData) : null);
+        banner.buttonView.setOnClickListener(new CloseClickListener(banner, nativeAdData));
 
         try {
             int id = ResourceFinder.getInstance(activity).getDrawableId(defaultBgImage);
@@ -407,8 +408,8 @@ public class BannerAdController2 extends ABanner {
             try {
                 if (bannerView instanceof BannerView) {
                     ((BannerView) bannerView).setShowClose(showClose);
-                } else {
-                    ((AdNativeBanner) bannerView).buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
+                } else if (bannerView instanceof NativeAdContainer && ((NativeAdContainer) bannerView).getChildAt(0) instanceof AdNativeBanner) {
+                    ((AdNativeBanner) ((NativeAdContainer) bannerView).getChildAt(0)).buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -361,7 +361,7 @@ public class BannerAd extends ABanner{
                             banner.setTitleColor(titleColor);
                             banner.setSubtitleColor(subtitleColor);
                             banner.buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
-                            banner.buttonView.setOnClickListener(showClose ? new CloseClickListener(banner, nativeAdData) : null);
+                            banner.buttonView.setOnClickListener(new CloseClickListener(banner, nativeAdData));
                             try{
                                 ResoureExchange reex = ResoureExchange.getInstance(activity);
                                 int drawableId = reex.getDrawableId(defaultBgImage);

@@ -243,7 +243,7 @@ public class BannerAd extends ABanner {
                         banner.setSubtitleColor(subtitleColor); //子标题字体颜色
 
                         banner.buttonView.setVisibility(showClose?View.VISIBLE:View.GONE);
-                        banner.buttonView.setOnClickListener(showClose? new CloseClickListener(banner,nativeAdData):null);
+                        banner.buttonView.setOnClickListener(new CloseClickListener(banner,nativeAdData));
 
                         try {
                             int drawableId = ResourceFinder.getInstance(activity).getDrawableId(defaultBgImage);

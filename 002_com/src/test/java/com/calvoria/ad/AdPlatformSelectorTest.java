@@ -80,6 +80,20 @@ public class AdPlatformSelectorTest {
     }
 
     @Test
+    public void eachPlacementPicksByItsOwnWeights() throws Exception {
+        // 同样的总权重：A 先 GDT，B 先 TT；A 建的权重表不能答 B
+        JSONObject placements = new JSONObject()
+                .put("A", new JSONArray().put(slot(1, 10, 1)).put(slot(2, 10, 2)))
+                .put("B", new JSONArray().put(slot(2, 10, 1)).put(slot(1, 10, 2)));
+        AdPlatformSelector s = selector(new JSONObject().put("PositionType", 0).put("Data", placements),
+                new JSONObject().put("PositionType", 8).put("Data", placements));
+        assertEquals(1, s.pickBannerPlatform(5, "A"));
+        assertEquals(2, s.pickBannerPlatform(5, "B"));
+        assertEquals(1, s.pickRewardPlatform(5, "A"));
+        assertEquals(2, s.pickRewardPlatform(5, "B"));
+    }
+
+    @Test
     public void nextPlatformCyclesThroughTheOrder() throws Exception {
         // Interstitial order: type 12's slots, then GDT added from type 1 when the order lacks it.
         AdPlatformSelector s = selector(type(12, slot(2, 10, 1), slot(4, 10, 2)), type(1, slot(1, 10, 1)));

@@ -3,6 +3,7 @@ package com.calvoria.ij.h;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * 初始化：ADShow.init 对接广告API服务（stand-in）
@@ -85,6 +88,28 @@ public class ADShowInitTest {
         JSONObject device = new JSONObject(awaitReceived("Device", "demo"));
         assertEquals("demo", device.getString("MediumCode"));
         assertTrue(device.has("serial_no"));
+    }
+
+    @Test
+    public void adsPickTheirPlatformFromTheStoredPositions() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ADShow.init("demo", context);
+        // 取广告位失败时内存中没有配置：平台从加密缓存中选
+        Field cache = ADShow.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, null);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<String> events = new ArrayList<>();
+        ADShow.getInstance().addInterstitial(activity, false, new ADListener() {
+            public void onError(ADError error) { events.add("error " + error.getErrorCode()); }
+            public void onSuccess() { events.add("success"); }
+            public void onClose() { }
+        });
+        for (int i = 0; i < 100 && events.isEmpty(); i++, Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertEquals("[success]", events.toString());
     }
 
     @Test

@@ -105,6 +105,10 @@ public class ADShowInterstitialTest {
         ad.show();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "GDT ad gdt-12"));
+        // 再次 show：广告移到新的弹窗中
+        ad.show();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "GDT ad gdt-12"));
     }
 
     @Test

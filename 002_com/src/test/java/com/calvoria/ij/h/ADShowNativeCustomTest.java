@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,7 +189,10 @@ public class ADShowNativeCustomTest {
                 return text;
             }
         };
-        base.setData(new ArrayList<Object>(Arrays.asList("a", "b", "c", "d")));
+        List<Object> data = new ArrayList<Object>(Arrays.asList("a", "b", "c", "d"));
+        base.setData(data);
+        // 同一列表再设一次，数据不丢
+        base.setData(data);
         base.setAdPosition(positions, true);
         assertEquals(6, base.getCount());
         assertTrue(base.isAd(1));
@@ -198,6 +202,9 @@ public class ADShowNativeCustomTest {
         // 广告按钮：点击移除该条
         second.buttonView.performClick();
         assertEquals(5, base.getCount());
+        // 移除后广告位置随之前移：第3位已是数据 c
+        assertTrue(base.isAd(1));
+        assertFalse(base.isAd(3));
 
         // RecyclerView 的适配器
         NativeCustomRecyclerAdapter recycler = new NativeCustomRecyclerAdapter(activity) {

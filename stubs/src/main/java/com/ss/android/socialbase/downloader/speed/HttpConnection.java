@@ -1,5 +1,5 @@
 // Stand-in for the ByteDance downloader's http connection (what Downloader.createConnection returns and
-// ChunkDownloader reads). It lives in stubs because the stand-ins use it; see the report of issue 3.
+// ChunkDownloader reads). It lives in stubs because the stand-ins use it.
 package com.ss.android.socialbase.downloader.speed;
 
 import java.io.IOException;

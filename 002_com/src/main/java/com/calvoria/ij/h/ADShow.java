@@ -944,11 +944,11 @@ public class ADShow {
          * @param skipView          跳过view，可空
          * @param timeout           拉取超时时间
          * @param isFullScreen      是否全屏
-         * @param recurrentListener 广告事件回调
+         * @param splashListener    广告事件回调
          */
         private ADSplash load(Activity activity, ViewGroup container, View skipView,
-                              int timeout, boolean isFullScreen, ADSplashListener recurrentListener) {
-            listener = recurrentListener;
+                              int timeout, boolean isFullScreen, ADSplashListener splashListener) {
+            listener = splashListener;
             this.activity = activity;
             this.container = container;
             this.skipView = skipView;
@@ -970,7 +970,7 @@ public class ADShow {
             } else if (platform == 4) {// FAD
                 splash = new FadSplashLoader(activity, container, skipView, timeout, isFullScreen, posId, innerListener);
             } else {
-                if (recurrentListener != null) recurrentListener.onError(new ADError(-1, "不支持的平台[" + platform + "]"));
+                if (splashListener != null) splashListener.onError(new ADError(-1, "不支持的平台[" + platform + "]"));
             }
 
             return this;

@@ -87,16 +87,16 @@ public final class NativeAdData implements FADNativeDataRef {
                     try {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        Uri Url = Uri.parse(url);
-                        intent.setData(Url);
+                        Uri uri = Uri.parse(url);
+                        intent.setData(uri);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
                         activity.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                         try {
-                            Uri Url = Uri.parse(url);
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Url);
+                            Uri uri = Uri.parse(url);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             activity.startActivity(intent);
                         } catch (Exception e1) {
                             e1.printStackTrace();

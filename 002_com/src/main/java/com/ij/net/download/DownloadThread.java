@@ -122,9 +122,9 @@ public final class DownloadThread extends Thread {
 
       byte[] buffer = new byte[options.bufferSize];
       int count;
-      long mark;
+      long intervalBytes;
       long time = 0, start = 0, last = start;
-      long written = 0, observed = written;
+      long written = 0, intervalMillis = written;
       start = System.currentTimeMillis();
       last = start;
       while (true) {
@@ -154,11 +154,11 @@ public final class DownloadThread extends Thread {
         // 3.下载回调
         if (System.currentTimeMillis() - last > options.progressIntervalMillis) {
 
-          observed = System.currentTimeMillis() - last;
+          intervalMillis = System.currentTimeMillis() - last;
           last = System.currentTimeMillis();
-          mark = task.finishedBytes - written;
+          intervalBytes = task.finishedBytes - written;
           written = task.finishedBytes;
-          handler.obtainMessage(100, new long[] {observed, mark})
+          handler.obtainMessage(100, new long[] {intervalMillis, intervalBytes})
                   .sendToTarget();
         }
 

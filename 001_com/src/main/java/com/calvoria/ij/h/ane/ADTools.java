@@ -28,12 +28,12 @@ public class ADTools extends AneFunction {
 		return null;
 	}
 	// 初始SDK
-	private void initSdk(String  appid, boolean isPaid,boolean isDebug) {
+	private void initSdk(String  mediaCode, boolean isPaid,boolean isDebug) {
 		ADShow.setDebug(isDebug);
-		if (appid == null || appid.length() == 0) {
+		if (mediaCode == null || mediaCode.length() == 0) {
 			ADShow.init(freContext.getActivity().getApplicationContext());
 		} else {
-			ADShow.init(appid, freContext.getActivity().getApplicationContext());
+			ADShow.init(mediaCode, freContext.getActivity().getApplicationContext());
 		}
 
 		isInit = true;

@@ -118,16 +118,16 @@ public abstract class SplashActivity extends Activity implements ADSplashListene
                 ViewGroup.LayoutParams.MATCH_PARENT);
         rl.addView(splashImage,p);
 
-        Drawable splashApp = getSplashDrawable();
-        if (splashApp == null){
+        Drawable splashDrawable = getSplashDrawable();
+        if (splashDrawable == null){
             splashImage.setVisibility(View.GONE);
         }else {
-            splashImage.setImageDrawable(splashApp);
+            splashImage.setImageDrawable(splashDrawable);
         }
         setContentView(rl, params);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions2();
+            checkPermissions();
         }else {
             showSplashAd(this, container, skipButton, this, 0);
         }
@@ -135,7 +135,7 @@ public abstract class SplashActivity extends Activity implements ADSplashListene
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void requestPermissions2() {
+    private void checkPermissions() {
         List<String> needRequestPermissionList = new ArrayList<>();
 
         if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {

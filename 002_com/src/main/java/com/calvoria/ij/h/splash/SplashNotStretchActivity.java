@@ -118,11 +118,11 @@ public abstract class SplashNotStretchActivity extends Activity implements ADSpl
                 ViewGroup.LayoutParams.MATCH_PARENT);
         rl.addView(splashImage,p);
 
-        Drawable splashApp = getSplashDrawable();
-        if (splashApp == null){
+        Drawable splashDrawable = getSplashDrawable();
+        if (splashDrawable == null){
             splashImage.setVisibility(View.GONE);
         }else {
-            splashImage.setImageDrawable(splashApp);
+            splashImage.setImageDrawable(splashDrawable);
         }
         setContentView(rl, params);
 

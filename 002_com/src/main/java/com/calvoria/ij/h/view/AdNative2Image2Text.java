@@ -114,30 +114,30 @@ public class AdNative2Image2Text extends FrameLayout implements IAdNativeCustom{
 		imageView.setId(getResId("n2_t2_img2"));
 		imageView.setMinimumHeight(dpToPx(getContext(), 180));
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-		RelativeLayout.LayoutParams paramsm = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		paramsm.height = dpToPx(getContext(), 180F);
-		imageLayout.addView(imageView, paramsm);
+		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		imageParams.height = dpToPx(getContext(), 180F);
+		imageLayout.addView(imageView, imageParams);
 		imageView.setVisibility(INVISIBLE);
 
 		logoView = new ImageView(getContext());
 		logoView.setId(getResId("n2_t2_img"));
 		logoView.setScaleType(ImageView.ScaleType.FIT_XY);
-		RelativeLayout.LayoutParams paramz = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		paramz.addRule(RelativeLayout.ALIGN_BOTTOM, getResId("n2_t2_img2"));
-		paramz.addRule(RelativeLayout.ALIGN_RIGHT, getResId("n2_t2_img2"));
-		imageLayout.addView(logoView, paramz);
+		RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		logoParams.addRule(RelativeLayout.ALIGN_BOTTOM, getResId("n2_t2_img2"));
+		logoParams.addRule(RelativeLayout.ALIGN_RIGHT, getResId("n2_t2_img2"));
+		imageLayout.addView(logoView, logoParams);
 		logoView.setVisibility(INVISIBLE);
 		
 		mediaView = new MediaView(getContext());
 		mediaView.setId(getResId("n2_t2_gdt_media"));
-		LayoutParams params23 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		mediaLayout.addView(mediaView, params23);
+		LayoutParams mediaParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		mediaLayout.addView(mediaView, mediaParams);
 		
 		LinearLayout tipContLayout = new LinearLayout(getContext());
-		LayoutParams params25 =  new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		params25.topMargin = dpToPx(getContext(), 5F);
-		params25.gravity = Gravity.TOP;
-		contLayout.addView(tipContLayout, params25);
+		LayoutParams tipParams =  new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		tipParams.topMargin = dpToPx(getContext(), 5F);
+		tipParams.gravity = Gravity.TOP;
+		contLayout.addView(tipContLayout, tipParams);
 		
 		flagView = new TextView(getContext());
 		flagView.setId(getResId("n2_t2_flg"));

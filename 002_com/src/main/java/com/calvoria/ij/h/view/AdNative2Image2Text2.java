@@ -87,9 +87,9 @@ public class AdNative2Image2Text2 extends RelativeLayout implements IAdNativeCus
 		RelativeLayout.LayoutParams param = null;
 		logoView = new ImageView(getContext());
 		logoView.setId(getResId("n2_t2_img"));
-		int marin = dpToPx(getContext(), 10F);
+		int margin = dpToPx(getContext(), 10F);
 		param = new RelativeLayout.LayoutParams(dpToPx(getContext(), 64F), dpToPx(getContext(), 64F));
-		param.setMargins(marin, marin, marin, marin);
+		param.setMargins(margin, margin, margin, margin);
 		param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		addView(logoView, param);
@@ -145,7 +145,7 @@ public class AdNative2Image2Text2 extends RelativeLayout implements IAdNativeCus
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		param.addRule(RelativeLayout.BELOW, getResId("n2_t2_img"));
-		param.setMargins(marin, 0, marin, marin);
+		param.setMargins(margin, 0, margin, margin);
 		param.height = dpToPx(getContext(), 180F);
 		addView(imageView, param);
 		imageView.setVisibility(GONE);
@@ -154,7 +154,7 @@ public class AdNative2Image2Text2 extends RelativeLayout implements IAdNativeCus
 		mediaView.setId(getResId("n2_t2_gdt_media"));
 		param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		param.addRule(RelativeLayout.BELOW, getResId("n2_t2_img"));
-		param.setMargins(marin, 0, marin, marin);
+		param.setMargins(margin, 0, margin, margin);
 		addView(mediaView, param);
 		
 		query = new AQuery(this);

@@ -77,11 +77,11 @@ public class AdNative3Image extends FrameLayout implements IAdNativeCustom {
     private void initView() {
 
         int dp13 = dp2px(getContext(), 13);
-        LinearLayout relativeLayout = new LinearLayout(getContext());
-        relativeLayout.setOrientation(LinearLayout.VERTICAL);
-        relativeLayout.setPadding(dp13, dp13, dp13, dp13);
-        FrameLayout.LayoutParams relativeLayoutLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        addView(relativeLayout, relativeLayoutLp);
+        LinearLayout contentLayout = new LinearLayout(getContext());
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
+        contentLayout.setPadding(dp13, dp13, dp13, dp13);
+        FrameLayout.LayoutParams contentLayoutLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        addView(contentLayout, contentLayoutLp);
 
         descView = new TextView(getContext());
         descView.setId(getResId("n3_desc"));
@@ -90,11 +90,11 @@ public class AdNative3Image extends FrameLayout implements IAdNativeCustom {
         descView.setMaxLines(2);
         descView.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        relativeLayout.addView(descView, descLp);
+        contentLayout.addView(descView, descLp);
 
         RelativeLayout itemLayout = new RelativeLayout(getContext());
         LinearLayout.LayoutParams itemLayoutLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        relativeLayout.addView(itemLayout, itemLayoutLp);
+        contentLayout.addView(itemLayout, itemLayoutLp);
 
         LinearLayout imgLayout = new LinearLayout(getContext());
         imgLayout.setId(getResId("n1_t2_flg"));
@@ -141,7 +141,7 @@ public class AdNative3Image extends FrameLayout implements IAdNativeCustom {
         LinearLayout.LayoutParams bottomLayoutLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bottomLayoutLp.topMargin = dp2px(getContext(), 5);
         bottomLayoutLp.gravity = Gravity.TOP;
-        relativeLayout.addView(bottomLayout, bottomLayoutLp);
+        contentLayout.addView(bottomLayout, bottomLayoutLp);
 
         flagView = new TextView(getContext());
         flagView.setId(getResId("n3_flg"));

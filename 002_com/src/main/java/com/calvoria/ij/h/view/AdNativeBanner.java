@@ -258,7 +258,7 @@ public class AdNativeBanner extends RelativeLayout implements IAdNativeCustom {
     }
 
     @Override
-    public void bindMediaView(NativeMediaADData adData, boolean autoPlay, boolean hasCover, boolean multiCover) {
+    public void bindMediaView(NativeMediaADData adData, boolean autoPlay, boolean volumeOn, boolean useDefaultController) {
 
     }
 

@@ -85,9 +85,9 @@ public abstract class AdNativePasterView extends FrameLayout {
 
     public abstract void setMediaImage(String cover);
 
-    public abstract void bindMediaView(NativeMediaADData adData, boolean autoPlay, boolean useDefaultController, boolean controllerShow, ADNativeMediaPasterListener listener);
+    public abstract void bindMediaView(NativeMediaADData adData, boolean autoPlay, boolean volumeOn, boolean useDefaultController, ADNativeMediaPasterListener listener);
 
-    public abstract void setMediaViewLayoutParams(int radiusOnDp);
+    public abstract void setMediaViewLayoutParams(int orientation);
 
     public abstract void playStop();
 

@@ -53,9 +53,9 @@ public abstract class NativeMediaBaseAdapter extends BaseAdapter {
 
     public abstract View bindToViewHolder(int position, View convertView, ViewGroup parent);
 
-    public void onScroll(View AbsListView) {
-        if (AbsListView != null && AbsListView instanceof ListView) {
-            ListView listView = (ListView) AbsListView;
+    public void onScroll(View absListView) {
+        if (absListView != null && absListView instanceof ListView) {
+            ListView listView = (ListView) absListView;
 
             int first = listView.getFirstVisiblePosition();
             int last = listView.getLastVisiblePosition();

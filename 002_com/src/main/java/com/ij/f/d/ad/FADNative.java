@@ -10,8 +10,8 @@ import com.elberix.util.ReportHelper;
 public class FADNative {
     private NativeAdLoader nativeAd;
 
-    public FADNative(Activity activity, String position, String keywords, FADNativeListener listener) {
-        this.nativeAd = new NativeAdLoader(activity, position, keywords, listener);
+    public FADNative(Activity activity, String extraCode, String posId, FADNativeListener listener) {
+        this.nativeAd = new NativeAdLoader(activity, extraCode, posId, listener);
     }
 
     public void loadAd(int count) {

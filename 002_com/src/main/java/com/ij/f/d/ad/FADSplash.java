@@ -13,9 +13,9 @@ public class FADSplash {
     private FADSplashProxy splashProxy;
     private FADSplashLisener listener;
 
-    public FADSplash(Activity activity, View skipView, String position, String keywords, FADSplashLisener listener) {
+    public FADSplash(Activity activity, View skipView, String extraCode, String posId, FADSplashLisener listener) {
         this.listener = listener;
-        this.splashProxy = new FADSplashProxy(activity, skipView, position, keywords, listener);
+        this.splashProxy = new FADSplashProxy(activity, skipView, extraCode, posId, listener);
     }
 
     public void loadAd() {

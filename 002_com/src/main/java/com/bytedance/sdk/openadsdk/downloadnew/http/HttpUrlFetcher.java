@@ -30,7 +30,7 @@ public class HttpUrlFetcher implements d {
 
     @Override
     public c a(int id, String url, List<e> headers) throws IOException {
-        final HttpURLConnection conn = openConnection2(url, headers);
+        final HttpURLConnection conn = openConnection(url, headers);
 
         if (conn == null)
             return null;
@@ -84,7 +84,7 @@ public class HttpUrlFetcher implements d {
     }
 
     @Nullable
-    private HttpURLConnection openConnection2(String urlStr, List<e> headers) {
+    private HttpURLConnection openConnection(String urlStr, List<e> headers) {
         if (TextUtils.isEmpty(urlStr))
             return null;
 
@@ -108,7 +108,7 @@ public class HttpUrlFetcher implements d {
                 return conn;
             } else if (responseCode >= 300 && responseCode < 400) {
                 String location = conn.getHeaderField("Location");
-                return openConnection2(location, headers);
+                return openConnection(location, headers);
             } else {
                 return conn;
             }

@@ -142,10 +142,10 @@ public class FADDLService extends Service {
 	}
 
 	private static String getApkName(String url) {
-		int lastFegmentStart = url.lastIndexOf("/");
+		int lastSegmentStart = url.lastIndexOf("/");
 		int lastDotStart = url.lastIndexOf(".");
-		if (lastFegmentStart != -1 && lastDotStart != -1 && lastDotStart > lastFegmentStart) {
-			return url.substring(lastFegmentStart + "/".length(), lastDotStart) + ".apk";
+		if (lastSegmentStart != -1 && lastDotStart != -1 && lastDotStart > lastSegmentStart) {
+			return url.substring(lastSegmentStart + "/".length(), lastDotStart) + ".apk";
 		}
 		return null;
 	}

@@ -62,15 +62,15 @@ public class ChunkRunnable implements Runnable{
         return initialChunk.getChunkIndex();
     }
 
-    private String resovleUrl() {
+    private String resolveUrl() {
         DownloadRequest request = taskHolder.getDownloadRequest();
-        UrlResolver UrlResolver = null;
+        UrlResolver urlResolver = null;
         if(request != null && request instanceof UrlResolver) {
-            UrlResolver = (UrlResolver) request;
+            urlResolver = (UrlResolver) request;
         }
         String url = downloadInfo.getUrl();
-        if(UrlResolver != null) {
-            url = UrlResolver.resolve(url, false);
+        if(urlResolver != null) {
+            url = urlResolver.resolve(url, false);
         }
         return url;
     }
@@ -163,7 +163,7 @@ public class ChunkRunnable implements Runnable{
                     return false;
                 }
 
-                String urlToUse = resovleUrl();
+                String urlToUse = resolveUrl();
 
                 connected = connection != null;
 
@@ -192,9 +192,9 @@ public class ChunkRunnable implements Runnable{
 
                 if(!connected) {
                     try {
-                        int cc = connection.getResponseCode();
-                        if (!DownloadUtils.isResponseCodeSuccess(cc)) {
-                            throw new DownloadException(1002, String.format("Http response error , code is : %s ", String.valueOf(cc)));
+                        int responseCode = connection.getResponseCode();
+                        if (!DownloadUtils.isResponseCodeSuccess(responseCode)) {
+                            throw new DownloadException(1002, String.format("Http response error , code is : %s ", String.valueOf(responseCode)));
                         }
                     } catch (Throwable throwable) {
                         DownloadUtils.handleException(throwable);
@@ -255,20 +255,20 @@ public class ChunkRunnable implements Runnable{
     // 回退已经下载的进度
     private void reportBytes(DownloadChunk chunk, long bytesBaseLine) {
 
-        DownloadChunk csum;
+        DownloadChunk targetChunk;
         if (chunk.isHostChunk()) {
-            csum = chunk.getFirstSubChunk();
+            targetChunk = chunk.getFirstSubChunk();
         } else {
-            csum = chunk;
+            targetChunk = chunk;
         }
-        if (csum != null) {
-            boolean isDownloaded = csum.isDownloaded();
+        if (targetChunk != null) {
+            boolean isDownloaded = targetChunk.isDownloaded();
             if (isDownloaded) {
-                config.updateChunkOffset(csum.getId(), csum.getHostChunkIndex(), bytesBaseLine);
+                config.updateChunkOffset(targetChunk.getId(), targetChunk.getHostChunkIndex(), bytesBaseLine);
             }
 
-            csum.setCurrentOffset(bytesBaseLine);
-            config.updateSubChunkOffset(csum.getId(), csum.getChunkIndex(), csum.getHostChunkIndex(), bytesBaseLine);
+            targetChunk.setCurrentOffset(bytesBaseLine);
+            config.updateSubChunkOffset(targetChunk.getId(), targetChunk.getChunkIndex(), targetChunk.getHostChunkIndex(), bytesBaseLine);
         } else if (chunk.isHostChunk()) {
             config.updateChunkOffset(chunk.getId(), chunk.getChunkIndex(), bytesBaseLine);
         }

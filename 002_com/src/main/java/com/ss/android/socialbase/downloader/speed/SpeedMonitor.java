@@ -45,10 +45,10 @@ public class SpeedMonitor {
         listeners.add(listener);
     }
 
-    public synchronized void addSample(long bytes, long micro) {
+    public synchronized void addSample(long bytes, long millis) {
         try {
-            double speed = (double) bytes * 1.0 / micro * 8;
-            if (micro == 0 || speed < 3) {
+            double speed = (double) bytes * 1.0 / millis * 8;
+            if (millis == 0 || speed < 3) {
                 return;
             }
             smoother.update(speed);

@@ -197,15 +197,15 @@ public class AdPlatformSelector {
         });
         int index;
         AdSlot2 position;
-        int weight;
+        int offset;
         for (index = 0; index < items.size(); index++) {
             position = items.get(index);
             if (null == position || position.getWeight() <= 0) {
                 continue;
             }
-            weight = bannerWeights.size();
+            offset = bannerWeights.size();
             for(int wIndex = 1; wIndex <= position.getWeight(); wIndex++){
-                bannerWeights.put(wIndex + weight, position.getPlatform());
+                bannerWeights.put(wIndex + offset, position.getPlatform());
             }
         }
         NSLog.d("ad", "banner platform weight:" + bannerWeights);
@@ -222,7 +222,7 @@ public class AdPlatformSelector {
      */
     public synchronized int pickInterstitialPlatform(int random, final String placement) {
         int adPlatform = -1;
-        int gdtBannerWeight = 0, baddBannerWeight = 0, mtgBannerWeight = 0;
+        int gdtWeight = 0, baddWeight = 0, mtgWeight = 0;
         List<AdSlot2> items = new ArrayList<>();
         AdSlot2 gdt = getItem(12, placement, 1);
         if (null == gdt) {
@@ -237,7 +237,7 @@ public class AdPlatformSelector {
         if(null != gdt) {
             items.add(gdt);
         }
-        gdtBannerWeight = null == gdt ? 0 : gdt.getWeight();
+        gdtWeight = null == gdt ? 0 : gdt.getWeight();
 
         AdSlot2 badd = getItem(12, placement, 2);
         if (null == badd) {
@@ -246,7 +246,7 @@ public class AdPlatformSelector {
         if(null != badd) {
             items.add(badd);
         }
-        baddBannerWeight = null == badd ? 0 : badd.getWeight();
+        baddWeight = null == badd ? 0 : badd.getWeight();
 
         AdSlot2 mtg = getItem(12, placement, 4);
         if (null == mtg) {
@@ -255,14 +255,14 @@ public class AdPlatformSelector {
         if(null != mtg) {
             items.add(mtg);
         }
-        mtgBannerWeight = null == mtg ? 0 : mtg.getWeight();
+        mtgWeight = null == mtg ? 0 : mtg.getWeight();
 
-        if (gdtBannerWeight == 0 && baddBannerWeight == 0 && mtgBannerWeight == 0) {
+        if (gdtWeight == 0 && baddWeight == 0 && mtgWeight == 0) {
             NSLog.e("ad", "插屏未找到任何平台,返回默认GDT", new Exception(""));
             return 1;
         }
         // 1-总权重的范围
-        int total = gdtBannerWeight + baddBannerWeight + mtgBannerWeight;
+        int total = gdtWeight + baddWeight + mtgWeight;
         int percent = random%total == 0 ? total : random%total;
         if (samePlacement(placement, interstitialWeightsPlacement) && !interstitialWeights.isEmpty() && interstitialWeights.containsKey(percent)) {
             return (int)interstitialWeights.get(percent);
@@ -285,15 +285,15 @@ public class AdPlatformSelector {
         });
         int index;
         AdSlot2 position;
-        int weight;
+        int offset;
         for (index = 0; index < items.size(); index++) {
             position = items.get(index);
             if (null == position || position.getWeight() <= 0) {
                 continue;
             }
-            weight = interstitialWeights.size();
+            offset = interstitialWeights.size();
             for(int wIndex = 1; wIndex <= position.getWeight(); wIndex++){
-                interstitialWeights.put(wIndex + weight, position.getPlatform());
+                interstitialWeights.put(wIndex + offset, position.getPlatform());
             }
         }
         NSLog.d("ad", "interstitial platform weight:" + interstitialWeights);
@@ -311,18 +311,18 @@ public class AdPlatformSelector {
             // 插屏位缺失时取位置7的前3个平台
             positionList = this.getPlatformGroup(7, placement);
             if (null != positionList && !positionList.isEmpty()) {
-                AdSlot2 thirdPosition = null;
+                AdSlot2 position = null;
                 for (int i = 0; i < 3; i++) {
-                    thirdPosition = positionList.getPositionAt(i);
-                    if (null != thirdPosition) {
-                        posOrders.add(thirdPosition.getPlatform());
+                    position = positionList.getPositionAt(i);
+                    if (null != position) {
+                        posOrders.add(position.getPlatform());
                     }
                 }
             }
         } else {
-            AdSlot2 thirdPosition = positionList.getPositionAt(0);
-            if (null != thirdPosition) {
-                posOrders.add(thirdPosition.getPlatform());
+            AdSlot2 firstPosition = positionList.getPositionAt(0);
+            if (null != firstPosition) {
+                posOrders.add(firstPosition.getPlatform());
             }
             AdSlot2 badPosition = positionList.getPositionAt(1);
             if (null != badPosition) {
@@ -377,14 +377,14 @@ public class AdPlatformSelector {
             }
         }
         // 顺序中没有GDT时补充
-        boolean isHadKitID = false;
+        boolean hasGdt = false;
         for (int item: posOrders) {
             if (item == 1) {
-                isHadKitID = true;
+                hasGdt = true;
                 break;
             }
         }
-        if (!isHadKitID) {
+        if (!hasGdt) {
             AdSlot2 slot = this.getItem(11, placement, 1);
             if (null != slot) {
                 posOrders.add(slot.getPlatform());
@@ -429,32 +429,32 @@ public class AdPlatformSelector {
      */
     public int pickRewardPlatform(int random, final String placement) {
         int adPlatform = -1;
-        int gdtBannerWeight = 0, baddBannerWeight = 0, mtgBannerWeight = 0;
+        int gdtWeight = 0, baddWeight = 0, mtgWeight = 0;
         List<AdSlot2> items = new ArrayList<>();
         AdSlot2 gdt = getItem(8, placement, 1);
         if (null != gdt) {
             items.add(gdt);
         }
-        gdtBannerWeight = null == gdt ? 0 : gdt.getWeight();
+        gdtWeight = null == gdt ? 0 : gdt.getWeight();
 
         AdSlot2 badd = getItem(8, placement, 2);
         if (null != badd) {
             items.add(badd);
         }
-        baddBannerWeight = null == badd ? 0 : badd.getWeight();
+        baddWeight = null == badd ? 0 : badd.getWeight();
 
         AdSlot2 mtg = getItem(8, placement, 4);
         if (null != mtg) {
             items.add(mtg);
         }
-        mtgBannerWeight = null == mtg ? 0 : mtg.getWeight();
+        mtgWeight = null == mtg ? 0 : mtg.getWeight();
 
-        if (gdtBannerWeight == 0 && baddBannerWeight == 0 && mtgBannerWeight == 0) {
+        if (gdtWeight == 0 && baddWeight == 0 && mtgWeight == 0) {
             NSLog.e("ad", "激励未找到任何平台,返回默认GDT", new Exception(""));
             return 1;
         }
         // 1-总权重的范围
-        int total = gdtBannerWeight + baddBannerWeight + mtgBannerWeight;
+        int total = gdtWeight + baddWeight + mtgWeight;
         int percent = random%total == 0 ? total : random%total;
         if (samePlacement(placement, rewardWeightsPlacement) && rewardWeights.size() > 0 && rewardWeights.containsKey(percent)) {
             return (int)rewardWeights.get(percent);
@@ -478,15 +478,15 @@ public class AdPlatformSelector {
         });
         int index;
         AdSlot2 position;
-        int weight;
+        int offset;
         for (index = 0; index < items.size(); index++) {
             position = items.get(index);
             if (null == position || position.getWeight() <= 0) {
                 continue;
             }
-            weight = rewardWeights.size();
+            offset = rewardWeights.size();
             for(int wIndex = 1; wIndex <= position.getWeight(); wIndex++){
-                rewardWeights.put(wIndex + weight, position.getPlatform());
+                rewardWeights.put(wIndex + offset, position.getPlatform());
             }
         }
         NSLog.d("ad", "reward platform weight:" + rewardWeights);
@@ -500,11 +500,11 @@ public class AdPlatformSelector {
         List<Integer> posOrders = new ArrayList<>();
         AdPositionList positionList = this.getPlatformGroup(8, placement);
         if (null != positionList && !positionList.isEmpty()) {
-            AdSlot2 thirdPosition = null;
+            AdSlot2 position = null;
             for (int i = 0; i < 3; i++) {
-                thirdPosition = positionList.getPositionAt(i);
-                if (null != thirdPosition) {
-                    posOrders.add(thirdPosition.getPlatform());
+                position = positionList.getPositionAt(i);
+                if (null != position) {
+                    posOrders.add(position.getPlatform());
                 }
             }
         }
@@ -541,7 +541,7 @@ public class AdPlatformSelector {
      */
     public int pickRewardNativePlatform(int random, final String placement) {
         int adPlatform = -1;
-        int gdtBannerWeight = 0, baddBannerWeight = 0, mtgBannerWeight = 0;
+        int gdtWeight = 0, baddWeight = 0, mtgWeight = 0;
         List<AdSlot2> items = new ArrayList<>();
         AdSlot2 gdt = getItem(8, placement, 1);
         // 激励位缺失时取预加载位
@@ -551,7 +551,7 @@ public class AdPlatformSelector {
         if (null != gdt) {
             items.add(gdt);
         }
-        gdtBannerWeight = null == gdt ? 0 : gdt.getWeight();
+        gdtWeight = null == gdt ? 0 : gdt.getWeight();
 
         AdSlot2 badd = getItem(8, placement, 2);
         if (null == badd) {
@@ -560,7 +560,7 @@ public class AdPlatformSelector {
         if (null != badd) {
             items.add(badd);
         }
-        baddBannerWeight = null == badd ? 0 : badd.getWeight();
+        baddWeight = null == badd ? 0 : badd.getWeight();
 
         AdSlot2 mtg = getItem(8, placement, 4);
         if (null == mtg) {
@@ -569,14 +569,14 @@ public class AdPlatformSelector {
         if (null != mtg) {
             items.add(mtg);
         }
-        mtgBannerWeight = null == mtg ? 0 : mtg.getWeight();
+        mtgWeight = null == mtg ? 0 : mtg.getWeight();
 
-        if (gdtBannerWeight == 0 && baddBannerWeight == 0 && mtgBannerWeight == 0) {
+        if (gdtWeight == 0 && baddWeight == 0 && mtgWeight == 0) {
             NSLog.e("ad", "预加载激励未找到任何平台,返回默认GDT", new Exception(""));
             return 1;
         }
         // 1-总权重的范围
-        int total = gdtBannerWeight + baddBannerWeight + mtgBannerWeight;
+        int total = gdtWeight + baddWeight + mtgWeight;
         int percent = random%total == 0 ? total : random%total;
         rewardNativeWeights.clear();
         if (items.size() == 0) {
@@ -595,15 +595,15 @@ public class AdPlatformSelector {
         });
         int index;
         AdSlot2 position;
-        int weight;
+        int offset;
         for (index = 0; index < items.size(); index++) {
             position = items.get(index);
             if (null == position || position.getWeight() <= 0) {
                 continue;
             }
-            weight = rewardNativeWeights.size();
+            offset = rewardNativeWeights.size();
             for (int wIndex = 1; wIndex <= position.getWeight(); wIndex++) {
-                rewardNativeWeights.put(wIndex + weight, position.getPlatform());
+                rewardNativeWeights.put(wIndex + offset, position.getPlatform());
             }
         }
         NSLog.d("ad", "rewardnative platform weight:" + rewardNativeWeights);
@@ -620,18 +620,18 @@ public class AdPlatformSelector {
             // 未找到激励位，尝试预加载位
             positionList = this.getPlatformGroup(4, placement);
             if (null != positionList && !positionList.isEmpty()) {
-                AdSlot2 thirdPosition = null;
+                AdSlot2 position = null;
                 for (int i = 0; i < 3; i++) {
-                    thirdPosition = positionList.getPositionAt(i);
-                    if (null != thirdPosition) {
-                        posOrders.add(thirdPosition.getPlatform());
+                    position = positionList.getPositionAt(i);
+                    if (null != position) {
+                        posOrders.add(position.getPlatform());
                     }
                 }
             }
         } else {
-            AdSlot2 thirdPosition = positionList.getPositionAt(0);
-            if (null != thirdPosition) {
-                posOrders.add(thirdPosition.getPlatform());
+            AdSlot2 firstPosition = positionList.getPositionAt(0);
+            if (null != firstPosition) {
+                posOrders.add(firstPosition.getPlatform());
             }
             AdSlot2 badPosition = positionList.getPositionAt(1);
             if (null != badPosition) {
@@ -718,7 +718,7 @@ public class AdPlatformSelector {
      */
     public synchronized int pickSplashPlatform(int random, final String placement) {
         int adPlatform = -1;
-        int gdtBannerWeight = 0, baddBannerWeight = 0, mtgBannerWeight = 0;
+        int gdtWeight = 0, baddWeight = 0, mtgWeight = 0;
         List<AdSlot2> items = new ArrayList<>();
         AdSlot2 gdt = getItem(9, placement, 1);
         if (null == gdt) {
@@ -727,7 +727,7 @@ public class AdPlatformSelector {
         if (null != gdt) {
             items.add(gdt);
         }
-        gdtBannerWeight = null == gdt ? 0 : gdt.getWeight();
+        gdtWeight = null == gdt ? 0 : gdt.getWeight();
 
         AdSlot2 badd = getItem(9, placement, 2);
         if (null == badd) {
@@ -736,7 +736,7 @@ public class AdPlatformSelector {
         if (null != badd) {
             items.add(badd);
         }
-        baddBannerWeight = null == badd ? 0 : badd.getWeight();
+        baddWeight = null == badd ? 0 : badd.getWeight();
 
         AdSlot2 mtg = getItem(9, placement, 4);
         if (null == mtg) {
@@ -745,14 +745,14 @@ public class AdPlatformSelector {
         if (null != mtg) {
             items.add(mtg);
         }
-        mtgBannerWeight = null == mtg ? 0 : mtg.getWeight();
+        mtgWeight = null == mtg ? 0 : mtg.getWeight();
 
-        if (gdtBannerWeight == 0 && baddBannerWeight == 0 && mtgBannerWeight == 0) {
+        if (gdtWeight == 0 && baddWeight == 0 && mtgWeight == 0) {
             NSLog.e("ad", "开屏未找到任何平台,返回默认GDT", new Exception(""));
             return 1;
         }
         // 1-总权重的范围
-        int total = gdtBannerWeight + baddBannerWeight + mtgBannerWeight;
+        int total = gdtWeight + baddWeight + mtgWeight;
         int percent = random%total == 0 ? total : random%total;
         if (samePlacement(placement, splashWeightsPlacement) && splashWeights.size() > 0 && splashWeights.containsKey(percent)) {
             return (int)splashWeights.get(percent);
@@ -776,15 +776,15 @@ public class AdPlatformSelector {
         });
         int index;
         AdSlot2 position;
-        int weight;
+        int offset;
         for (index = 0; index < items.size(); index++) {
             position = items.get(index);
             if (null == position || position.getWeight() <= 0) {
                 continue;
             }
-            weight = splashWeights.size();
+            offset = splashWeights.size();
             for(int wIndex = 1; wIndex <= position.getWeight(); wIndex++){
-                splashWeights.put(wIndex + weight, position.getPlatform());
+                splashWeights.put(wIndex + offset, position.getPlatform());
             }
         }
         NSLog.d("ad", "splash platform weight:" + splashWeights);
@@ -801,18 +801,18 @@ public class AdPlatformSelector {
             // 开屏位缺失时取位置2的前3个平台
             positionList = this.getPlatformGroup(2, placement);
             if (null != positionList && !positionList.isEmpty()) {
-                AdSlot2 thirdPosition = null;
+                AdSlot2 position = null;
                 for (int i = 0; i < 3; i++) {
-                    thirdPosition = positionList.getPositionAt(i);
-                    if (null != thirdPosition) {
-                        posOrders.add(thirdPosition.getPlatform());
+                    position = positionList.getPositionAt(i);
+                    if (null != position) {
+                        posOrders.add(position.getPlatform());
                     }
                 }
             }
         } else {
-            AdSlot2 thirdPosition = positionList.getPositionAt(0);
-            if (null != thirdPosition) {
-                posOrders.add(thirdPosition.getPlatform());
+            AdSlot2 firstPosition = positionList.getPositionAt(0);
+            if (null != firstPosition) {
+                posOrders.add(firstPosition.getPlatform());
             }
             AdSlot2 badPosition = positionList.getPositionAt(1);
             if (null != badPosition) {
@@ -899,32 +899,32 @@ public class AdPlatformSelector {
      */
     public int pickNativeCustomPlatform(int random, final String placement) {
         int adPlatform = -1;
-        int gdtBannerWeight = 0, baddBannerWeight = 0, mtgBannerWeight = 0;
+        int gdtWeight = 0, baddWeight = 0, mtgWeight = 0;
         List<AdSlot2> items = new ArrayList<>();
         AdSlot2 gdt = getItem(5, placement, 1);
         if(null != gdt) {
             items.add(gdt);
         }
-        gdtBannerWeight = null == gdt ? 0 : gdt.getWeight();
+        gdtWeight = null == gdt ? 0 : gdt.getWeight();
 
         AdSlot2 badd = getItem(5, placement, 2);
         if(null != badd) {
             items.add(badd);
         }
-        baddBannerWeight = null == badd ? 0 : badd.getWeight();
+        baddWeight = null == badd ? 0 : badd.getWeight();
 
         AdSlot2 mtg = getItem(5, placement, 4);
         if(null != mtg) {
             items.add(mtg);
         }
-        mtgBannerWeight = null == mtg ? 0 : mtg.getWeight();
+        mtgWeight = null == mtg ? 0 : mtg.getWeight();
 
-        if (gdtBannerWeight == 0 && baddBannerWeight == 0 && mtgBannerWeight == 0) {
+        if (gdtWeight == 0 && baddWeight == 0 && mtgWeight == 0) {
             NSLog.e("ad", "原生自未找到任何平台,返回默认GDT", new Exception(""));
             return 1;
         }
         // 1-总权重的范围
-        int total = gdtBannerWeight + baddBannerWeight + mtgBannerWeight;
+        int total = gdtWeight + baddWeight + mtgWeight;
         int percent = random%total == 0 ? total : random%total;
         if (samePlacement(placement, nativeCustomWeightsPlacement) && nativeCustomWeights.size() > 0 && nativeCustomWeights.containsKey(percent)) {
             return (int)nativeCustomWeights.get(percent);
@@ -948,15 +948,15 @@ public class AdPlatformSelector {
         });
         int index;
         AdSlot2 position;
-        int weight;
+        int offset;
         for (index = 0; index < items.size(); index++) {
             position = items.get(index);
             if (null == position || position.getWeight() <= 0) {
                 continue;
             }
-            weight = nativeCustomWeights.size();
+            offset = nativeCustomWeights.size();
             for(int wIndex = 1; wIndex <= position.getWeight(); wIndex++){
-                nativeCustomWeights.put(wIndex + weight, position.getPlatform());
+                nativeCustomWeights.put(wIndex + offset, position.getPlatform());
             }
         }
         NSLog.d("ad", "native custom platform weight:" + nativeCustomWeights);
@@ -970,11 +970,11 @@ public class AdPlatformSelector {
         List<Integer> posOrders = new ArrayList<>();
         AdPositionList positionList = this.getPlatformGroup(5, placement);
         if (null != positionList && !positionList.isEmpty()) {
-            AdSlot2 thirdPosition = null;
+            AdSlot2 position = null;
             for (int i = 0; i < 3; i++) {
-                thirdPosition = positionList.getPositionAt(i);
-                if (null != thirdPosition) {
-                    posOrders.add(thirdPosition.getPlatform());
+                position = positionList.getPositionAt(i);
+                if (null != position) {
+                    posOrders.add(position.getPlatform());
                 }
             }
         }

@@ -50,8 +50,7 @@ public class FADSplashProxy {
                     Log.i(logTag, "load splash fad:" + body);
                     JSONObject data = new JSONObject(body);
                     int statusCode = data.getInt("StatusCode");
-                    int code = 200;
-                    if (code == statusCode) {
+                    if (statusCode == 200) {
                         JSONObject inf = data.getJSONObject("Data");
                         if (inf == null) {
                             reportNoAd();

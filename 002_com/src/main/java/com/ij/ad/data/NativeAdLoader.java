@@ -38,8 +38,7 @@ public class NativeAdLoader {
                     FADLog.logDebug(logTag, "load fad:" + body);
                     JSONObject data = new JSONObject(body);
                     int statusCode = data.getInt("StatusCode");
-                    int code = 200;
-                    if (code == statusCode) {
+                    if (statusCode == 200) {
                         JSONObject inf = data.getJSONObject("Data");
                         if (inf == null) {
                             reportNoAd();

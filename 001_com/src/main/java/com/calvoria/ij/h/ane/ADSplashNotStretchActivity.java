@@ -197,8 +197,7 @@ public class ADSplashNotStretchActivity extends Activity implements ADSplashList
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        int _requestCode = 1024;
-        if (requestCode == _requestCode && hasAllPermissionsGranted(grantResults)) {// success to go on
+        if (requestCode == 1024 && hasAllPermissionsGranted(grantResults)) {// success to go on
             fetchSplashAD(this, container, skipView, this, fetchDelay);
         } else {// failed to go on, ask user interactive
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

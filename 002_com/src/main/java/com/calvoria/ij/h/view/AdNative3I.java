@@ -160,11 +160,11 @@ public class AdNative3I extends AdNativePasterView {
     @Override
     public void setImages(List<String> imgUrlList) {
         try {
-            AQuery aq = (AQuery) mAQuery.find(getResId("n3_img1"));
+            AQuery aq = mAQuery.find(getResId("n3_img1"));
             aq.image(imgUrlList.get(0), false, true);
-            aq = (AQuery) mAQuery.find(getResId("n3_img2"));
+            aq = mAQuery.find(getResId("n3_img2"));
             aq.image(imgUrlList.get(1), false, true);
-            aq = (AQuery) mAQuery.find(getResId("n3_img3"));
+            aq = mAQuery.find(getResId("n3_img3"));
             aq.image(imgUrlList.get(2), false, true);
         } catch (Exception e) {
             e.printStackTrace();

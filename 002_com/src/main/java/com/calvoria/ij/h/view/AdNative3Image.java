@@ -234,16 +234,16 @@ public class AdNative3Image extends FrameLayout implements IAdNativeCustom {
     @Override
     public void setImages(List<String> imgUrlList) {
         try {
-            AQuery aq = (AQuery) aQuery.find(getResId("n3_img1"));
+            AQuery aq = aQuery.find(getResId("n3_img1"));
             aq.image(imgUrlList.get(0), false, true);
             imageView1.setVisibility(VISIBLE);
             if (imgUrlList.size() > 1) {
-                aq = (AQuery) aQuery.find(getResId("n3_img2"));
+                aq = aQuery.find(getResId("n3_img2"));
                 aq.image(imgUrlList.get(1), false, true);
                 imageView2.setVisibility(VISIBLE);
             }
             if (imgUrlList.size() > 2) {
-                aq = (AQuery) aQuery.find(getResId("n3_img3"));
+                aq = aQuery.find(getResId("n3_img3"));
                 aq.image(imgUrlList.get(2), false, true);
                 imageView3.setVisibility(VISIBLE);
             }
@@ -255,7 +255,7 @@ public class AdNative3Image extends FrameLayout implements IAdNativeCustom {
     @Override
     public void setLogoImage(String imgUrl) {
         try {
-            AQuery aq = (AQuery) aQuery.find(getResId("n2_t2_img"));
+            AQuery aq = aQuery.find(getResId("n2_t2_img"));
             aq.image(imgUrl, false, true);
             if (logoView != null) {
                 logoView.setVisibility(VISIBLE);
@@ -268,7 +268,7 @@ public class AdNative3Image extends FrameLayout implements IAdNativeCustom {
     @Override
     public void setLogoImage(Bitmap bitmap) {
         try {
-            AQuery aq = (AQuery) aQuery.find(getResId("n2_t2_img"));
+            AQuery aq = aQuery.find(getResId("n2_t2_img"));
             aq.image(bitmap);
             if (logoView != null) {
                 logoView.setVisibility(VISIBLE);

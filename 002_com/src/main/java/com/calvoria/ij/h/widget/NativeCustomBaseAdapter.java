@@ -29,8 +29,7 @@ public abstract class NativeCustomBaseAdapter extends BaseAdapter{
         public void onClick(View v) {
             if(v.getTag() != null){
                 try{
-                    int i = (int) v.getTag();
-                    removeItem(i);
+                    removeItem((int) v.getTag());
                 }catch (Exception e){
                     e.printStackTrace();
                 }

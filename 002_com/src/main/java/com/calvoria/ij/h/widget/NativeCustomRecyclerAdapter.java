@@ -30,8 +30,7 @@ public abstract class NativeCustomRecyclerAdapter extends RecyclerView.Adapter<R
         public void onClick(View v) {
             if(v.getTag() != null){
                 try{
-                    int i = (int) v.getTag();
-                    removeItem(i);
+                    removeItem((int) v.getTag());
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -248,8 +248,7 @@ public abstract class NativeMediaBaseAdapter extends BaseAdapter {
         public void onClick(View view) {
             if (view.getTag() != null) {
                 try {
-                    int removePosition = (int) view.getTag();
-                    removeItem(removePosition);
+                    removeItem((int) view.getTag());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -257,8 +257,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
         public void onClick(View view) {
             if (view.getTag() != null) {
                 try {
-                    int removePosition = (int) view.getTag();
-                    removeItem(removePosition);
+                    removeItem((int) view.getTag());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -34,10 +34,7 @@ public class RoundRelativeLayout extends RelativeLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        int w = getWidth();
-        int h = getHeight();
-
-        delegate.roundRectSet(w, h);
+        delegate.roundRectSet(getWidth(), getHeight());
     }
 
     @Override

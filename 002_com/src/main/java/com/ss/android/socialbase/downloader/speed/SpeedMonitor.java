@@ -125,8 +125,7 @@ public class SpeedMonitor {
             return NetworkLevel.UNKNOWN;
         }
         try {
-            double speed = smoother.getAverage();
-            return classify(speed);
+            return classify(smoother.getAverage());
         } catch (Throwable e) {
             e.printStackTrace();
         }

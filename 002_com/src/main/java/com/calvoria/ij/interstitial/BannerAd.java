@@ -141,7 +141,7 @@ public class BannerAd extends ABanner {
 
         this.isReport = ADShow.isRt(activity);
 
-        String nativePosId = getNativePosId2(this.activity);
+        String nativePosId = getNativePosId(this.activity);
         // 原生自渲染
         // 没有配置原生自渲染广告位时取原生banner广告
         if(null==nativePosId || nativePosId.length()<=0){
@@ -217,7 +217,7 @@ public class BannerAd extends ABanner {
                         }
 
                         if (isReport) {
-                            ReportUtil.reportRequestSucc(activity, 1, 10, getNativePosId2(activity));
+                            ReportUtil.reportRequestSucc(activity, 1, 10, getNativePosId(activity));
                         }
                         if(null!=bannerContainer)
                             bannerContainer.removeAllViews();
@@ -290,7 +290,7 @@ public class BannerAd extends ABanner {
                         }
 
                         if(isReport){
-                            ReportUtil.reportRequestError(activity, 1, 10, getNativePosId2(activity),adError.getErrorMsg());
+                            ReportUtil.reportRequestError(activity, 1, 10, getNativePosId(activity),adError.getErrorMsg());
                         }
                     }
 
@@ -302,7 +302,7 @@ public class BannerAd extends ABanner {
                     public void onADError(NativeADDataRef ad, AdError error) {
                         handler.removeCallbacks(refreshTask);
                         if(isReport){
-                            ReportUtil.reportRequestError(activity, 1, 10, getNativePosId2(activity), error.getErrorMsg());
+                            ReportUtil.reportRequestError(activity, 1, 10, getNativePosId(activity), error.getErrorMsg());
                         }
                         // 根据情况是否取原生
                         int errorCode = error.getErrorCode();
@@ -348,7 +348,7 @@ public class BannerAd extends ABanner {
             loadFallbackBanner();
         }else {
             if(isReport){
-                ReportUtil.reportRequest(activity, 1, 10, getNativePosId2(this.activity));
+                ReportUtil.reportRequest(activity, 1, 10, getNativePosId(this.activity));
             }
             nativeAd.loadAD(adCount);
         }
@@ -397,7 +397,7 @@ public class BannerAd extends ABanner {
             if(bannerContainer.getChildCount() > 0){
                 bannerContainer.removeAllViews();
             }
-            String posId = getNativePosId(activity);
+            String posId = getBannerPosId(activity);
             if(TsUtil.isEmpty(posId)) posId = "11111111";//无效兜底
             bannerView = new UnifiedBannerView( activity,  ADShow.getInstance().getAppId(activity,0, target,1),  posId, new BannerListener());
             ((UnifiedBannerView)bannerView).setRefresh(refresh);
@@ -412,7 +412,7 @@ public class BannerAd extends ABanner {
         }else{
             if(nativeAd != null ) {
                 if(isReport) {
-                    ReportUtil.reportRequest(activity, 1, 10, getNativePosId2(activity));
+                    ReportUtil.reportRequest(activity, 1, 10, getNativePosId(activity));
                 }
                 nativeAd.loadAD(this.adCount);
             }
@@ -431,9 +431,9 @@ public class BannerAd extends ABanner {
         this.autoShow = autoShow;
         if(isReport && autoShow){
             if(nativeLoading){
-                ReportUtil.reportExposured(activity, 1, 10,getNativePosId2(activity));
+                ReportUtil.reportExposured(activity, 1, 10,getNativePosId(activity));
             }else{
-                ReportUtil.reportExposured(activity, 1, 0,getNativePosId(activity));
+                ReportUtil.reportExposured(activity, 1, 0,getBannerPosId(activity));
             }
         }
         if(null!=bannerContainer) bannerContainer.setVisibility(autoShow?View.VISIBLE:View.GONE);
@@ -519,12 +519,12 @@ public class BannerAd extends ABanner {
 
     private Runnable refreshTask = new Runnable() {
         public void run() {
-            boolean flag = false;
-            if (null == activity || activity.isFinishing()) flag = true;
-            if (Build.VERSION.SDK_INT >= 17 && !flag) {
-                if (activity.isDestroyed()) flag = true;
+            boolean invalid = false;
+            if (null == activity || activity.isFinishing()) invalid = true;
+            if (Build.VERSION.SDK_INT >= 17 && !invalid) {
+                if (activity.isDestroyed()) invalid = true;
             }
-            if (nativeAd != null && !flag) {
+            if (nativeAd != null && !invalid) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -556,14 +556,14 @@ public class BannerAd extends ABanner {
 
 
 
-    private String getNativePosId(Context activity) {
+    private String getBannerPosId(Context context) {
         if(TextUtils.isEmpty(bannerPosId)){
-            bannerPosId = ADShow.getInstance().getPOSID(activity,0, target,1);
+            bannerPosId = ADShow.getInstance().getPOSID(context,0, target,1);
             if(TextUtils.isEmpty(bannerPosId)){
                 NSLog.e("ad", "广告条ID空", new Exception("1->0-> null"));
             }else{
                 // 根据广告位配置决定是否显示关闭按钮
-                AdSlot2 slot2 = ADShow.getInstance().getSlot(activity,10, target,1);
+                AdSlot2 slot2 = ADShow.getInstance().getSlot(context,10, target,1);
                 if(null!=slot2){
                     this.showClose = slot2.getShowClose()==1;
                 }
@@ -572,14 +572,14 @@ public class BannerAd extends ABanner {
         return bannerPosId;
     }
 
-    private String getNativePosId2(Context activity) {
+    private String getNativePosId(Context context) {
         if(TextUtils.isEmpty(nativePosId)){
-            nativePosId = ADShow.getInstance().getPOSID(activity,10, target,1);
+            nativePosId = ADShow.getInstance().getPOSID(context,10, target,1);
             if(TextUtils.isEmpty(nativePosId)){
                 NSLog.i("ad", "广告条ID空 1->10-> null");
             }else{
                 // 根据广告位配置决定是否显示关闭按钮
-                AdSlot2 slot2 = ADShow.getInstance().getSlot(activity,10, target,1);
+                AdSlot2 slot2 = ADShow.getInstance().getSlot(context,10, target,1);
                 if(null!=slot2){
                     showClose = slot2.getShowClose()==1;
                 }
@@ -630,7 +630,7 @@ public class BannerAd extends ABanner {
         @Override
         public void onClick(View view) {
             if (isReport) {
-                ReportUtil.reportClick(activity, 1, 10, getNativePosId2(activity));
+                ReportUtil.reportClick(activity, 1, 10, getNativePosId(activity));
             }
             if (null != adData) adData.onClicked(view);
         }
@@ -672,7 +672,7 @@ public class BannerAd extends ABanner {
                 listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
             }
             if(isReport){
-                ReportUtil.reportRequestError(activity, 1, 0, getNativePosId(activity),error.getErrorMsg());
+                ReportUtil.reportRequestError(activity, 1, 0, getBannerPosId(activity),error.getErrorMsg());
             }
             NSLog.e("ad","adbanner.onNoAD",new Exception(error.getErrorCode()+","+error.getErrorMsg()));
         }
@@ -681,7 +681,7 @@ public class BannerAd extends ABanner {
         public void onADReceive() {
             firstAttempt = false;
             if(isReport){
-                ReportUtil.reportRequestSucc(activity, 1, 0, getNativePosId(activity));
+                ReportUtil.reportRequestSucc(activity, 1, 0, getBannerPosId(activity));
             }
             if (listener != null && null != bannerView) {
                 listener.onSuccess();
@@ -704,7 +704,7 @@ public class BannerAd extends ABanner {
         @Override
         public void onADClicked() {
             if(isReport){
-                ReportUtil.reportClick(activity, 1, 0, getNativePosId(activity));
+                ReportUtil.reportClick(activity, 1, 0, getBannerPosId(activity));
             }
         }
 

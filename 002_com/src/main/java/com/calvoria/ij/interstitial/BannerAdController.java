@@ -235,9 +235,9 @@ public class BannerAdController extends ABanner {
                             adNativeBanner.buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
                             adNativeBanner.buttonView.setOnClickListener(new CloseClickListener(adNativeBanner, nativeAdData));
                             try {
-                                int df = ResourceFinder.getInstance(activity).getDrawableId(defaultBgImage);
+                                int drawableId = ResourceFinder.getInstance(activity).getDrawableId(defaultBgImage);
                                 adNativeBanner.bigView.setScaleType(ImageView.ScaleType.FIT_XY);
-                                adNativeBanner.setBigImage(df);
+                                adNativeBanner.setBigImage(drawableId);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -709,13 +709,13 @@ public class BannerAdController extends ABanner {
         }
     };
 
-    private String getBannerPosId(Context activity) {
+    private String getBannerPosId(Context context) {
         if (TextUtils.isEmpty(bannerPosId)) {
-            bannerPosId = ADShow.getInstance().getPOSID(activity, 0, target, 1);
+            bannerPosId = ADShow.getInstance().getPOSID(context, 0, target, 1);
             if (TextUtils.isEmpty(bannerPosId)) {
                 NSLog.e("ad", "广告条ID空", new Exception("1->0-> null"));
             } else {
-                AdSlot2 slot = ADShow.getInstance().getSlot(activity, 10, target, 1);
+                AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, target, 1);
                 if (slot != null) {
                     showClose = slot.getShowClose() == 1;
                 }
@@ -724,13 +724,13 @@ public class BannerAdController extends ABanner {
         return bannerPosId;
     }
 
-    private String getNativePosId(Context activity) {
+    private String getNativePosId(Context context) {
         if (TextUtils.isEmpty(nativePosId)) {
-            nativePosId = ADShow.getInstance().getPOSID(activity, 10, target, 1);
+            nativePosId = ADShow.getInstance().getPOSID(context, 10, target, 1);
             if (TextUtils.isEmpty(nativePosId)) {
                 NSLog.i("ad", "广告条ID空 1->10-> null");
             } else {
-                AdSlot2 slot = ADShow.getInstance().getSlot(activity, 10, target, 1);
+                AdSlot2 slot = ADShow.getInstance().getSlot(context, 10, target, 1);
                 if (slot != null) {
                     showClose = slot.getShowClose() == 1;
                 }

@@ -83,7 +83,7 @@ public class BannerAdController2 extends ABanner {
 
     }
 
-    public BannerAdController2(Activity activity, ViewGroup bannerContainer, boolean autoShow, String type,
+    public BannerAdController2(Activity activity, ViewGroup bannerContainer, boolean autoShow, String target,
                                ADListener listener) throws Exception {
         try {
             clearBanner();
@@ -93,7 +93,7 @@ public class BannerAdController2 extends ABanner {
         this.activity = activity;
         this.autoShow = autoShow;
         this.bannerContainer = bannerContainer;
-        this.target = type;
+        this.target = target;
         this.listener = listener;
 
         defaultHeight = DeUtil.dip2px(activity, 50f);
@@ -109,7 +109,7 @@ public class BannerAdController2 extends ABanner {
         initAd(bannerContainer);
     }
 
-    public BannerAdController2(Activity activity, int containerId, boolean autoShow, String type,
+    public BannerAdController2(Activity activity, int containerId, boolean autoShow, String target,
                                ADListener listener) throws Exception {
         try {
             clearBanner();
@@ -119,7 +119,7 @@ public class BannerAdController2 extends ABanner {
         this.activity = activity;
         this.autoShow = autoShow;
         this.listener = listener;
-        this.target = type;
+        this.target = target;
 
         this.defaultHeight = DeUtil.dip2px(activity, 50f);
 
@@ -145,7 +145,7 @@ public class BannerAdController2 extends ABanner {
         initAd(this.bannerContainer);
     }
 
-    public BannerAdController2(Activity activity, BannerPosition pos, int margin, boolean autoShow, String type,
+    public BannerAdController2(Activity activity, BannerPosition pos, int margin, boolean autoShow, String target,
                                       ADListener listener) throws Exception {
         try {
             clearBanner();
@@ -155,7 +155,7 @@ public class BannerAdController2 extends ABanner {
         this.activity = activity;
         this.autoShow = autoShow;
         this.listener = listener;
-        this.target = type;
+        this.target = target;
 
         this.defaultHeight = DeUtil.dip2px(activity, 50f);
 
@@ -433,14 +433,14 @@ public class BannerAdController2 extends ABanner {
                 bannerContainer.removeAllViews();
             }
 
-            String id1 = getBannerPosId(activity);
+            String posId = getBannerPosId(activity);
 
-            if (TsUtil.isEmpty(id1)) {
-                id1 = "11111111";
+            if (TsUtil.isEmpty(posId)) {
+                posId = "11111111";
             }
 
             BannerView adView = new BannerView(activity, ADSize.BANNER, ADShow.getInstance().getAppId(activity, 0,
-                    target, 1), id1);
+                    target, 1), posId);
 
             adView.setRefresh(30);
             adView.setShowClose(showClose);
@@ -462,7 +462,7 @@ public class BannerAdController2 extends ABanner {
             }
 
             if (isReport) {
-                ReportUtil.reportRequest(activity, 1, 0, id1);
+                ReportUtil.reportRequest(activity, 1, 0, posId);
             }
 
             adView.loadAD();

@@ -229,14 +229,14 @@ public class FADInterstitialAd extends AInterstitial {
     }
 
     private ViewGroup.LayoutParams createLayoutParams() {
-        int advertSize = getAdSize().getWidth();
+        int advertWidth = getAdSize().getWidth();
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        if (advertSize == ViewGroup.LayoutParams.MATCH_PARENT) {
+        if (advertWidth == ViewGroup.LayoutParams.MATCH_PARENT) {
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        } else if (advertSize == ViewGroup.LayoutParams.WRAP_CONTENT) {
+        } else if (advertWidth == ViewGroup.LayoutParams.WRAP_CONTENT) {
             lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-        } else if (advertSize > 0) {
-            lp.width = DeUtil.dip2px(activity, advertSize);
+        } else if (advertWidth > 0) {
+            lp.width = DeUtil.dip2px(activity, advertWidth);
         }
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         return lp;

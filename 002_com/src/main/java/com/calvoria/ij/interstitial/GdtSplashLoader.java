@@ -113,16 +113,16 @@ public class GdtSplashLoader extends ASplash {
             if (adContainer != null) {
               adContainer.removeAllViews();
             }
-            AdNativeSplash adCorner = new AdNativeSplash(activity);
+            AdNativeSplash nativeSplash = new AdNativeSplash(activity);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            adContainer.addView(adCorner, params);
-            adCorner.setImageScaleType(isStretch);
-            adCorner.setSkipView(skipContainer);
-            adCorner.setListener(listener);
-            adCorner.setImage(nativeAdData.getImgUrl());
-            adCorner.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
+            adContainer.addView(nativeSplash, params);
+            nativeSplash.setImageScaleType(isStretch);
+            nativeSplash.setSkipView(skipContainer);
+            nativeSplash.setListener(listener);
+            nativeSplash.setImage(nativeAdData.getImgUrl());
+            nativeSplash.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
             // 向sdk注册view中的点击事件
-            adCorner.setOnClick(new GdtNativeClickListener(nativeAdData));
+            nativeSplash.setOnClick(new GdtNativeClickListener(nativeAdData));
             if (null != skipContainer) {
               skipContainer.setVisibility(View.VISIBLE);
             }

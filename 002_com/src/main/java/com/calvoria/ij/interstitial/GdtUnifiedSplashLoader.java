@@ -167,21 +167,21 @@ public class GdtUnifiedSplashLoader extends ASplash {
       adContainer.removeAllViews();
     }
     NativeAdContainer adNativeContainer = new NativeAdContainer(activity);
-    AdNativeSplash adCorner = new AdNativeSplash(activity);
+    AdNativeSplash nativeSplash = new AdNativeSplash(activity);
 
     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     adContainer.addView(adNativeContainer, params);
-    adCorner.setImageScaleType(isStretch);
-    adCorner.setSkipView(skipContainer);
-    adCorner.setListener(listener);
+    nativeSplash.setImageScaleType(isStretch);
+    nativeSplash.setSkipView(skipContainer);
+    nativeSplash.setListener(listener);
     if (!TsUtil.isEmpty(unifiedAdData.getImgUrl())) {
-      adCorner.setImage(unifiedAdData.getImgUrl());
+      nativeSplash.setImage(unifiedAdData.getImgUrl());
     } else if (unifiedAdData.getImgList() != null && unifiedAdData.getImgList().size() > 0) {
-      adCorner.setImage(unifiedAdData.getImgList().get(0));
+      nativeSplash.setImage(unifiedAdData.getImgList().get(0));
     }
     List<View> clickableViews = new ArrayList<View>();
-    clickableViews.add(adCorner);
-    adNativeContainer.addView(adCorner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    clickableViews.add(nativeSplash);
+    adNativeContainer.addView(nativeSplash, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     unifiedAdData.bindAdToView(activity, adNativeContainer, null, clickableViews);
     unifiedAdData.setNativeAdEventListener(adEventListener);
 

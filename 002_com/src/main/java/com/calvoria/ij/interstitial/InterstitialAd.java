@@ -57,12 +57,12 @@ public class InterstitialAd extends AInterstitial {
     private NativeADDataRef nativeAdData;
     private Dialog dialog;
 
-    private String defaultPosId = "", posId11 = "", nativePosId = "", altPosId = "";
+    private String defaultPosId = "", expressPosId = "", nativePosId = "", altPosId = "";
 
     public InterstitialAd(final Activity activity,
                           final boolean autoShow,
-                          String ak,
-                          ADListener mAdListener) {
+                          String target,
+                          ADListener listener) {
         try {
             release();
         } catch (Exception e) {
@@ -71,8 +71,8 @@ public class InterstitialAd extends AInterstitial {
 
         this.activity = activity;
         this.autoShow = autoShow;
-        this.listener = mAdListener;
-        this.target = ak;
+        this.listener = listener;
+        this.target = target;
         this.isReport = ADShow.isRt(activity);
 
         String nativePosId_ = (getNativePosId(activity));
@@ -104,7 +104,7 @@ public class InterstitialAd extends AInterstitial {
             return;
         }
 
-        unifiedAd = new UnifiedInterstitialAD(activity, getAppId2(activity), posId, new UnifiedAdHandler());
+        unifiedAd = new UnifiedInterstitialAD(activity, getDefaultAppId(activity), posId, new UnifiedAdHandler());
         if (isReport) {
             ReportUtil.reportRequest(activity, 1, 1, posId);
         }
@@ -132,11 +132,11 @@ public class InterstitialAd extends AInterstitial {
             container = new FrameLayout(activity);
         }
 
-        final String posId11 = getExpressPosId(activity);
+        final String posId = getExpressPosId(activity);
         nativeExpressAd = new NativeExpressAD(activity,
                 buildAdSize(),
                 ADShow.getInstance().getAppId(activity, 11, target, 1),
-                posId11,
+                posId,
                 new NativeExpressAD.NativeExpressADListener() {
                     @Override
                     public void onNoAD(AdError e) {
@@ -271,7 +271,7 @@ public class InterstitialAd extends AInterstitial {
         nativeExpressAd.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
 
         if (isReport) {
-            ReportUtil.reportRequest(activity, 1, 11, posId11);
+            ReportUtil.reportRequest(activity, 1, 11, posId);
         }
 
         new Handler().postDelayed(new Runnable() {
@@ -296,10 +296,10 @@ public class InterstitialAd extends AInterstitial {
             container = new FrameLayout(activity);
         }
 
-        String posId12 = getNativePosId(activity);
+        String posId = getNativePosId(activity);
         nativeAd = new NativeAD(activity,
                 ADShow.getInstance().getAppId(activity, 12, target, 1),
-                posId12,
+                posId,
                 new NativeAdHandler());
 
         if (isReport) {
@@ -509,8 +509,8 @@ public class InterstitialAd extends AInterstitial {
             close.setBackgroundDrawable(shape);
         }
 
-        int vv = DeUtil.dip2px(activity, 30);
-        FrameLayout.LayoutParams vLp = new FrameLayout.LayoutParams(vv, vv);
+        int closeSize = DeUtil.dip2px(activity, 30);
+        FrameLayout.LayoutParams vLp = new FrameLayout.LayoutParams(closeSize, closeSize);
         vLp.gravity = Gravity.RIGHT | Gravity.TOP;
         vLp.topMargin = DeUtil.dip2px(activity, 2);
         vLp.rightMargin = DeUtil.dip2px(activity, 2);
@@ -821,7 +821,7 @@ public class InterstitialAd extends AInterstitial {
         }
     }
 
-    private String getAppId2(Context context) {
+    private String getDefaultAppId(Context context) {
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             String altAppId = ADShow.getInstance().getAppId(context, 7, target, 1);
             if (TextUtils.isEmpty(altAppId))
@@ -834,13 +834,13 @@ public class InterstitialAd extends AInterstitial {
     }
 
     private String getExpressPosId(Context context) {
-        if (TextUtils.isEmpty(posId11)) {
-            posId11 = ADShow.getInstance().getPOSID(context, 11, target, 1);
-            if (TextUtils.isEmpty(posId11))
+        if (TextUtils.isEmpty(expressPosId)) {
+            expressPosId = ADShow.getInstance().getPOSID(context, 11, target, 1);
+            if (TextUtils.isEmpty(expressPosId))
                 NSLog.i("ad", "插屏ID空 1->11-> null");
         }
 
-        return posId11;
+        return expressPosId;
     }
 
     private String getNativePosId(Context context) {

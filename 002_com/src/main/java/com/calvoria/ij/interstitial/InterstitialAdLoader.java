@@ -279,22 +279,21 @@ public class InterstitialAdLoader extends AInterstitial {
      */
     private ADSize buildAdSize() {
         int adWidth = 340;
-        int adeight = -2;
+        int adHeight = -2;
         if (activity != null) {
             DisplayMetrics dm = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
             int screenHeight = dm.heightPixels;
-            int width = dm.widthPixels;
-            int heigth = screenHeight;
+            int screenWidth = dm.widthPixels;
             float density = dm.density;
             int orientation = activity.getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) { // 横屏
-                adWidth = (int) (heigth / density + 0.5f);
+                adWidth = (int) (screenHeight / density + 0.5f);
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) { // 竖屏
-                adWidth = (int) (width / density + 0.5f);
+                adWidth = (int) (screenWidth / density + 0.5f);
             }
         }
-        return new ADSize(adWidth - 30, adeight);
+        return new ADSize(adWidth - 30, adHeight);
     }
 
     /** ##########################################  自渲染广告回调  ############################## */

@@ -75,8 +75,8 @@ public class InterstitialAdLoader2 extends AInterstitial {
         this.listener=listener;
         this.target=target;
         isReport=ADShow.isRt(activity);
-        String pos3=getUnifiedPosId(activity);
-        if(pos3!=null&&pos3.length()>0){
+        String unifiedId=getUnifiedPosId(activity);
+        if(unifiedId!=null&&unifiedId.length()>0){
             loadNativeUnified();
         }else {
             loadFallback();
@@ -84,8 +84,8 @@ public class InterstitialAdLoader2 extends AInterstitial {
     }
 
     private void loadFallback(){
-        String pos2=getExpressPosId(activity);
-        if(pos2!=null&&pos2.length()>0){
+        String expressId=getExpressPosId(activity);
+        if(expressId!=null&&expressId.length()>0){
             loadExpressInterstitial();
         }else {
             loadNormalInterstitial();
@@ -104,7 +104,7 @@ public class InterstitialAdLoader2 extends AInterstitial {
             this.listener.onError(new ADError(-1,"无普通广告位"));
             return;
         }
-        interstitialAD = new InterstitialAD(activity, getAppId3(activity), posId);
+        interstitialAD = new InterstitialAD(activity, pickAppId(activity), posId);
         interstitialAD.setADListener(new InterstitialAdListener());
         if(isReport)
             ReportUtil.reportRequest(activity,1,1,posId);
@@ -283,10 +283,10 @@ public class InterstitialAdLoader2 extends AInterstitial {
         if (activity != null) {
             DisplayMetrics outMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-            int oriention = activity.getResources().getConfiguration().orientation;
-            if (oriention == Configuration.ORIENTATION_LANDSCAPE) {
+            int orientation = activity.getResources().getConfiguration().orientation;
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 width = (int) (outMetrics.heightPixels / outMetrics.density + 0.5f);
-            } else if (oriention == Configuration.ORIENTATION_PORTRAIT) {
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 width = (int) (outMetrics.widthPixels / outMetrics.density + 0.5f);
             }
         }
@@ -466,8 +466,8 @@ public class InterstitialAdLoader2 extends AInterstitial {
         }else {
             textView.setBackgroundDrawable(drawable);
         }
-        int dp4=DeUtil.dip2px(activity,30);
-        FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(dp4,dp4);
+        int closeSize=DeUtil.dip2px(activity,30);
+        FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(closeSize,closeSize);
         params.gravity= Gravity.TOP|Gravity.RIGHT;
         params.topMargin=DeUtil.dip2px(activity,2);
         params.rightMargin=DeUtil.dip2px(activity,2);
@@ -524,8 +524,8 @@ public class InterstitialAdLoader2 extends AInterstitial {
         }
         try{
             checkActivity();
-            String pos3=getUnifiedPosId(activity);
-            if(pos3!=null&&pos3.length()>0){
+            String unifiedId=getUnifiedPosId(activity);
+            if(unifiedId!=null&&unifiedId.length()>0){
                 loadNativeUnified();
             }else {
                 loadFallback();
@@ -735,7 +735,7 @@ public class InterstitialAdLoader2 extends AInterstitial {
         }
     }
 
-    private String getAppId3(Context context){
+    private String pickAppId(Context context){
         if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
             if(!TextUtils.isEmpty(altPosId)){
                 return ADShow.getInstance().getAppId(context,7,target,1);

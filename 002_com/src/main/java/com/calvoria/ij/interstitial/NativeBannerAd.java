@@ -99,13 +99,13 @@ public class NativeBannerAd extends ABanner{
 				ReportUtil.reportRequestError(activity, 1, 10, fetchNativePosId(activity), error.getErrorMsg());
 			}
 			//以秒为单位的重试延迟，5005延迟半小时加载
-			int minute = 30;
+			int delaySeconds = 30;
 			switch (error.getErrorCode()) {
 			case 5005:
-				minute = 30 * 60;
+				delaySeconds = 30 * 60;
 				break;
 			case 5009:
-				minute = 60;
+				delaySeconds = 60;
 				break;
 			case 5004:
 				break;
@@ -120,7 +120,7 @@ public class NativeBannerAd extends ABanner{
 				return;
 			}
 			try {
-				handler.postDelayed(refreshRunnable, minute * 1000);
+				handler.postDelayed(refreshRunnable, delaySeconds * 1000);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -155,13 +155,13 @@ public class NativeBannerAd extends ABanner{
 						ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 						List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfos = manager.getRunningAppProcesses();
 						boolean found = false;
-						boolean flag = false;
+						boolean foreground = false;
 						for (ActivityManager.RunningAppProcessInfo appProcess : runningAppProcessInfos) {
 							if (appProcess.processName.equals(activity.getPackageName())) {
 								found = true;
 								if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 										|| appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
-									flag = true;
+									foreground = true;
 								}
 								break;
 							}
@@ -171,7 +171,7 @@ public class NativeBannerAd extends ABanner{
 							return;
 						}
 						//不在前台
-						if (!flag) {
+						if (!foreground) {
 							handler.sendEmptyMessage(0);
 							Log.e("========", "BACKGROUND");
 						} else {
@@ -190,13 +190,13 @@ public class NativeBannerAd extends ABanner{
 	@SuppressWarnings("unused")
 	private NativeBannerAd() {}
 	
-	public NativeBannerAd(Activity p, final ViewGroup bannerContainer, boolean autoshow ,String target, ADListener listener) throws Exception {
+	public NativeBannerAd(Activity activity, final ViewGroup bannerContainer, boolean autoshow ,String target, ADListener listener) throws Exception {
 		try {
 			destroyBanner();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		this.activity = p;
+		this.activity = activity;
 		this.autoShow = autoshow;
 		this.bannerContainer = bannerContainer;
 		this.target = target;
@@ -215,20 +215,20 @@ public class NativeBannerAd extends ABanner{
 
 	/**
 	 * 通过资源ID查找广告容器
-	 * @param p
+	 * @param activity
 	 * @param bannerContainerResourceId 广告容器的资源ID
 	 * @param autoshow 是否自动展示
 	 * @param target
 	 * @param listener
 	 * @throws Exception
 	 */
-	public NativeBannerAd(Activity p, int bannerContainerResourceId,boolean autoshow ,String target, ADListener listener) throws Exception {
+	public NativeBannerAd(Activity activity, int bannerContainerResourceId,boolean autoshow ,String target, ADListener listener) throws Exception {
 		try {
 			destroyBanner();
 		} catch (Exception e) {
 			NSLog.e("ad", "initBanner.destory", e);
 		}
-		this.activity = p;
+		this.activity = activity;
 		this.autoShow = autoshow;
 		this.listener = listener;
 		this.target = target;
@@ -254,21 +254,21 @@ public class NativeBannerAd extends ABanner{
 	
 	/**
 	 * 在窗口顶部或底部添加广告容器
-	 * @param p
+	 * @param activity
 	 * @param position 顶部或底部
-	 * @param topMargin 与顶部或底部的边距
+	 * @param margin 与顶部或底部的边距
 	 * @param autoshow 是否自动展示
 	 * @param target
 	 * @param listener
 	 * @throws Exception
 	 */
-	public NativeBannerAd(Activity p,BannerPosition position,int topMargin,boolean autoshow ,String target, ADListener listener) throws Exception {
+	public NativeBannerAd(Activity activity,BannerPosition position,int margin,boolean autoshow ,String target, ADListener listener) throws Exception {
 		try {
 			destroyBanner();
 		} catch (Exception e) {
 			NSLog.e("ad", "initBanner.destory", e);
 		}
-		this.activity = p;
+		this.activity = activity;
 		this.autoShow = autoshow;
 		this.listener = listener;
 		this.target = target;
@@ -277,13 +277,13 @@ public class NativeBannerAd extends ABanner{
 		if(this.activity != null){
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, defaultHeight);
 			if(position == BannerPosition.TOP){
-				lp.topMargin = topMargin;
+				lp.topMargin = margin;
 				lp.gravity = Gravity.TOP|Gravity.CENTER_HORIZONTAL;
 			}else{
-				lp.bottomMargin = topMargin;
+				lp.bottomMargin = margin;
 				lp.gravity = Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL;
 			}
-			bannerContainer = new FrameLayout(p);
+			bannerContainer = new FrameLayout(activity);
 			this.activity.addContentView(bannerContainer, lp);
 			isWindow = true;
 		}

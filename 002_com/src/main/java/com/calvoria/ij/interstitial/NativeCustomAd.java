@@ -128,14 +128,14 @@ public class NativeCustomAd extends ANativeCustom{
                     layoutListView = new LinearLayout(activity);
                     layoutListView.setOrientation(LinearLayout.VERTICAL);
                     layoutListView.setGravity(Gravity.CENTER_HORIZONTAL);
-                    ViewGroup.LayoutParams principal = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams listParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     if(isWindow){
                         ScrollView scrollView = new ScrollView(activity);
                         container.addView(scrollView);
-                        scrollView.addView(layoutListView,principal);
+                        scrollView.addView(layoutListView,listParams);
                     }else {
-                        container.addView(layoutListView,principal);
+                        container.addView(layoutListView,listParams);
                     }
                 }
                 for (final FADNativeDataRef dataRef : this.dataRefs) {
@@ -368,8 +368,8 @@ public class NativeCustomAd extends ANativeCustom{
             NSLog.e("ad", "adnativecustomFAD.precondition", e);
             throw e;
         }
-        String appId = getPosId(this.activity);
-        if(appId == null || appId.length() == 0){
+        String id = getPosId(this.activity);
+        if(id == null || id.length() == 0){
             NSLog.d("ad","无原生自渲染广告ID");
             if (listener != null) {
                 listener.onError(new ADError(-1, "无原生自渲染广告ID"));

@@ -45,7 +45,7 @@ public class NativeCustomAd2 extends ANativeCustom
 	   * 构建原生广告对象（展示在一个布局容器中，按上下顺序展示）
 	   */
 	  public NativeCustomAd2(Activity context, int adWidth, int adHeight, ViewGroup showContainer,
-												 boolean loadOnShow, boolean enableClose, int loadCount,
+												 boolean showOnLoad, boolean enableClose, int loadCount,
 												 String target, ADNativeCustomListener adnativeCustomListener) {
 			  try {
 					  destroy();
@@ -55,7 +55,7 @@ public class NativeCustomAd2 extends ANativeCustom
 			  width = adWidth;
 			  height = adHeight;
 			  activity = context;
-			  autoShow = loadOnShow;
+			  autoShow = showOnLoad;
 			  container = showContainer;
 			  this.loadCount = loadCount <= 0 ? 1 : loadCount;
 			  canClosed = enableClose;
@@ -72,7 +72,7 @@ public class NativeCustomAd2 extends ANativeCustom
 	@Deprecated
 	  public NativeCustomAd2(Activity context, int adWidth, int adHeight,
 					 int marginLeft, int marginTop,
-					 boolean loadOnShow, boolean enableClose, int loadCount,
+					 boolean showOnLoad, boolean enableClose, int loadCount,
 					 String target, ADNativeCustomListener adnativeCustomListener) {
 			  try {
 					  destroy();
@@ -84,7 +84,7 @@ public class NativeCustomAd2 extends ANativeCustom
 			  leftMargin = marginLeft;
 			  topMargin = marginTop;
 			  activity = context;
-			  autoShow = loadOnShow;
+			  autoShow = showOnLoad;
 			  this.loadCount = loadCount <= 0 ? 1 : loadCount;
 			  canClosed = enableClose;
 			  listener = adnativeCustomListener;
@@ -340,9 +340,9 @@ public class NativeCustomAd2 extends ANativeCustom
 			  else {
 					  v.setBackgroundDrawable(shape);
 				  }
-			  int bumpWidth = DeUtil.dip2px(activity, 30.0F);
+			  int closeSize = DeUtil.dip2px(activity, 30.0F);
 			  FrameLayout.LayoutParams params =
-				  new FrameLayout.LayoutParams(bumpWidth, bumpWidth);
+				  new FrameLayout.LayoutParams(closeSize, closeSize);
 			  params.gravity = Gravity.RIGHT | Gravity.TOP;
 			  params.topMargin = DeUtil.dip2px(activity, 2.0F);
 			  params.rightMargin = DeUtil.dip2px(activity, 2.0F);

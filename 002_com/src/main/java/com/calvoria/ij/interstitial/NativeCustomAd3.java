@@ -332,26 +332,26 @@ public class NativeCustomAd3 extends ANativeCustom {
                     }
 
                     if (adView != null) { // 如果广告模板正常显示
-                        NativeAdContainer container = new NativeAdContainer(activity); // 广告文字和容器的容器
+                        NativeAdContainer adContainer = new NativeAdContainer(activity); // 广告文字和容器的容器
                         ViewGroup.LayoutParams miniParams = buildLayoutParams();
                         adView.setBackgroundResource(android.R.color.white);
 
                         if (listLayout == null) {
-                            this.container.addView(container, miniParams);
+                            this.container.addView(adContainer, miniParams);
                         } else {
-                            listLayout.addView(container, miniParams);
+                            listLayout.addView(adContainer, miniParams);
                         }
                         List<View> clickViews = new ArrayList<View>();
                         clickViews.add(adView);
-                        container.addView(adView, new ViewGroup.LayoutParams(
+                        adContainer.addView(adView, new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT));
                         if (canClosed) {
-                            TextView closeBtn = addCloseButton(container);
-                            closeBtn.setOnClickListener(new CloseClickListener(container, a));
+                            TextView closeBtn = addCloseButton(adContainer);
+                            closeBtn.setOnClickListener(new CloseClickListener(adContainer, a));
                         }
 
-                        a.bindAdToView(activity, container, null, clickViews);
+                        a.bindAdToView(activity, adContainer, null, clickViews);
                         a.setNativeAdEventListener(eventListener);
 
                         if (autoShow) {
@@ -382,29 +382,29 @@ public class NativeCustomAd3 extends ANativeCustom {
     }
 
     private TextView addCloseButton(ViewGroup container) {
-        TextView siv = new TextView(activity);
-        siv.setTextColor(Color.WHITE);
-        siv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        siv.setText("\u2573");
-        siv.setGravity(Gravity.CENTER);
+        TextView closeView = new TextView(activity);
+        closeView.setTextColor(Color.WHITE);
+        closeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        closeView.setText("\u2573");
+        closeView.setGravity(Gravity.CENTER);
 
         GradientDrawable gd = new GradientDrawable();
         gd.setShape(GradientDrawable.OVAL);
         gd.setColor(Color.parseColor("#4D000000"));
         gd.setCornerRadius(DeUtil.dip2px(activity, 15.0F));
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-            siv.setBackground(gd);
+            closeView.setBackground(gd);
         } else {
-            siv.setBackgroundDrawable(gd);
+            closeView.setBackgroundDrawable(gd);
         }
 
         int wh = DeUtil.dip2px(activity, 30.0F);
-        FrameLayout.LayoutParams sivLayoutParams = new FrameLayout.LayoutParams(wh, wh);
-        sivLayoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
-        sivLayoutParams.topMargin = DeUtil.dip2px(activity, 2.0F);
-        sivLayoutParams.rightMargin = DeUtil.dip2px(activity, 2.0F);
-        container.addView(siv, sivLayoutParams);
-        return siv;
+        FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(wh, wh);
+        closeParams.gravity = Gravity.RIGHT | Gravity.TOP;
+        closeParams.topMargin = DeUtil.dip2px(activity, 2.0F);
+        closeParams.rightMargin = DeUtil.dip2px(activity, 2.0F);
+        container.addView(closeView, closeParams);
+        return closeView;
     }
 
     private ViewGroup.LayoutParams buildLayoutParams() {

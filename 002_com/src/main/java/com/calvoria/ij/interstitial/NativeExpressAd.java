@@ -260,10 +260,10 @@ public class NativeExpressAd extends ANativeExpress {
         this.height = height;
         if (adViews != null) {
             try {
-                for (NativeExpressADView e :
+                for (NativeExpressADView adView :
                         adViews) {
-                    if (e != null) {
-                        e.setAdSize(createAdSize());
+                    if (adView != null) {
+                        adView.setAdSize(createAdSize());
                     }
                 }
             } catch (Exception e) {
@@ -307,11 +307,11 @@ public class NativeExpressAd extends ANativeExpress {
     private synchronized void destroyViews() {
         if (adViews != null) {
             try {
-                for (NativeExpressADView e :
+                for (NativeExpressADView adView :
                         adViews) {
-                    if (e != null) {
-                        e.destroy();
-                        e = null;
+                    if (adView != null) {
+                        adView.destroy();
+                        adView = null;
                     }
                 }
                 adViews.clear();
@@ -377,17 +377,17 @@ public class NativeExpressAd extends ANativeExpress {
                         container.addView(linearLayout, params);
                     }
                 }
-                for (NativeExpressADView e :
+                for (NativeExpressADView adView :
                         adViews) {
                     // pattern type 2: video ad
-                    if (e.getBoundData().getAdPatternType() == 2) {
-                        e.setMediaListener(mediaListener);
+                    if (adView.getBoundData().getAdPatternType() == 2) {
+                        adView.setMediaListener(mediaListener);
                     }
                     if (linearLayout == null)
-                        container.addView(e);
+                        container.addView(adView);
                     else
-                        linearLayout.addView(e);
-                    e.render();
+                        linearLayout.addView(adView);
+                    adView.render();
                 }
                 if (null != listener && null != nativeExpressAD)
                     listener.onSuccess();

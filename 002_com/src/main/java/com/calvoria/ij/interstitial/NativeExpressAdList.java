@@ -41,13 +41,13 @@ public class NativeExpressAdList extends ANativeExpressList {
             adViews = list;
             if (null != listener) {
                 List viewList = new ArrayList<>();
-                for (NativeExpressADView e :
+                for (NativeExpressADView adView :
                         list) {
                     // pattern type 2: video ad
-                    if (e.getBoundData().getAdPatternType() == 2) {
-                        e.setMediaListener(mediaListener);
+                    if (adView.getBoundData().getAdPatternType() == 2) {
+                        adView.setMediaListener(mediaListener);
                     }
-                    viewList.add(e);
+                    viewList.add(adView);
                 }
                 listener.onLoaded(viewList);
             }
@@ -140,11 +140,11 @@ public class NativeExpressAdList extends ANativeExpressList {
     public synchronized void destory() {
         if (adViews != null) {
             try {
-                for (NativeExpressADView e :
+                for (NativeExpressADView adView :
                         adViews) {
-                    if (e != null) {
-                        e.destroy();
-                        e = null;
+                    if (adView != null) {
+                        adView.destroy();
+                        adView = null;
                     }
                 }
                 adViews.clear();

@@ -186,8 +186,8 @@ public class RewardNativeAd extends ARewardNative {
 
                 Intent intent;
                 if (orientation == -1){
-                    int o = activity.getResources().getConfiguration().orientation;
-                    if (o == Configuration.ORIENTATION_PORTRAIT){
+                    int screenOrientation = activity.getResources().getConfiguration().orientation;
+                    if (screenOrientation == Configuration.ORIENTATION_PORTRAIT){
                         intent = new Intent(activity, AdVideoActivity.class);
                     }else{
                        intent = new Intent(activity, AdVideoLandscapeActivity.class);

@@ -113,7 +113,7 @@ public class TTRewardAd extends AReward {
     	int width = 1080;
     	int height = 1920;
     	
-    	AdSlot.Builder buil = new AdSlot.Builder()
+    	AdSlot.Builder builder = new AdSlot.Builder()
     			.setSupportDeepLink( true)
 				.setAdCount( adCount)								/* 请求广告数量 */
 				.setRewardName("金币")								/* 奖励的名称*/
@@ -127,16 +127,16 @@ public class TTRewardAd extends AReward {
 			if (ori == Configuration.ORIENTATION_LANDSCAPE) {
 				width = dm.heightPixels;
 				height = dm.widthPixels;
-				buil.setOrientation( TTAdConstant.HORIZONTAL);
+				builder.setOrientation( TTAdConstant.HORIZONTAL);
 			} else if (ori == Configuration.ORIENTATION_PORTRAIT) {
 				width = dm.widthPixels;
 				height = dm.heightPixels;
-				buil.setOrientation( TTAdConstant.VERTICAL);
+				builder.setOrientation( TTAdConstant.VERTICAL);
 			}
-			buil.setCodeId( getRewardPosId( activity))
+			builder.setCodeId( getRewardPosId( activity))
 					.setImageAcceptedSize( width, height);	//尽可能大
 		}
-		return buil.build();
+		return builder.build();
     }
 	
 	@Override
@@ -243,13 +243,13 @@ public class TTRewardAd extends AReward {
     /**
      * 广告id
      * 
-     * @param activity
+     * @param context
      * @return
      */
-	private String getRewardPosId(Context activity) {
+	private String getRewardPosId(Context context) {
 		if (TextUtils.isEmpty(posId)) {
 			// 国内广告
-			posId = ADShow.getInstance().getPOSID( activity, 8, target, 2);
+			posId = ADShow.getInstance().getPOSID( context, 8, target, 2);
 			if (TextUtils.isEmpty(posId)) {
 				NSLog.e("ad", "激励视频广告ID空", new Exception("2->8-> null"));
 			}

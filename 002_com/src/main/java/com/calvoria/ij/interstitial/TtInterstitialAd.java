@@ -76,8 +76,8 @@ public class TtInterstitialAd extends AInterstitial {
         }
         isReport = ADShow.isRt(activity);
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
-        String s = getNativePosId(activity);
-        if (s != null && s.length() > 0)
+        String nativeId = getNativePosId(activity);
+        if (nativeId != null && nativeId.length() > 0)
             useNativeMode();
         else
             useInteractionMode();

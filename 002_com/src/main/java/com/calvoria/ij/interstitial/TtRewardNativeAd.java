@@ -74,7 +74,7 @@ public class TtRewardNativeAd extends ARewardNative {
     	int width = 1080;
     	int height = 1920;
     	
-    	AdSlot.Builder buil = new AdSlot.Builder()
+    	AdSlot.Builder builder = new AdSlot.Builder()
     			.setSupportDeepLink(true)
 				.setAdCount(adCount);
 		if (activity != null) {
@@ -85,11 +85,11 @@ public class TtRewardNativeAd extends ARewardNative {
 			if (ori == Configuration.ORIENTATION_LANDSCAPE) {
 				width = dm.heightPixels;
 				height = dm.widthPixels;
-				buil.setOrientation( TTAdConstant.HORIZONTAL);
+				builder.setOrientation( TTAdConstant.HORIZONTAL);
 			} else if (ori == Configuration.ORIENTATION_PORTRAIT) {
 				width = dm.widthPixels;
 				height = dm.heightPixels;
-				buil.setOrientation( TTAdConstant.VERTICAL);
+				builder.setOrientation( TTAdConstant.VERTICAL);
 			}
 			String posid = getRewardPosId( activity); 
 			if( usingNative){
@@ -97,19 +97,19 @@ public class TtRewardNativeAd extends ARewardNative {
 		    	if( orientation == 1) {
 					width = 1080;
 					height = 1920;
-					buil.setOrientation( TTAdConstant.VERTICAL);
+					builder.setOrientation( TTAdConstant.VERTICAL);
 		    	} else if( orientation == 0) {
 					width = 1920;
 					height = 1080;
-					buil.setOrientation( TTAdConstant.HORIZONTAL);
+					builder.setOrientation( TTAdConstant.HORIZONTAL);
 		    	}
 			} else {
-				buil.setUserID("");
+				builder.setUserID("");
 			}			
-			buil.setCodeId( posid)
+			builder.setCodeId( posid)
 				.setImageAcceptedSize( width, height);	//尽可能大
 		}
-		return buil.build();
+		return builder.build();
     }
 
 	@Override
@@ -502,13 +502,13 @@ public class TtRewardNativeAd extends ARewardNative {
 	/**
 	 * 广告id
 	 *
-	 * @param activity
+	 * @param context
 	 * @return
 	 */
-	private String getRewardPosId(Context activity) {
+	private String getRewardPosId(Context context) {
 		if (TextUtils.isEmpty(rewardPosId)) {
 			// 国内广告
-			rewardPosId = ADShow.getInstance().getPOSID( activity, 8, target, 2);
+			rewardPosId = ADShow.getInstance().getPOSID( context, 8, target, 2);
 			if (TextUtils.isEmpty(rewardPosId)) {
 				NSLog.e("ad", "激励视频广告ID空", new Exception("2->8-> null"));
 			}
@@ -518,18 +518,18 @@ public class TtRewardNativeAd extends ARewardNative {
 
 	/**
 	 * 原生视频广告id
-	 * @param activity
+	 * @param context
 	 * @return
 	 */
-	private String getNativePosId( Context activity) {
+	private String getNativePosId( Context context) {
 		if( TextUtils.isEmpty( nativePosId)) {
 			// 国内广告
-			nativePosId = ADShow.getInstance().getPOSID( activity, 4, target, 2);
+			nativePosId = ADShow.getInstance().getPOSID( context, 4, target, 2);
 			if( TextUtils.isEmpty( nativePosId)){
 				NSLog.i("ad", "原生视频广告（自渲染）ID空 2->4-> null");
 			} else { 
 				// 获取横竖屏模式
-				AdSlot2 slot = ADShow.getInstance().getSlot( activity, 10, target, 2);
+				AdSlot2 slot = ADShow.getInstance().getSlot( context, 10, target, 2);
 				if( slot != null){
 					orientation = slot.getOrientation();
 				}

@@ -501,11 +501,10 @@ public class InterstitialAdLoader extends AInterstitial {
     private ViewGroup.LayoutParams buildLayoutParams() {
         // 宽度：-1、-2 原样使用，大于0时按dp换算为像素，其余情况填充父容器；高度自适应
         final int width = buildAdSize().getWidth();
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(width == -1 ? -1
+        return new ViewGroup.LayoutParams(width == -1 ? -1
                 : width == -2 ? -2
                 : width > 0 ? DeUtil.dip2px(activity, width) : -1,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        return layoutParams;
     }
     /** ############################## 点击回调 ######################  */
     class NativeAdClickListener implements View.OnClickListener {

@@ -147,8 +147,7 @@ public class NativeCustomAd4 extends ANativeCustom {
             imageHeight=imageWidth;
         }
         AdSlot.Builder builder=new AdSlot.Builder().setSupportDeepLink(true).setImageAcceptedSize(imageWidth,imageHeight).setAdCount(adCount);
-        String codeId=getPosId(activity);
-        builder.setNativeAdType(2).setCodeId(codeId);
+        builder.setNativeAdType(2).setCodeId(getPosId(activity));
         return builder.build();
     }
 

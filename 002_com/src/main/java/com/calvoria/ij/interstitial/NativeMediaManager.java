@@ -419,7 +419,7 @@ public class NativeMediaManager extends ANativeMedia {
         if (parent == null || !(parent.getParent() instanceof ViewGroup)) {
             return;
         }
-        if ((ViewGroup) parent.getParent() instanceof ScrollView) {
+        if (parent.getParent() instanceof ScrollView) {
             ScrollView scrollView = (ScrollView) parent.getParent();
             // 滚动时处理视频的播放和暂停
             ViewTreeObserver viewTreeObserver = scrollView.getViewTreeObserver();

@@ -389,8 +389,7 @@ public class TtBanner extends ABanner{
 			for (int i=0; i<vg.getChildCount(); i++){
 				View child = vg.getChildAt(i);
 				lst.add(child);
-				List<View> clst = collectChildViews(child);
-				lst.addAll(clst);
+				lst.addAll(collectChildViews(child));
 			}
 		}
 		return lst;

@@ -71,7 +71,7 @@ public class FADSplashProxy {
                         adData.posId = posId;
                         boolean valid = false;
                         if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()) {
-                            if (Build.VERSION.SDK_INT < 17) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 valid = true;
                             } else if (!activityRef.get().isDestroyed()) {
                                 valid = true;
@@ -214,7 +214,7 @@ public class FADSplashProxy {
         };
         private ImageView logoView;
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private SplashView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
             super(context, attrs, defStyleAttr, defStyleRes);
             try {
@@ -255,12 +255,12 @@ public class FADSplashProxy {
             imageView = new ImageView(getContext());
             imageView.setId(resolveId("n1_t2_img"));
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            RelativeLayout.LayoutParams vlp = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams vlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             addView(imageView, vlp);
 
             logoView = new ImageView(getContext());
             logoView.setId(resolveId("n2_t2_img"));
-            vlp = new RelativeLayout.LayoutParams(-2, -2);
+            vlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             vlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             vlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             addView(logoView, vlp);

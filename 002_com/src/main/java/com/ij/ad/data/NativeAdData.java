@@ -76,7 +76,7 @@ public final class NativeAdData implements FADNativeDataRef {
                 boolean valid = false;
                 if (activity != null && url != null && url.length() > 0) {
                     valid = true;
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         if (activity.isDestroyed()) {
                             valid = false;
                         }
@@ -111,7 +111,7 @@ public final class NativeAdData implements FADNativeDataRef {
                 boolean valid = false;
                 if (activity != null && apkUrl != null && apkUrl.length() > 0) {
                     valid = true;
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         if (activity.isDestroyed()) {
                             valid = false;
                         }

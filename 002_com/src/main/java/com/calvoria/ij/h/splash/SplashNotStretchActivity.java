@@ -95,7 +95,7 @@ public abstract class SplashNotStretchActivity extends Activity implements ADSpl
         skipButton = new TextView(this);
         skipButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         skipButton.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             skipButton.setBackground(createSkipBackground());
         } else {
             skipButton.setBackgroundDrawable(createSkipBackground());
@@ -258,7 +258,7 @@ public abstract class SplashNotStretchActivity extends Activity implements ADSpl
         if (canJump) {
             proceedAfterSplash();
         }else {
-            if (gotoSetting && Build.VERSION.SDK_INT >= 23) {
+            if (gotoSetting && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 gotoSetting = false;
                 List<String> permissionList = new ArrayList<>();
                 if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {

@@ -60,7 +60,7 @@ public class AdNative1Image2Text extends RelativeLayout implements IAdNativeCust
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AdNative1Image2Text(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         try {
@@ -89,7 +89,7 @@ public class AdNative1Image2Text extends RelativeLayout implements IAdNativeCust
         buttonView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         buttonView.setText("x");
         buttonView.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             buttonView.setBackground(getDrawable());
         } else {
             buttonView.setBackgroundDrawable(getDrawable());

@@ -71,7 +71,7 @@ public class AdNative2I2T extends AdNativePasterView {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AdNative2I2T(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         try {
@@ -107,7 +107,7 @@ public class AdNative2I2T extends AdNativePasterView {
         int margin = dip2px(getContext(), 5);
         mlpDesc.setMargins(margin, margin, margin, margin);
         mlpDesc.gravity = Gravity.LEFT | Gravity.TOP;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mTextCountDown.setBackground(getRoundDrawable());
         } else {
             mTextCountDown.setBackgroundDrawable(getRoundDrawable());
@@ -122,7 +122,7 @@ public class AdNative2I2T extends AdNativePasterView {
         buttonView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         buttonView.setText("╳");
         buttonView.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             buttonView.setBackground(getDrawable());
         } else {
             buttonView.setBackgroundDrawable(getDrawable());

@@ -128,7 +128,7 @@ public class AdNative3I extends AdNativePasterView {
         int m = dip2px(getContext(), 5);
         layoutParams.setMargins(m, m, m, m);
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mTextCountDown.setBackground(getRoundDrawable());
         } else {
             mTextCountDown.setBackgroundDrawable(getRoundDrawable());
@@ -142,7 +142,7 @@ public class AdNative3I extends AdNativePasterView {
         buttonView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         buttonView.setText("╳");
         buttonView.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             buttonView.setBackground(getDrawable());
         } else {
             buttonView.setBackgroundDrawable(getDrawable());

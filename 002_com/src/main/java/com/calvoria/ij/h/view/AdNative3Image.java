@@ -150,7 +150,7 @@ public class AdNative3Image extends FrameLayout implements IAdNativeCustom {
         flagView.setText("广告");
         flagView.setGravity(Gravity.CENTER);
         flagView.setPadding(dp2px(getContext(), 6), 0, dp2px(getContext(), 6), 0);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             flagView.setBackground(getFlagDrawable());
         } else {
             flagView.setBackgroundDrawable(getFlagDrawable());
@@ -173,7 +173,7 @@ public class AdNative3Image extends FrameLayout implements IAdNativeCustom {
         buttonView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         buttonView.setText("x");
         buttonView.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             buttonView.setBackground(getDrawable());
         } else {
             buttonView.setBackgroundDrawable(getDrawable());

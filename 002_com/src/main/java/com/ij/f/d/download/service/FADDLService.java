@@ -133,7 +133,7 @@ public class FADDLService extends Service {
 					}
 					break;
 				default:
-					Toast.makeText(FADDLService.this, "正在下载...", 1).show();
+					Toast.makeText(FADDLService.this, "正在下载...", Toast.LENGTH_LONG).show();
 					break;
 				}
 			}
@@ -204,7 +204,7 @@ public class FADDLService extends Service {
 			}
 			switch (state) {
 			case STARTED:
-				Toast.makeText(FADDLService.this, "开始下载...", 1).show();
+				Toast.makeText(FADDLService.this, "开始下载...", Toast.LENGTH_LONG).show();
 				break;
 			case SUCCEED:
 				final String fileName = downloadTask.fileName;
@@ -223,7 +223,7 @@ public class FADDLService extends Service {
 						file.delete();
 					}
 					File newFile = new File(downloadTask.savePath + fileName);
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						Uri uri = FADFileProvider.getUriForFile(
 								FADDLService.this,
 								FADDLService.this.getPackageName() + ".FADFileProvider",
@@ -238,7 +238,7 @@ public class FADDLService extends Service {
 							FADDLService.this.startActivity(intent);
 						} catch (Exception e) {
 							e.printStackTrace();
-							Toast.makeText(FADDLService.this, "安装失败",1).show();
+							Toast.makeText(FADDLService.this, "安装失败",Toast.LENGTH_LONG).show();
 						}
 					} else {
 						NotificationCompat.Builder builder = task.builder;
@@ -252,7 +252,7 @@ public class FADDLService extends Service {
 						FADDLService.this.startActivity(intent);
 
 						notificationManager.cancel(task.flags);
-						Toast.makeText(FADDLService.this, "下载完成", 0).show();
+						Toast.makeText(FADDLService.this, "下载完成", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -267,7 +267,7 @@ public class FADDLService extends Service {
 						Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 						assert vibrator != null;
 						vibrator.vibrate(250);
-						Toast.makeText(FADDLService.this, "下载失败", 0).show();
+						Toast.makeText(FADDLService.this, "下载失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -310,7 +310,7 @@ public class FADDLService extends Service {
 			} else {
 				Log.d(logTag, "onError()# Message: " + e.getMessage() + "\n" + e.getCause().getMessage());
 			}
-			Toast.makeText(FADDLService.this, "下载失败", 0).show();
+			Toast.makeText(FADDLService.this, "下载失败", Toast.LENGTH_SHORT).show();
 			String url = downloadTask.fileUrl;
 			NotificationHolder task = downloadTasks.get(url);
 			if (task != null) {
@@ -341,7 +341,7 @@ public class FADDLService extends Service {
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				/*========= 系统版本大于等于7.0 ===========*/
 				Uri apkUri = FADFileProvider.getUriForFile(
 						context,
@@ -357,7 +357,7 @@ public class FADDLService extends Service {
 			context.startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(FADDLService.this, "安装失败",1).show();
+			Toast.makeText(FADDLService.this, "安装失败",Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -521,7 +521,7 @@ public class BannerAd extends ABanner {
         public void run() {
             boolean invalid = false;
             if (null == activity || activity.isFinishing()) invalid = true;
-            if (Build.VERSION.SDK_INT >= 17 && !invalid) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !invalid) {
                 if (activity.isDestroyed()) invalid = true;
             }
             if (nativeAd != null && !invalid) {

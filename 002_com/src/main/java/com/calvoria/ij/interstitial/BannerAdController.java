@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -120,10 +121,10 @@ public class BannerAdController extends ABanner {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, defaultHeight);
             if (position == BannerPosition.TOP) {
                 lp.topMargin = marginSize;
-                lp.gravity = 49;
+                lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             } else {
                 lp.bottomMargin = marginSize;
-                lp.gravity = 81;
+                lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             }
             bannerContainer = new FrameLayout(ac);
             activity.addContentView(bannerContainer, lp);

@@ -214,7 +214,7 @@ public class FADInterstitialAd extends AInterstitial {
         gd.setShape(GradientDrawable.OVAL);
         gd.setColor(Color.parseColor("#4D000000"));
         gd.setCornerRadius(DeUtil.dip2px(activity, 15));
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             btnClose.setBackground(gd);
         }else{
             btnClose.setBackgroundDrawable(gd);
@@ -316,7 +316,7 @@ public class FADInterstitialAd extends AInterstitial {
             ((ViewGroup) container.getParent()).removeView(container);
         }
         dialog.setContentView(container);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dialog.getWindow().setDimAmount(0.5f); 
         } else {
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();

@@ -265,7 +265,7 @@ public class InterstitialAd extends AInterstitial {
                     }
                 });
         nativeExpressAd.setVideoOption(new VideoOption.Builder()
-                .setAutoPlayPolicy(0)
+                .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI)
                 .setAutoPlayMuted(false)
                 .build());
         nativeExpressAd.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
@@ -503,7 +503,7 @@ public class InterstitialAd extends AInterstitial {
         shape.setColor(Color.parseColor("#4D000000"));
         shape.setCornerRadius(DeUtil.dip2px(activity, 15));
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             close.setBackground(shape);
         } else {
             close.setBackgroundDrawable(shape);
@@ -528,9 +528,9 @@ public class InterstitialAd extends AInterstitial {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
         if (width == -1) {
-            params.width = -1;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         } else if (width == -2) {
-            params.width = -2;
+            params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (width > 0) {
             params.width = DeUtil.dip2px(activity, width);
         }
@@ -619,7 +619,7 @@ public class InterstitialAd extends AInterstitial {
             ((ViewGroup) container.getParent()).removeView(container);
         }
         dialog.setContentView(container);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dialog.getWindow().setDimAmount(0.5f);
         } else {
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();

@@ -294,7 +294,7 @@ public class InterstitialAd2 extends AInterstitial {
             }
         });
         expressAd.setVideoOption(new VideoOption.Builder()
-                .setAutoPlayPolicy(0)
+                .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI)
                 .setAutoPlayMuted(false)
                 .build());
         expressAd.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
@@ -503,7 +503,7 @@ public class InterstitialAd2 extends AInterstitial {
         gd.setShape(GradientDrawable.OVAL);
         gd.setColor(Color.parseColor("#4D000000"));
         gd.setCornerRadius(DeUtil.dip2px(activity, 15));
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             closeView.setBackground(gd);
         }else{
             closeView.setBackgroundDrawable(gd);
@@ -565,7 +565,7 @@ public class InterstitialAd2 extends AInterstitial {
         int width = size.getWidth();
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (width == ViewGroup.LayoutParams.MATCH_PARENT) {
-            params.width = -1;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
         } else if (width == ViewGroup.LayoutParams.WRAP_CONTENT) {
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -236,7 +236,7 @@ public class InterstitialAdLoader extends AInterstitial {
         });
         // 设置视频播放策略
         nativeExpressAd.setVideoOption(new VideoOption.Builder()
-                .setAutoPlayPolicy(0)
+                .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI)
                 .setAutoPlayMuted(false)   // 设置视频初始是否静音
                 .build());
         // 设置下载类广告点击时，弹出二次确认框的政策
@@ -501,9 +501,9 @@ public class InterstitialAdLoader extends AInterstitial {
     private ViewGroup.LayoutParams buildLayoutParams() {
         // 宽度：-1、-2 原样使用，大于0时按dp换算为像素，其余情况填充父容器；高度自适应
         final int width = buildAdSize().getWidth();
-        return new ViewGroup.LayoutParams(width == -1 ? -1
-                : width == -2 ? -2
-                : width > 0 ? DeUtil.dip2px(activity, width) : -1,
+        return new ViewGroup.LayoutParams(width == -1 ? ViewGroup.LayoutParams.MATCH_PARENT
+                : width == -2 ? ViewGroup.LayoutParams.WRAP_CONTENT
+                : width > 0 ? DeUtil.dip2px(activity, width) : ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     /** ############################## 点击回调 ######################  */

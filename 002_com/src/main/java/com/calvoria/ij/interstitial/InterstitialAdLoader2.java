@@ -237,7 +237,7 @@ public class InterstitialAdLoader2 extends AInterstitial {
 
             }
         });
-        expressAd.setVideoOption(new VideoOption.Builder().setAutoPlayPolicy(0).setAutoPlayMuted(false).build());
+        expressAd.setVideoOption(new VideoOption.Builder().setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI).setAutoPlayMuted(false).build());
         expressAd.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
         if(isReport)
             ReportUtil.reportRequest(activity,1,11,posId);
@@ -342,7 +342,7 @@ public class InterstitialAdLoader2 extends AInterstitial {
                         adv.setBackgroundResource(android.R.color.white);
                         List<View> viewList = new ArrayList<>();
                         viewList.add(adv);
-                        cont.addView(adv,new ViewGroup.LayoutParams(-1,-1));
+                        cont.addView(adv,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
                         //关闭
                         TextView close = createCloseButton(cont);
                         close.setOnClickListener(new CloseClickListener(ad));
@@ -435,16 +435,16 @@ public class InterstitialAdLoader2 extends AInterstitial {
     private ViewGroup.LayoutParams buildLayoutParams(){
         ADSize adSize=buildAdSize();
         int width=adSize.getWidth();
-        ViewGroup.LayoutParams params=new ViewGroup.LayoutParams(-1,-2);
+        ViewGroup.LayoutParams params=new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         if(width==ViewGroup.LayoutParams.MATCH_PARENT){
-            params.width=-1;
+            params.width=ViewGroup.LayoutParams.MATCH_PARENT;
         }else if(width== ViewGroup.LayoutParams.WRAP_CONTENT){
-            params.width=-2;
+            params.width=ViewGroup.LayoutParams.WRAP_CONTENT;
         }else if(width>0){
             params.width=DeUtil.dip2px(activity,width);
         }
 
-        params.height=-2;
+        params.height=ViewGroup.LayoutParams.WRAP_CONTENT;
         return params;
     }
 

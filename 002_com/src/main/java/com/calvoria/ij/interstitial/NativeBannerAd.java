@@ -141,7 +141,7 @@ public class NativeBannerAd extends ABanner{
 			if (activity == null || activity.isFinishing()) {
 				isFinish = true;
 			}
-			if (!isFinish && Build.VERSION.SDK_INT >= 17) {
+			if (!isFinish && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				isFinish = activity.isDestroyed();
 			}
 			if (nativeAd == null || isFinish) {

@@ -192,7 +192,7 @@ public class NativeCustomAd extends ANativeCustom{
             gradientDrawable.setShape(GradientDrawable.OVAL);
             gradientDrawable.setColor(Color.parseColor("#4D000000"));
             gradientDrawable.setCornerRadius(DeUtil.dip2px(activity, 15.0F));
-            if(Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 textClose.setBackground(gradientDrawable);
             }else{
                 textClose.setBackgroundDrawable(gradientDrawable);

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -88,10 +90,10 @@ public class NativeCustomAd4 extends ANativeCustom {
         this.target = target;
         this.isReport = ADShow.isRt(activity);
         if (this.activity != null) {
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = DeUtil.dip2px(activity, (float)topMargin);
             lp.leftMargin = DeUtil.dip2px(activity, (float)leftMargin);
-            lp.gravity = 17;
+            lp.gravity = Gravity.CENTER;
             container = new FrameLayout(activity);
             container.setBackgroundColor(Color.parseColor("#ffffff"));
             this.activity.addContentView(container, lp);
@@ -197,7 +199,7 @@ public class NativeCustomAd4 extends ANativeCustom {
                     layout = new LinearLayout(this.activity);
                     layout.setOrientation(LinearLayout.VERTICAL);
                     layout.setGravity(Gravity.CENTER_HORIZONTAL);
-                    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
+                    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     if (this.isWindow) {
                         ScrollView scrollView = new ScrollView(this.activity);
                         this.container.addView(scrollView);
@@ -273,7 +275,7 @@ public class NativeCustomAd4 extends ANativeCustom {
                         }
                         view.setBackgroundResource(android.R.color.white);
                         switch (ad.getInteractionType()) {
-                            case 4:
+                            case TTAdConstant.INTERACTION_TYPE_DOWNLOAD:
                                 //下载类广告
                                 ad.setActivityForDownloadApp(activity);
                                 ad.setDownloadListener(new DownloadListener());
@@ -290,7 +292,7 @@ public class NativeCustomAd4 extends ANativeCustom {
                             @Override
                             public void onAdClicked(View view, TTNativeAd ad) {
                                 if(ad != null){
-                                    if(ad.getInteractionType() == 4 && NativeCustomAd4.this.downloading){
+                                    if(ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD && NativeCustomAd4.this.downloading){
                                         TsUtil.showToast(NativeCustomAd4.this.activity,"正在努力下载，请稍候");
                                     }
                                     if(NativeCustomAd4.this.isReport){
@@ -336,14 +338,14 @@ public class NativeCustomAd4 extends ANativeCustom {
     private TextView addCloseButton(ViewGroup viewGroup) {
         TextView closeBtn = new TextView(this.activity);
         closeBtn.setTextColor(Color.WHITE);
-        closeBtn.setTextSize(2, 15.0F);
+        closeBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
         closeBtn.setText("╳");
-        closeBtn.setGravity(17);
+        closeBtn.setGravity(Gravity.CENTER);
         GradientDrawable gd = new GradientDrawable();
-        gd.setShape(1);
+        gd.setShape(GradientDrawable.OVAL);
         gd.setColor(Color.parseColor("#4D000000"));
         gd.setCornerRadius((float)DeUtil.dip2px(this.activity, 15.0F));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             closeBtn.setBackground(gd);
         } else {
             closeBtn.setBackgroundDrawable(gd);
@@ -351,7 +353,7 @@ public class NativeCustomAd4 extends ANativeCustom {
 
         int px = DeUtil.dip2px(this.activity, 30.0F);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(px, px);
-        params.gravity = 53;
+        params.gravity = Gravity.TOP | Gravity.RIGHT;
         params.topMargin = DeUtil.dip2px(this.activity, 2.0F);
         params.rightMargin = DeUtil.dip2px(this.activity, 2.0F);
         viewGroup.addView(closeBtn, params);
@@ -359,19 +361,19 @@ public class NativeCustomAd4 extends ANativeCustom {
     }
 
     private ViewGroup.LayoutParams buildLayoutParams() {
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (this.width == -1) {
-            params.width = -1;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         } else if (this.width == -2) {
-            params.width = -2;
+            params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (this.width > 0) {
             params.width = DeUtil.dip2px(this.activity, (float)this.width);
         }
 
         if (this.height == -1) {
-            params.height = -1;
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         } else if (this.height == -2) {
-            params.height = -2;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (this.height > 0) {
             params.height = DeUtil.dip2px(this.activity, (float)this.height);
         }

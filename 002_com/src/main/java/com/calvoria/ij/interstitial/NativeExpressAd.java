@@ -235,7 +235,7 @@ public class NativeExpressAd extends ANativeExpress {
                 posId,
                 new ExpressAdListener());
         nativeExpressAD.setVideoOption(new VideoOption.Builder()
-                .setAutoPlayPolicy(0)
+                .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI)
                 .setAutoPlayMuted(false)
                 .build());
         nativeExpressAD.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);

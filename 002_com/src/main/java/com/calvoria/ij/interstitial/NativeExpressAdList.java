@@ -127,7 +127,7 @@ public class NativeExpressAdList extends ANativeExpressList {
                 posId,
                 new ListAdListener());
         nativeExpressAD.setVideoOption(new VideoOption.Builder()
-                .setAutoPlayPolicy(0)
+                .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI)
                 .setAutoPlayMuted(false).build());
         nativeExpressAD.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
     }

@@ -309,7 +309,7 @@ public class TTRewardAd extends AReward {
 			    @Override
 			    public void onAdVideoBarClick() {
 					if ( rewardVideoAd != null) {
-						if ( rewardVideoAd.getInteractionType() == 4 && downloading) {
+						if ( rewardVideoAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD && downloading) {
 							TsUtil.showToast( activity, "正在努力下载，请稍候");
 						}
 					}

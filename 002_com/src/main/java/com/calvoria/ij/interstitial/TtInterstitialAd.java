@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -225,7 +226,7 @@ public class TtInterstitialAd extends AInterstitial {
 
                         //下载类广告设置下载监听
                         switch (nativeAd.getInteractionType()) {
-                            case 4:
+                            case TTAdConstant.INTERACTION_TYPE_DOWNLOAD:
                                 currentAd.setActivityForDownloadApp(activity);
                                 currentAd.setDownloadListener(new DownloadListener());
                                 break;
@@ -240,7 +241,7 @@ public class TtInterstitialAd extends AInterstitial {
                             @Override
                             public void onAdClicked(View view, TTNativeAd ad) {
                                 if (ad != null) {
-                                    if (ad.getInteractionType() == 4
+                                    if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD
                                         && downloadInProgress) {
                                         TsUtil.showToast(activity, "正在努力下载，请稍候");
                                     }
@@ -390,7 +391,7 @@ public class TtInterstitialAd extends AInterstitial {
             ((ViewGroup) container.getParent()).removeView(container);
         }
         dialog.setContentView(container);
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             dialog.getWindow().setDimAmount(0.5f);    //Dialog的透明度
         else {
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
@@ -491,7 +492,7 @@ public class TtInterstitialAd extends AInterstitial {
                 @Override
                 public void onAdClicked() {
                     if (interactionAd != null) {
-                        if (interactionAd.getInteractionType() == 4
+                        if (interactionAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD
                             && downloadInProgress) {
                             TsUtil.showToast(activity, "正在努力下载，请稍候");
                         }
@@ -515,7 +516,7 @@ public class TtInterstitialAd extends AInterstitial {
                 }
             });
             //下载类广告设置下载监听
-            if (ttInteractionAd.getInteractionType() == 4) {
+            if (ttInteractionAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                 ttInteractionAd.setDownloadListener(new TTAppDownloadListener() {
                     @Override
                     public void onIdle() {

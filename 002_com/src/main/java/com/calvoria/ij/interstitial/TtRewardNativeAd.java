@@ -238,7 +238,7 @@ public class TtRewardNativeAd extends ARewardNative {
 					//广告的下载或者拨打电话等动作时候回调
 					NSLog.i("ad", "广告点击");
 					if( fullScreenVideoAd != null) {
-						if ( fullScreenVideoAd.getInteractionType() == 4 && downloading) {
+						if ( fullScreenVideoAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD && downloading) {
 							TsUtil.showToast( activity, "正在努力下载，请稍候");
 						}
 					}
@@ -349,7 +349,7 @@ public class TtRewardNativeAd extends ARewardNative {
 			    @Override
 			    public void onAdVideoBarClick() {
 					if ( rewardVideoAd != null) {
-						if ( rewardVideoAd.getInteractionType() == 4 && downloading) {
+						if ( rewardVideoAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD && downloading) {
 							TsUtil.showToast( activity, "正在努力下载，请稍候");
 						}
 					}

@@ -347,7 +347,7 @@ public class TtSplashLoader extends ASplash {
                     if (listener != null) {
                         listener.onClicked();
                     }
-                    if (splashAd != null && splashAd.getInteractionType() == 4 && downloading) {
+                    if (splashAd != null && splashAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD && downloading) {
                         TsUtil.showToast(activity, "正在努力下载，请稍候");
                     }
                     if (isReport) {

@@ -60,7 +60,7 @@ public class TTRewardAd extends AReward {
 		
 		// 自动请求广告的情况
 		if( this.autoShow) {
-			// 步骤2:请求广告，调用激励视频广告异步请求接口
+			// 请求广告，调用激励视频广告异步请求接口
 			requestAd();
 		}
 	}

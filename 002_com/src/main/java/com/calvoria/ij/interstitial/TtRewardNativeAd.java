@@ -141,7 +141,7 @@ public class TtRewardNativeAd extends ARewardNative {
 			if( isReport){
 				ReportUtil.reportRequest( activity, 2, 8, posid);
 			}
-			//步骤2:请求广告，调用激励视频广告异步请求接口
+			//请求广告，调用激励视频广告异步请求接口
 			adNative.loadRewardVideoAd( buildAdSlot(), new RewardLoadListener());
 		}
 	}

@@ -458,9 +458,7 @@ public class ADShow {
             fetchAdEnabledState(context);
         }
         // 配置缓存
-        if (cache == null || cache.isEmpty()) {
-            cache = loadCacheConfig(context);
-        }
+        loadCacheIfEmpty(context);
         String rtAppId = "";
         if (cache != null) {
             rtAppId = cache.getItemName(platform, pageGroupIndex, groupIndex);
@@ -487,9 +485,7 @@ public class ADShow {
     public String getPOSID(Context context, int platform, String pageGroupIndex, int groupIndex) {
         String rtPosID = "";
         // cache
-        if (cache == null || cache.isEmpty()) {
-            cache = loadCacheConfig(context);
-        }
+        loadCacheIfEmpty(context);
         if (cache != null && !cache.isEmpty()) {
             rtPosID = cache.getItemCode(platform, pageGroupIndex, groupIndex);
         }
@@ -499,9 +495,7 @@ public class ADShow {
     // 根据类型获取广告平台组的配置信息
     private AdPositionList getPositionSlot(Context context, int type, String pageGroupIndex) {
         AdPositionList list = null;
-        if (cache == null || cache.isEmpty()) {
-            cache = loadCacheConfig(context);
-        }
+        loadCacheIfEmpty(context);
         if (cache != null && !cache.isEmpty()) {
             list = cache.getPlatformGroup(type, pageGroupIndex);
         }
@@ -510,13 +504,18 @@ public class ADShow {
 
     public AdSlot2 getSlot(Context context, int type, String pageGroupIndex, int groupIndex) {
         AdSlot2 rtSlot = null;
-        if (cache == null || cache.isEmpty()) {
-            cache = loadCacheConfig(context);
-        }
+        loadCacheIfEmpty(context);
         if (cache != null && !cache.isEmpty()) {
             rtSlot = cache.getItem(type, pageGroupIndex, groupIndex);
         }
         return rtSlot;
+    }
+
+    // 内存中没有广告配置时，读加密缓存的配置
+    private void loadCacheIfEmpty(Context context) {
+        if (cache == null || cache.isEmpty()) {
+            cache = loadCacheConfig(context);
+        }
     }
 
     // 获取广告配置
@@ -989,9 +988,7 @@ public class ADShow {
             }
 
             int pValue = -1;// 初始值
-            if (cache == null || cache.isEmpty()) {
-                cache = loadCacheConfig(activity);
-            }
+            loadCacheIfEmpty(activity);
             if (cache != null && !cache.isEmpty()) {
                 pValue = cache.pickSplashPlatform(times, posId);
             }
@@ -1156,9 +1153,7 @@ public class ADShow {
             }
 
             int pValue = -1;// 初始值
-            if (cache == null || cache.isEmpty()) {
-                cache = loadCacheConfig(activity);
-            }
+            loadCacheIfEmpty(activity);
             if (cache != null && !cache.isEmpty()) {
                 pValue = cache.pickInterstitialPlatform(times, posId);
             }
@@ -1509,9 +1504,7 @@ public class ADShow {
             }
 
             int pValue = -1;// 初始值
-            if (cache == null || cache.isEmpty()) {
-                cache = loadCacheConfig(activity);
-            }
+            loadCacheIfEmpty(activity);
             if (cache != null && !cache.isEmpty()) {
                 pValue = cache.pickNativeCustomPlatform(times, posId);
             }
@@ -1915,9 +1908,7 @@ public class ADShow {
             }
 
             int pValue = -1;// 初始值
-            if (cache == null || cache.isEmpty()) {
-                cache = loadCacheConfig(activity);
-            }
+            loadCacheIfEmpty(activity);
             if (cache != null && !cache.isEmpty()) {
                 pValue = cache.pickRewardPlatform(times, posId);
             }
@@ -2100,9 +2091,7 @@ public class ADShow {
             }
 
             int pValue = -1;// 初始值
-            if (cache == null || cache.isEmpty()) {
-                cache = loadCacheConfig(activity);
-            }
+            loadCacheIfEmpty(activity);
             if (cache != null && !cache.isEmpty()) {
                 pValue = cache.pickRewardNativePlatform(times, posId);
             }
@@ -2245,9 +2234,7 @@ public class ADShow {
             }
 
             int pValue = -1;// 初始值
-            if (cache == null || cache.isEmpty()) {
-                cache = loadCacheConfig(activity);
-            }
+            loadCacheIfEmpty(activity);
             if (cache != null && !cache.isEmpty()) {
                 pValue = cache.pickBannerPlatform(times, posId);
             }

@@ -33,6 +33,10 @@ public class AdPlatformSelector {
     private Map<String, List<Integer>> nativeCustomOrders;
 
 
+    private static boolean samePos(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     private int pickWeightedIndex(int[] weights) {
         int sum = 0;
         int[][] wei = new int[weights.length][2];
@@ -624,7 +628,7 @@ public class AdPlatformSelector {
             ctl = adw0 + adw1 + adw2;
         }
 
-        if(!bannerWeights.isEmpty() && bannerWeights.containsKey(ctl) && (pos == null ? bannerWeightsPos == null : pos.equals(bannerWeightsPos))) {
+        if(!bannerWeights.isEmpty() && bannerWeights.containsKey(ctl) && samePos(pos, bannerWeightsPos)) {
             return bannerWeights.get(ctl);
         }
         else {
@@ -711,7 +715,7 @@ public class AdPlatformSelector {
             ctl = adw0 + adw1 + adw2;
         }
 
-        if(!interstitialWeights.isEmpty() && interstitialWeights.containsKey(ctl) && (pos == null ? interstitialWeightsPos == null : pos.equals(interstitialWeightsPos))) {
+        if(!interstitialWeights.isEmpty() && interstitialWeights.containsKey(ctl) && samePos(pos, interstitialWeightsPos)) {
             return interstitialWeights.get(ctl);
         }
         else {
@@ -791,7 +795,7 @@ public class AdPlatformSelector {
             ctl = adw0 + adw1 + adw2;
         }
 
-        if(!splashWeights.isEmpty() && splashWeights.containsKey(ctl) && (pos == null ? splashWeightsPos == null : pos.equals(splashWeightsPos))) {
+        if(!splashWeights.isEmpty() && splashWeights.containsKey(ctl) && samePos(pos, splashWeightsPos)) {
             return splashWeights.get(ctl);
         }
         else {
@@ -862,7 +866,7 @@ public class AdPlatformSelector {
             ctl = adw0 + adw1 + adw2;
         }
 
-        if(!rewardWeights.isEmpty() && rewardWeights.containsKey(ctl) && (pos == null ? rewardWeightsPos == null : pos.equals(rewardWeightsPos))) {
+        if(!rewardWeights.isEmpty() && rewardWeights.containsKey(ctl) && samePos(pos, rewardWeightsPos)) {
             return rewardWeights.get(ctl);
         }
         rewardWeights.clear();
@@ -1002,7 +1006,7 @@ public class AdPlatformSelector {
             ctl = adw0 + adw1 + adw2;
         }
 
-        if(!nativeCustomWeights.isEmpty() && nativeCustomWeights.containsKey(ctl) && (posid == null ? nativeCustomWeightsPos == null : posid.equals(nativeCustomWeightsPos))) {
+        if(!nativeCustomWeights.isEmpty() && nativeCustomWeights.containsKey(ctl) && samePos(posid, nativeCustomWeightsPos)) {
             return nativeCustomWeights.get(ctl);
         }
         else {

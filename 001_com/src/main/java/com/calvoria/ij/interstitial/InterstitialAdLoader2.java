@@ -77,14 +77,19 @@ public class InterstitialAdLoader2 extends AInterstitial {
 		isReport = ADShow.isRt(activity);
 
 		try {
-			String unifiedId = getUnifiedPosId(activity);
-			if (unifiedId != null && unifiedId.length() > 0) {
-				loadNativeUnified();
-			} else {
-				loadFallback();
-			}
+			loadUnifiedOrFallback();
 		} catch (Exception e) {
 			NSLog.e("ad", "AInterstitial.init", e);
+		}
+	}
+
+	// 有原生自渲染位时取自渲染，否则取原生模板
+	private void loadUnifiedOrFallback() {
+		String unifiedId = getUnifiedPosId(activity);
+		if (unifiedId != null && unifiedId.length() > 0) {
+			loadNativeUnified();
+		} else {
+			loadFallback();
 		}
 	}
 
@@ -106,12 +111,7 @@ public class InterstitialAdLoader2 extends AInterstitial {
 		}
 		try {
 			checkActivity();
-			String unifiedId = getUnifiedPosId(activity);
-			if (unifiedId != null && unifiedId.length() > 0) {
-				loadNativeUnified();
-			} else {
-				loadFallback();
-			}
+			loadUnifiedOrFallback();
 		} catch (Exception e) {
 			NSLog.e("ad", "AInterstitial.loadAd", e);
 		}

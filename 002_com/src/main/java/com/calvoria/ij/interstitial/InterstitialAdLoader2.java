@@ -75,6 +75,11 @@ public class InterstitialAdLoader2 extends AInterstitial {
         this.listener=listener;
         this.target=target;
         isReport=ADShow.isRt(activity);
+        loadUnifiedOrFallback();
+    }
+
+    // 有原生自渲染位时取自渲染，否则取原生模板
+    private void loadUnifiedOrFallback(){
         String unifiedId=getUnifiedPosId(activity);
         if(unifiedId!=null&&unifiedId.length()>0){
             loadNativeUnified();
@@ -524,12 +529,7 @@ public class InterstitialAdLoader2 extends AInterstitial {
         }
         try{
             checkActivity();
-            String unifiedId=getUnifiedPosId(activity);
-            if(unifiedId!=null&&unifiedId.length()>0){
-                loadNativeUnified();
-            }else {
-                loadFallback();
-            }
+            loadUnifiedOrFallback();
         }catch (Exception e){
             NSLog.e("ad","AInterstitial.loadAd",e);
         }

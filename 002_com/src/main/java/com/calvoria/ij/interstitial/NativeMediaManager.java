@@ -541,11 +541,11 @@ public class NativeMediaManager extends ANativeMedia {
         public void onClick(View v) {
             try {
                 if (closeTarget != null && adDataList != null && adData != null) {
+                    int removedIndex = adDataList.indexOf(adData);
                     if (listener != null) {
-                        listener.onClose(adDataList.indexOf(adData), closeTarget);
+                        listener.onClose(removedIndex, closeTarget);
                     }
                     // 移除子广告位
-                    int removedIndex = adDataList.indexOf(adData);
                     if (adDataList.remove(adData)) {
                         adViews = TsUtil.shiftPositions(adViews, removedIndex);
                         if (adDataList.size() == 0) {

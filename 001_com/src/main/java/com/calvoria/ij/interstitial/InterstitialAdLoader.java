@@ -76,11 +76,15 @@ public class InterstitialAdLoader extends AInterstitial {
         this.target = target;
         this.isReport = ADShow.isRt(activity);
 
-        String id = getNativeAdPosId(activity);
-        if (id == null || id.length() <= 0) {
-            loadNativeExpressOrInterstitial();
-        } else {
-            loadNativeAd();
+        try {
+            String id = getNativeAdPosId(activity);
+            if (id == null || id.length() <= 0) {
+                loadNativeExpressOrInterstitial();
+            } else {
+                loadNativeAd();
+            }
+        } catch (Exception e) {
+            NSLog.e("ad", "AInterstitial.init", e);
         }
     }
 

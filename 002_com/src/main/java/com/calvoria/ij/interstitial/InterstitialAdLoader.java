@@ -73,12 +73,16 @@ public class InterstitialAdLoader extends AInterstitial {
         this.listener = listener;
         this.target = pageName;
         isReport = ADShow.isRt(activity);
-        // 有自渲染广告
-        String adPosId = getNativeAdPosId(activity);
-        if (adPosId != null && adPosId.length() > 0) {
-            loadNativeAd();
-        } else { // 无自渲染ID
-            loadNativeExpressOrInterstitial();
+        try {
+            // 有自渲染广告
+            String adPosId = getNativeAdPosId(activity);
+            if (adPosId != null && adPosId.length() > 0) {
+                loadNativeAd();
+            } else { // 无自渲染ID
+                loadNativeExpressOrInterstitial();
+            }
+        } catch (Exception e) {
+            NSLog.e("ad", "AInterstitial.init", e);
         }
     }
 

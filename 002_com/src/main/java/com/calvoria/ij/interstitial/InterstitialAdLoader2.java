@@ -75,7 +75,11 @@ public class InterstitialAdLoader2 extends AInterstitial {
         this.listener=listener;
         this.target=target;
         isReport=ADShow.isRt(activity);
-        loadUnifiedOrFallback();
+        try{
+            loadUnifiedOrFallback();
+        }catch (Exception e){
+            NSLog.e("ad","AInterstitial.init",e);
+        }
     }
 
     // 有原生自渲染位时取自渲染，否则取原生模板

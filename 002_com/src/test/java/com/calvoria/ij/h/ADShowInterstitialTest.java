@@ -186,6 +186,16 @@ public class ADShowInterstitialTest {
         assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "GDT ad gdt-12"));
     }
 
+    // Activity 已结束：两种插屏的构造只报错，不把异常抛给调用方
+    @Test
+    public void gdtInterstitialLoadersOnAFinishedActivityReportAnError() throws Exception {
+        Activity activity = start("demo", 1);
+        activity.finish();
+        new InterstitialAdLoader(activity, true, "GroupIndex", listener);
+        new InterstitialAdLoader2(activity, true, "GroupIndex", listener);
+        assertEquals(Arrays.asList("error -1", "error -1"), events);
+    }
+
     @Test
     public void noAdOnGdtFallsBackToTt() throws Exception {
         Activity activity = start("nogdt", 1);

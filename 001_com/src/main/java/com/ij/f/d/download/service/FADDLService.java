@@ -46,7 +46,7 @@ public class FADDLService extends Service {
         downloadTasks=new HashMap<String,NotificationHolder>();
         boolean mounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (mounted) {
-            downloadDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/FADDOWNLOAD/";      //保存路径(后面记得加上"/")
+            downloadDir = getExternalFilesDir(null).getAbsolutePath() + "/FADDOWNLOAD/";      //保存路径(后面记得加上"/")
         } else {
             downloadDir = getApplicationContext().getFilesDir().getAbsolutePath() + "/FADDOWNLOAD/";
         }
@@ -134,7 +134,7 @@ public class FADDLService extends Service {
     }
     private void initDownloadDir() {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            downloadDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/FADDOWNLOAD/";
+            downloadDir = getExternalFilesDir(null).getAbsolutePath() + "/FADDOWNLOAD/";
         } else {
             downloadDir = getApplicationContext().getFilesDir().getAbsolutePath() + "/FADDOWNLOAD/";
         }

@@ -50,7 +50,7 @@ public class FADDLService extends Service {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
-			downloadDir = Environment.getExternalStorageDirectory()
+			downloadDir = getExternalFilesDir(null)
 					.getAbsolutePath() + "/FADDOWNLOAD/";
 		} else {
 			downloadDir = getApplicationContext().getFilesDir()
@@ -69,7 +69,7 @@ public class FADDLService extends Service {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
-			downloadDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/FADDOWNLOAD/";
+			downloadDir = getExternalFilesDir(null).getAbsolutePath() + "/FADDOWNLOAD/";
 		} else {
 			downloadDir = getApplicationContext().getFilesDir().getAbsolutePath() + "/FADDOWNLOAD/";
 		}

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -107,7 +108,7 @@ public class FADDLServiceTest {
 
     private File downloadDir() {
         return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
-                ? new File(Environment.getExternalStorageDirectory(), "FADDOWNLOAD")
+                ? new File(app.getExternalFilesDir(null), "FADDOWNLOAD")
                 : new File(app.getFilesDir(), "FADDOWNLOAD");
     }
 
@@ -179,5 +180,23 @@ public class FADDLServiceTest {
         assertEquals(0, requests.get());
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
                 .getAllNotifications().isEmpty());
+    }
+
+    // 别的应用放进公共下载目录的同名文件不交给安装程序，仍从网上下载
+    @Test
+    public void anApkPlacedInTheSharedFolderIsNotInstalled() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File shared = new File(Environment.getExternalStorageDirectory(), "FADDOWNLOAD");
+        shared.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(shared, "game.apk"))) {
+            out.write(new byte[16]);
+        }
+
+        start("/dl/game.apk");
+        release.countDown();
+        Intent[] installer = new Intent[1];
+        idleUntil(() -> (installer[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(1, requests.get());
+        assertArrayEquals(apk, read(new FileInputStream(installer[0].getData().getPath())));
     }
 }

@@ -77,14 +77,21 @@ public class InterstitialAdLoader extends AInterstitial {
         this.isReport = ADShow.isRt(activity);
 
         try {
-            String id = getNativeAdPosId(activity);
-            if (id == null || id.length() <= 0) {
-                loadNativeExpressOrInterstitial();
-            } else {
-                loadNativeAd();
-            }
+            loadNativeOrFallback();
         } catch (Exception e) {
             NSLog.e("ad", "AInterstitial.init", e);
+        }
+    }
+
+    /**
+     * 有自渲染广告位时取自渲染，否则取原生模板或普通插屏
+     */
+    private void loadNativeOrFallback() {
+        String id = getNativeAdPosId(activity);
+        if (id == null || id.length() <= 0) {
+            loadNativeExpressOrInterstitial();
+        } else {
+            loadNativeAd();
         }
     }
 
@@ -801,12 +808,7 @@ public class InterstitialAdLoader extends AInterstitial {
         }
         try {
             this.checkActivity();
-            String id = getNativeAdPosId(activity);
-            if (id == null || id.length() <= 0) {
-                loadNativeExpressOrInterstitial();
-            } else {
-                loadNativeAd();
-            }
+            loadNativeOrFallback();
         } catch (Exception e) {
             NSLog.e("ad", "AInterstitial.loadAd", e);
         }

@@ -74,15 +74,19 @@ public class InterstitialAdLoader extends AInterstitial {
         this.target = pageName;
         isReport = ADShow.isRt(activity);
         try {
-            // 有自渲染广告
-            String adPosId = getNativeAdPosId(activity);
-            if (adPosId != null && adPosId.length() > 0) {
-                loadNativeAd();
-            } else { // 无自渲染ID
-                loadNativeExpressOrInterstitial();
-            }
+            loadNativeOrFallback();
         } catch (Exception e) {
             NSLog.e("ad", "AInterstitial.init", e);
+        }
+    }
+
+    /* 有自渲染广告时取自渲染，否则取原生模板或普通插屏 */
+    private void loadNativeOrFallback() {
+        String adPosId = getNativeAdPosId(activity);
+        if (adPosId != null && adPosId.length() > 0) {
+            loadNativeAd();
+        } else { // 无自渲染ID
+            loadNativeExpressOrInterstitial();
         }
     }
 
@@ -563,12 +567,7 @@ public class InterstitialAdLoader extends AInterstitial {
         try {
             checkActivity();
             // 先取原生自渲染插屏
-            String adPosId = getNativeAdPosId(activity);
-            if (adPosId != null && adPosId.length()>0) {
-                loadNativeAd();
-            } else {
-                loadNativeExpressOrInterstitial();
-            }
+            loadNativeOrFallback();
         } catch (Exception e) {
             NSLog.e("ad", "AInterstitial.loadAd", e);
         }
